@@ -1,0 +1,10 @@
+package com.quaravex.mmplaylistapp.scenario;
+
+/**
+ * Maps a subscription source to a display scenario.
+ */
+public interface IScenarioResolutionStrategy {
+
+    Scenario resolve(ISubscription subscriptionType);
+
+}

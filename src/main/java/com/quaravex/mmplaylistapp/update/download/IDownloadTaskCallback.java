@@ -1,0 +1,6 @@
+package com.quaravex.mmplaylistapp.update.download;
+
+public interface IDownloadTaskCallback {
+
+	void onDownloadFailed();
+}
