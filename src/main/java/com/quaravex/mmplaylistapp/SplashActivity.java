@@ -331,15 +331,17 @@ public class SplashActivity extends TopsActivity {
                          }
                      });
         } else {
-             // The caching observable may emit states that are not ready, so only READY responses
-             // go on. Each READY emission calls setupBilling, which means a second one would bind
-             // the service again.
+             // The caching observable may emit states that are not ready, so only READY and ERROR
+             // responses go on; ERROR comes only while no READY config exists, and is handled like
+             // the offline case with no stored operators. Each READY emission calls setupBilling,
+             // which means a second one would bind the service again.
              mQueenConfigSubscription = QueenApiManager.getInstance()
                      .getConfigCachingObservable()
                      .filter(new Func1<QueenConfigResponse, Boolean>() {
                          @Override
                          public Boolean call(QueenConfigResponse queenConfigResponse) {
-                             return queenConfigResponse.getState() == ApiResponseObject.STATE.READY;
+                             return queenConfigResponse.getState() == ApiResponseObject.STATE.READY
+                                     || queenConfigResponse.getState() == ApiResponseObject.STATE.ERROR;
                          }
                      })
                      .subscribe(new Observer<QueenConfigResponse>() {
@@ -357,7 +359,12 @@ public class SplashActivity extends TopsActivity {
                          public void onNext(QueenConfigResponse queenConfigResponse) {
                              mLogger.debug("SplashActivity mQueenConfigSubscription onNext, config = "
                                      + queenConfigResponse.toString());
-                             setupBilling(queenConfigResponse.getLifecycleApiOperator());
+                             if (queenConfigResponse.getState() == ApiResponseObject.STATE.ERROR
+                                     && getBoolean(R.bool.app_has_anthrax_operator_configuration)) {
+                                 showConnectivityDialog();
+                             } else {
+                                 setupBilling(queenConfigResponse.getLifecycleApiOperator());
+                             }
                          }
                      });
         }

@@ -261,7 +261,7 @@ public class MyPlaylistListViewAdapter extends BaseAdapter implements IDisposabl
                                     } else {
 
                                         if (mActivity.getResources().getBoolean(R.bool.upgrade_dialog)) {
-                                            PopupDialog upgradeDialog = PopupDialog.newInstance(
+                                            android.app.AlertDialog upgradeDialog = PopupDialog.newInstance(
                                                     mActivity,
                                                     (ISimpleDialogListener) mActivity,
                                                     3,
@@ -349,6 +349,11 @@ public class MyPlaylistListViewAdapter extends BaseAdapter implements IDisposabl
     private View mRemovingPositionView;
 
     @Override
+    public void remove(int removePosition) {
+        remove(removePosition, mListView.getChildAt(removePosition + mListView.getHeaderViewsCount()
+                - mListView.getFirstVisiblePosition()));
+    }
+
     public void remove(int removePosition, View removeView) {
         // Swiping the divider only restores its visibility. No data changes.
         if (removePosition == mMyTracksCapacity) {

@@ -197,6 +197,7 @@ public class MyTracksManager implements IDisposable {
     }
 
     private Subscription mUpdateMyTracksCapacityOnNewUnifiedSubscriptionSubscription;
+    private Subscription mUpdateMyTracksOnNewQueenMyPlaylistSubscription;
     private void setupUpdateMyTracksOnNewQueenMyPlaylistSubscriptions() {
         mUpdateMyTracksOnNewQueenMyPlaylistSubscription =
                 QueenApiManager.getInstance().getQueenMyPlaylistCachingObservable()

@@ -54,7 +54,7 @@ public class UniversalFCM extends WakefulBroadcastReceiver {
      * @param message Data to display in the notification
      */
     private void sendNotification(String message) {
-        Intent intent = MainActivity.createIntent(mContext, false);
+        Intent intent = MainActivity.createIntent(mContext, true);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one pending intent, replacing its extras
         // each time.
         PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0 /* Request code */, intent,

@@ -342,9 +342,9 @@ public class ViewModelDiscoveryOverview implements SwipeRefreshLayout.OnRefreshL
      */
     @OnItemClick({R.id.discovery_overview_playlistGrid})
     public void doSelectPlaylist(int position) {
-        // position is looked up in mPlaylists, the unfiltered list. The key must be non-empty, or
-        // charAt(0) throws.
-        String selectedPlaylistKey = mPlaylists.get(position).getPlaylistKey();
+        // position is looked up in the adapter's filtered list, the one the grid shows. The key
+        // must be non-empty, or charAt(0) throws.
+        String selectedPlaylistKey = ((QueenPlaylist) mAdapter.getItem(position)).getPlaylistKey();
         mLogger.debug("selectedPlaylistKey = " + selectedPlaylistKey);
 
         // convert playlistKey into valid google analytics 'action' string

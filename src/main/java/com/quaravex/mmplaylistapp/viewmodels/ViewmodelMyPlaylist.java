@@ -461,7 +461,7 @@ public class ViewmodelMyPlaylist extends ViewModel  {
     ///////////////////////////////////////////////////////////////////////////
 
     public boolean canLogin() {
-        return mAuthenticationManager.isUserLoggedIn();
+        return !mAuthenticationManager.isUserLoggedIn();
     }
 
     public void doLogin() {

@@ -1,0 +1,36 @@
+package com.quaravex.mmplaylistapp;
+
+/**
+ * Entity mapped to table QUEEN_MY_PLAYLIST_DAO_ENTRY.
+ * The cached My Playlist songs JSON, kept as a single row.
+ */
+public class QueenMyPlaylistDaoEntry {
+
+    private Long id;
+    private String response_string;
+
+    public QueenMyPlaylistDaoEntry() {
+    }
+
+    public QueenMyPlaylistDaoEntry(Long id, String response_string) {
+        this.id = id;
+        this.response_string = response_string;
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public String getResponse_string() {
+        return response_string;
+    }
+
+    public void setResponse_string(String response_string) {
+        this.response_string = response_string;
+    }
+
+}
