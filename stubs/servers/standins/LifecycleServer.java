@@ -19,13 +19,13 @@ import java.util.Map;
 public final class LifecycleServer {
     // The app's string resources name these: lifecycle_authentication_path and the others add a
     // trailing '?', lifecycle_redirect is "http://localhost:18083" + RESULT_PATH.
-    public static final String LOGIN_PATH = "/web/login";
-    public static final String LOGIN_SUBMIT_PATH = "/web/login/submit";
-    public static final String SUBSCRIPTION_PATH = "/web/subscribe";
-    public static final String UNSUBSCRIPTION_PATH = "/web/unsubscribe";
-    public static final String EMAIL_VERIFICATION_PATH = "/web/verify";
-    public static final String RESET_PASSWORD_PATH = "/web/reset-password";
-    public static final String RESULT_PATH = "/web/result";
+    public static final String LOGIN_PATH = "/lcm/login";
+    public static final String LOGIN_SUBMIT_PATH = "/lcm/login/submit";
+    public static final String SUBSCRIPTION_PATH = "/lcm/subscribe";
+    public static final String UNSUBSCRIPTION_PATH = "/lcm/unsubscribe";
+    public static final String EMAIL_VERIFICATION_PATH = "/lcm/verify-email";
+    public static final String RESET_PASSWORD_PATH = "/lcm/reset-password";
+    public static final String RESULT_PATH = "/lcm/redirect";
 
     /** The only subscription type: LCM id 7001 (the restricted playlist's type), bought through Google as GOOGLE_SKU. */
     public static final int SUBSCRIPTION_TYPE_ID = 7001;

@@ -1,5 +1,5 @@
 // Stand-in for Placebo, the app's image server: GET /cover/... answers a small generated PNG for
-// the song and playlist covers Queen names, and GET /miximage/{w}x{h}/{info}.jpeg answers the My
+// the song and playlist covers Queen names, and GET /mix/{w}x{h}/{info}.jpeg answers the My
 // Tracks mix cover when info (URL-safe base64 of "id,id,...;hash") carries the first 12 hex
 // characters of md5(ids + SHARED_SECRET), as MusicManager.getPlaceboMixImageUrl builds it.
 package standins;
@@ -17,9 +17,9 @@ import java.util.List;
 
 public final class PlaceboServer {
     /** The value of the app's string api_placebo_miximage_shared_secret. */
-    public static final String SHARED_SECRET = "standin-mix-secret";
+    public static final String SHARED_SECRET = "placebo-local-secret";
     /** The value of the app's string api_placebo_miximage_request. */
-    public static final String MIX_IMAGE_REQUEST = "miximage/";
+    public static final String MIX_IMAGE_REQUEST = "mix/";
 
     private static StandIns.Server sServer;
     private static final List<String> sMixImageRequests = Collections.synchronizedList(new ArrayList<>());

@@ -4,7 +4,8 @@
 // The binding syntax. A view in a layout carries a plain attribute with no namespace:
 //   binding="CLAUSE; CLAUSE; ..."
 //   CLAUSE := Target {Source}  |  Target {Source | Converter}  |  Target {Source | Converter(parameter)}
-// - Source is a view-model property P, read with getP() or isP(); it is re-read whenever the view
+// - Source is a view-model property P, read with getP() or isP() (else a public field P); it is
+//   re-read whenever the view
 //   model calls raisePropertyChanged("P"). For Target Click (and LongClick), Source is a command C:
 //   a click calls the view model's doC(), doC(Object) or doC(View) (passing the view), and canC()
 //   (if it exists) sets the view's enabled state (re-read on raisePropertyChanged("C") too).
@@ -187,6 +188,12 @@ public class ViewBinder implements IViewBinder {
             binding.mGetter = findMethod(viewModel, "is" + binding.mProperty, 0);
         }
         if (binding.mGetter == null) {
+            try {
+                binding.mField = viewModel.getClass().getField(binding.mProperty);
+                return binding;
+            } catch (NoSuchFieldException e) {
+                // falls through to the warning below
+            }
             mLogger.warning("ViewBinder: no property " + binding.mProperty + " on " + viewModel.getClass().getName());
             return null;
         }
@@ -240,6 +247,7 @@ public class ViewBinder implements IViewBinder {
         IValueConverter mConverter;
         String mParameter;
         Method mGetter;
+        java.lang.reflect.Field mField;
         Method mCommand;
 
         void execute() {
@@ -251,7 +259,12 @@ public class ViewBinder implements IViewBinder {
         }
 
         void update() {
-            Object value = invoke(mGetter, mViewModel);
+            Object value;
+            try {
+                value = mField != null ? mField.get(mViewModel) : invoke(mGetter, mViewModel);
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
             if (mCommand != null) {
                 mView.setEnabled(Boolean.TRUE.equals(value));
                 return;

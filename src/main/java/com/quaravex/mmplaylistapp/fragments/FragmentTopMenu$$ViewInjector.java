@@ -24,7 +24,7 @@ public class FragmentTopMenu$$ViewInjector
 		View view;
 
 		// Optional lookup returns null when the view is missing, so no listener is set.
-		view = finder.findOptionalView(source, R.id.topmenu_appicon_container, "method 'doOpenAppIcon'");
+		view = finder.findOptionalView(source, R.id.topmenu_appicon_container);
 		if (view != null)
 		{
 			view.setOnClickListener(new View.OnClickListener()

@@ -1,0 +1,153 @@
+package com.quaravex.mmplaylistapp;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.quaravex.mmplaylistapp.managers.DownloadSongService;
+import com.quaravex.mmplaylistapp.multimedia.PlaylistMusicPlayerService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standins.BillingServiceStandIn;
+import standins.StandIns;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part, as a device and its launcher would do it: starts the server stand-ins, puts the
+ * billing stand-in in Google Play's place, launches SplashActivity and follows the activities that
+ * the app starts (Robolectric only records startActivity). Everything else is the app's own code.
+ */
+public final class Host {
+
+    private static boolean sServersStarted;
+
+    public static BillingServiceStandIn sBilling;
+    public static PlaylistMusicPlayerService sPlayerService;
+
+    private Host() {
+    }
+
+    /** Starts the stand-ins once per run and registers the billing service for this test's application. */
+    public static void prepare() throws IOException {
+        if (!sServersStarted) {
+            StandIns.startAll();
+            sServersStarted = true;
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        sBilling = BillingServiceStandIn.register(app);
+        // The system creates the player service when the app binds it.
+        sPlayerService = Robolectric.buildService(PlaylistMusicPlayerService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlaylistMusicPlayerService.class),
+                sPlayerService.onBind(new Intent(app, PlaylistMusicPlayerService.class)));
+        // A SIM of the operator that the Queen config lists, as the device would have.
+        TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
+        shadowOf(tm).setSimOperator("26201");
+    }
+
+    /** Runs the main looper and real background threads in turns until the condition holds. */
+    public static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            deliverStartedServices();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Hands each startService intent to its service, as the system would. */
+    private static void deliverStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            String service = intent.getComponent().getClassName();
+            if (service.equals(PlaylistMusicPlayerService.class.getName())) {
+                sPlayerService.onStartCommand(intent, 0, 1);
+            } else if (service.equals(DownloadSongService.class.getName())) {
+                Robolectric.buildIntentService(DownloadSongService.class, intent).create().handleIntent();
+            }
+        }
+    }
+
+    /** Lets queued work run for a while, for things that should not happen. */
+    public static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitUntil("settling", () -> System.currentTimeMillis() > end);
+    }
+
+    /** Follows the next activity that the given one starts, as the system would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T follow(Activity from, Class<T> expected) {
+        final Intent[] next = new Intent[1];
+        waitUntil(expected.getSimpleName() + " to be started", () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        if (!expected.getName().equals(next[0].getComponent().getClassName())) {
+            throw new AssertionError("started " + next[0].getComponent() + " instead of " + expected.getName());
+        }
+        return Robolectric.buildActivity(expected, next[0]).setup().get();
+    }
+
+    /** The launcher's start: SplashActivity, then the MainActivity that it opens. */
+    public static MainActivity start() throws IOException {
+        prepare();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        return follow(splash, MainActivity.class);
+    }
+
+    /** The texts that a person sees on the activity's screen. */
+    public static List<String> visibleTexts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Draws the activity's window into a PNG file (needs native graphics). */
+    public static void savePng(Activity activity, File file) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
