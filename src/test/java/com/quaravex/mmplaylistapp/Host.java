@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -55,6 +56,8 @@ public final class Host {
         }
         Application app = RuntimeEnvironment.getApplication();
         sBilling = BillingServiceStandIn.register(app);
+        // The device announces its network with a sticky broadcast.
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         // The system creates the player service when the app binds it.
         sPlayerService = Robolectric.buildService(PlaylistMusicPlayerService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlaylistMusicPlayerService.class),
