@@ -18,11 +18,15 @@ import com.quaravex.mmplaylistapp.managers.DownloadSongService;
 import com.quaravex.mmplaylistapp.multimedia.PlaylistMusicPlayerService;
 
 import org.robolectric.Robolectric;
+import org.spongycastle.jce.provider.BouncyCastleProvider;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+import java.security.Security;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,12 +53,17 @@ public final class Host {
     }
 
     /** Starts the stand-ins once per run and registers the billing service for this test's application. */
-    public static void prepare() throws IOException {
+    public static void prepare() throws IOException, GeneralSecurityException {
         if (!sServersStarted) {
             StandIns.startAll();
             sServersStarted = true;
         }
         Application app = RuntimeEnvironment.getApplication();
+        // Android's runtime has Spongy Castle's random source ready; on the JDK its first use with the
+        // provider in first place recurses into itself, so the host initialises it once beforehand.
+        Security.addProvider(new BouncyCastleProvider());
+        SecureRandom.getInstance("DEFAULT", "SC").nextInt();
+        Security.removeProvider("SC");
         sBilling = BillingServiceStandIn.register(app);
         // The device announces its network with a sticky broadcast.
         app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -117,7 +126,7 @@ public final class Host {
     }
 
     /** The launcher's start: SplashActivity, then the MainActivity that it opens. */
-    public static MainActivity start() throws IOException {
+    public static MainActivity start() throws IOException, GeneralSecurityException {
         prepare();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         return follow(splash, MainActivity.class);
