@@ -16,10 +16,9 @@ import com.quaravex.mmplaylistapp.handlers.AnalyticsHandler;
 import com.quaravex.mmplaylistapp.interfaces.ISettingsProvider;
 import com.quaravex.mmplaylistapp.managers.SettingsManager;
 import com.quaravex.mmplaylistapp.utils.FastDateTimeZoneProvider;
+import com.quaravex.mmplaylistapp.utils.LocaleHelper;
 
 import org.joda.time.DateTimeZone;
-
-import java.util.Locale;
 
 /**
  * Application class: creates the shared SettingsManager and the analytics handler before any
@@ -110,14 +109,8 @@ public class MainApplication extends Application implements ISettingsProvider {
     public void enforceAppLocale(Context context) {
         Resources appResources = getResources();
         if (appResources.getBoolean(R.bool.app_enforceLocale)) {
-            String[] parts = appResources.getString(R.string.app_enforcedLocale).split("_");
-            Locale locale = parts.length > 1 ? new Locale(parts[0], parts[1]) : new Locale(parts[0]);
-            Locale.setDefault(locale);
-
-            Resources resources = context.getResources();
-            Configuration configuration = new Configuration(resources.getConfiguration());
-            configuration.locale = locale;
-            resources.updateConfiguration(configuration, resources.getDisplayMetrics());
+            LocaleHelper.onConfigurationChanged(context, new Configuration(context.getResources().getConfiguration()),
+                    appResources.getString(R.string.app_enforcedLocale));
         }
     }
 }
