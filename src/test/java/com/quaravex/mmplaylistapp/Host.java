@@ -99,7 +99,8 @@ public final class Host {
     private static void deliverStartedServices() {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            String service = intent.getComponent().getClassName();
+            // Bind intents (billing) are recorded here too; only the app's own services are started.
+            String service = intent.getComponent() == null ? "" : intent.getComponent().getClassName();
             if (service.equals(PlaylistMusicPlayerService.class.getName())) {
                 sPlayerService.onStartCommand(intent, 0, 1);
             } else if (service.equals(DownloadSongService.class.getName())) {
