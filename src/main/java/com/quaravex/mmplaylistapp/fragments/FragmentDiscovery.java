@@ -368,11 +368,11 @@ public class FragmentDiscovery extends LocalizedFragment {
                             // Premium users see only unrestricted playlists, preview-allowed
                             // playlists and those whose restrictions list their subscription type.
                             // Everyone else sees the full array.
-                            if (mHasPremiumAccess && mUserInfo.getSubscriptions() != null) {
+                            if (mHasPremiumAccess && mUserInfo.getSubscriptions() != null
+                                    && !mUserInfo.getSubscriptions().isEmpty()) {
                                 List<QueenPlaylist> discoveryPlaylists = new ArrayList<QueenPlaylist>();
 
-                                // Only the first subscription's type is used for the filter. An
-                                // empty list would throw here.
+                                // Only the first subscription's type is used for the filter.
                                 int subscriptionTypeId = ((UserSubscription) mUserInfo.getSubscriptions().get(0)).getTypeId();
 
                                 for (QueenPlaylist playlist : playlists) {

@@ -223,11 +223,11 @@ public class ScenarioManager implements IDisposable {
         else if (mSettingsManager.isGoogleBillingEnabled()) {
             Purchase googleSubscription = unifiedSubscription.getGoogleSubscription();
 
-            // LCM subscription matching the Google order, if any
+            // LCM subscription matching the Google order, if any; vouchers carry no partner reference
             UserSubscription lcmSubscription = null;
             if (unifiedSubscription.getLcmSubscriptions() != null)
                 for (UserSubscription userSubscription : unifiedSubscription.getLcmSubscriptions())
-                    if (userSubscription.getPartnerReferenceId().equals(googleSubscription.getOrderId())) {
+                    if (googleSubscription.getOrderId() != null && googleSubscription.getOrderId().equals(userSubscription.getPartnerReferenceId())) {
                         lcmSubscription = userSubscription;
                         break;
                     }

@@ -1,0 +1,279 @@
+package com.quaravex.mmplaylistapp;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.DialogFragment;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.facebook.AccessTokenSource;
+import com.facebook.Session;
+import com.facebook.SharedPreferencesTokenCachingStrategy;
+import com.facebook.TokenCachingStrategy;
+import com.github.johnpersano.supertoasts.SuperToast;
+import com.quaravex.mmplaylistapp.managers.AuthenticationManager;
+import com.quaravex.mmplaylistapp.managers.SettingsManager;
+import com.quaravex.mmplaylistapp.utils.IoUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import standins.StandIns;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 15-18 and 21: login, auto-login, deeplinks, logout, the subscription auto-offer. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+    private static final String LCM = "http://localhost:" + StandIns.LIFECYCLE_PORT;
+
+    /** Each test is a new process of the app: the outside libraries' process-wide state starts empty. */
+    @Before
+    public void freshProcess() throws Exception {
+        for (String name : new String[]{"staticContext", "activeSession"}) {
+            Field field = Session.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        SuperToast.cancelAllSuperToasts();
+    }
+
+    @Test
+    public void loginOnTheLcmPageShowsTheUserAndLogoutWipesIt() throws Exception {
+        MainActivity main = Host.start();
+        login(main, "ann@example.com");
+        main.findViewById(R.id.topmenu_appicon_container).performClick();
+        waitFor("the user on the status screen", () -> Host.visibleTexts(main).contains("ann_example_com"));
+
+        File decoded = new File(IoUtils.getApplicationCacheStoragePath(main, true), "7.mp4-decoded");
+        ShadowStatFs.registerStats(decoded.getParentFile(), 100000, 100000, 100000); // the device's free space
+        assertTrue(decoded.createNewFile());
+        main.findViewById(R.id.topmenu_settings_container).performClick();
+        click(main, R.id.fragment_settings_logout);
+        waitFor("logged out", () -> !auth().isUserLoggedIn() && auth().getAccessToken().isClientToken() && !decoded.exists()
+                && settings().getMyTracksManager().getMyTracksSize() == 0);
+        main.findViewById(R.id.topmenu_appicon_container).performClick();
+        waitFor("the user gone from the status screen", () -> Host.visibleTexts(main).contains("LOGGED_OUT")
+                && !Host.visibleTexts(main).contains("ann_example_com"));
+    }
+
+    @Test
+    public void facebookSignInGoesThroughTheFacebookHostToLcm() throws Exception {
+        MainActivity main = Host.start();
+        facebookLink(main);
+        Intent signIn = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals("com.facebook.LoginActivity", signIn.getComponent().getClassName());
+        waitFor("the LCM dialog closed", () -> main.getFragmentManager().findFragmentByTag("LoginDialog") == null);
+        shadowOf(main).receiveResult(signIn, Activity.RESULT_CANCELED, null);
+        Host.settle(500);
+        assertFalse(auth().isUserLoggedIn());
+
+        // A device already signed in to Facebook: the SDK has the user's token cached and opens at once.
+        Bundle token = new Bundle();
+        TokenCachingStrategy.putToken(token, "fbtoken1");
+        TokenCachingStrategy.putExpirationMilliseconds(token, System.currentTimeMillis() + 3600000);
+        TokenCachingStrategy.putLastRefreshMilliseconds(token, System.currentTimeMillis());
+        TokenCachingStrategy.putSource(token, AccessTokenSource.FACEBOOK_APPLICATION_NATIVE);
+        TokenCachingStrategy.putPermissions(token, FacebookActivity.FACEBOOK_PERMISSIONS_ON_LOGIN);
+        new SharedPreferencesTokenCachingStrategy(main).save(token);
+        facebookLink(main);
+        waitFor("logged in through LCM's Facebook auth", () -> auth().isUserLoggedIn()
+                && "fb-fbtoken1".equals(StandIns.userOf(auth().getAccessToken().getAccessToken())));
+    }
+
+    private static void facebookLink(MainActivity main) throws IOException {
+        waitFor("a client token", () -> auth().getAccessToken().isClientToken());
+        main.findViewById(R.id.topmenu_settings_container).performClick();
+        click(main, R.id.fragment_settings_login);
+        WebView web = webOf(main, "LoginDialog");
+        assertTrue(link(web, get(shadowOf(web).getLastLoadedUrl()), "Log in with Facebook"));
+    }
+
+    @Test
+    public void autoLoginAsksForThePhoneStateAndSignsInWithTheImsi() throws Exception {
+        TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setSubscriberId("262011234567890");
+        MainActivity main = Host.start();
+        waitFor("the permission request", () -> Manifest.permission.READ_PHONE_STATE.equals(
+                shadowOf(main).getLastRequestedPermission() == null ? null : shadowOf(main).getLastRequestedPermission().requestedPermissions[0]));
+        int code = shadowOf(main).getLastRequestedPermission().requestCode;
+        main.onRequestPermissionsResult(code, new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{PackageManager.PERMISSION_DENIED});
+        Host.settle(500);
+        assertFalse(auth().isUserLoggedIn());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        main.onRequestPermissionsResult(code, new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        waitFor("auto-login", () -> auth().isUserLoggedIn()
+                && "imsi-262011234567890".equals(StandIns.userOf(auth().getAccessToken().getAccessToken())));
+    }
+
+    @Test
+    public void deeplinksOpenTheVerifyAndResetPages() throws Exception {
+        MainActivity main = Host.start();
+        waitFor("a client token", () -> auth().getAccessToken().isClientToken());
+        deeplink(main, "http://localhost/verify-email?token=abc");
+        WebView web = webOf(main, "LoginDialog");
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(LCM + "/lcm/verify-email?"));
+        assertTrue(get(shadowOf(web).getLastLoadedUrl()).contains("E-mail verified, please log in"));
+        link(web, get(shadowOf(web).getLastLoadedUrl()), "Cancel");
+        waitFor("the dialog closed", () -> main.getFragmentManager().findFragmentByTag("LoginDialog") == null);
+
+        deeplink(main, "mmplaylist://lcm/reset-password?step=reset_password");
+        web = webOf(main, "LoginDialog");
+        assertTrue(get(shadowOf(web).getLastLoadedUrl()).contains("Choose a new password"));
+        submit(web, get(shadowOf(web).getLastLoadedUrl()), "email=reset%40example.com&password=new");
+        waitFor("logged in", () -> auth().isUserLoggedIn());
+    }
+
+    @Test
+    public void subscriptionIsOfferedOncePerLogin() throws Exception {
+        MainActivity main = Host.start();
+        login(main, "offer@example.com");
+        waitFor("the subscribe offer", () -> dialog(main, "SubscribeDialog") != null);
+        link(webOf(main, "SubscribeDialog"), get(shadowOf(webOf(main, "SubscribeDialog")).getLastLoadedUrl()), "Cancel");
+        waitFor("the offer closed", () -> dialog(main, "SubscribeDialog") == null);
+        settings().getSubscriptionsManager().refreshSubscriptionInfo();
+        Host.settle(1500);
+        assertTrue("offered again in the same login", dialog(main, "SubscribeDialog") == null);
+
+        auth().doLogout();
+        waitFor("logged out", () -> auth().getAccessToken().isClientToken());
+        login(main, "offer@example.com");
+        waitFor("the offer after the next login", () -> dialog(main, "SubscribeDialog") != null);
+    }
+
+    static SettingsManager settings() {
+        return MainApplication.getSettingsProvider().getSettingsManager();
+    }
+
+    static AuthenticationManager auth() {
+        return settings().getAuthenticationManager();
+    }
+
+    /**
+     * Host.waitUntil, dropping first the billing service's bindService intents, which Robolectric lists
+     * among the started services without a component (the billing stand-in is bound already).
+     */
+    static void waitFor(String what, BooleanSupplier condition) {
+        Host.waitUntil(what, () -> {
+            ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+            while (app.peekNextStartedService() != null && app.peekNextStartedService().getComponent() == null) {
+                app.getNextStartedService();
+            }
+            return condition.getAsBoolean();
+        });
+    }
+
+    static boolean isShown(MainActivity main, int id) {
+        return main.findViewById(id) != null && main.findViewById(id).isShown();
+    }
+
+    static void click(MainActivity main, int id) {
+        waitFor("view " + main.getResources().getResourceEntryName(id), () -> isShown(main, id));
+        main.findViewById(id).performClick();
+    }
+
+    static void login(MainActivity main, String email) throws IOException {
+        waitFor("a client token", () -> auth().getAccessToken().isClientToken());
+        main.findViewById(R.id.topmenu_settings_container).performClick();
+        click(main, R.id.fragment_settings_login);
+        WebView web = webOf(main, "LoginDialog");
+        submit(web, get(shadowOf(web).getLastLoadedUrl()), "email=" + URLEncoder.encode(email, "UTF-8") + "&password=x");
+        waitFor("logged in", () -> auth().isUserLoggedIn());
+    }
+
+    static DialogFragment dialog(MainActivity main, String tag) {
+        DialogFragment f = (DialogFragment) main.getFragmentManager().findFragmentByTag(tag);
+        return f != null && f.getView() != null ? f : null;
+    }
+
+    static WebView webOf(MainActivity main, String tag) {
+        waitFor(tag, () -> dialog(main, tag) != null);
+        return (WebView) dialog(main, tag).getView().findViewById(R.id.fragment_lcm_dialog_webView);
+    }
+
+    static String get(String url) throws IOException {
+        return new String(new URL(url).openConnection().getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** The user taps the page's link: the WebView asks its client first. */
+    static boolean link(WebView web, String page, String text) {
+        Matcher m = Pattern.compile("href=\"([^\"]*)\">" + text + "<").matcher(page);
+        assertTrue(text, m.find());
+        return shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, m.group(1).replace("&amp;", "&"));
+    }
+
+    /** The user submits the page's form: the WebView posts it and hands the redirect to its client. */
+    static boolean submit(WebView web, String page, String fields) throws IOException {
+        Matcher action = Pattern.compile("action=\"([^\"]*)\"").matcher(page);
+        Matcher redirect = Pattern.compile("name=\"redirect\" value=\"([^\"]*)\"").matcher(page);
+        assertTrue(action.find() && redirect.find());
+        HttpURLConnection c = (HttpURLConnection) new URL(LCM + action.group(1)).openConnection();
+        c.setInstanceFollowRedirects(false);
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("redirect=" + URLEncoder.encode(redirect.group(1).replace("&amp;", "&"), "UTF-8") + "&" + fields)
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(302, c.getResponseCode());
+        return shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, c.getHeaderField("Location"));
+    }
+
+    /** The system resolves the link by the manifest's filters and hands it to the singleTask MainActivity. */
+    private static void deeplink(MainActivity main, String uri) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(MainActivity.class.getName(), main.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+        main.onNewIntent(intent);
+    }
+
+    static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts;
+    }
+
+    /** Whether a toast shows the text (SuperToast adds its view to the window manager). */
+    static boolean toastShown(String text) {
+        for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
+            if (texts(WindowManagerGlobal.getInstance().getRootView(name)).contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

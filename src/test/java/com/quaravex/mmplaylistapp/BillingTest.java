@@ -1,0 +1,332 @@
+package com.quaravex.mmplaylistapp;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.DialogFragment;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.os.RemoteException;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.android.vending.billing.IInAppBillingService;
+import com.github.johnpersano.supertoasts.SuperToast;
+import com.quaravex.mmplaylistapp.managers.SettingsManager;
+import com.quaravex.mmplaylistapp.scenario.Scenario;
+import com.quaravex.mmplaylistapp.scenario.ScenarioManager;
+import com.quaravex.mmplaylistapp.scenario.ScenarioType;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import standins.BillingServiceStandIn;
+import standins.LifecycleServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 20: Google in-app subscriptions through MainActivity's IabHelper, and their error paths. */
+@RunWith(RobolectricTestRunner.class)
+public class BillingTest {
+    private static final String SKU = LifecycleServer.GOOGLE_SKU;
+
+    /** MainActivity with the billing stand-in's licence key, so that the stand-in's purchases verify. */
+    public static class LicensedMain extends MainActivity {
+        private Resources mResources;
+
+        @Override
+        public Resources getResources() {
+            if (mResources == null) {
+                mResources = BillingServiceStandIn.withLicenceKey(super.getResources(), R.string.google_billing_licence_key);
+            }
+            return mResources;
+        }
+    }
+
+    /** A new process has no toasts queued from an earlier test's app. */
+    @Before
+    public void clearToasts() {
+        SuperToast.cancelAllSuperToasts();
+    }
+
+    @Test
+    public void boughtSubscriptionIsMirroredToLcmAndGivesPremium() throws Exception {
+        MainActivity main = start(LicensedMain.class);
+        logIn(main, "buyer@example.com");
+        openLink(dialog(main, "SubscribeDialog"), "Subscribe with Google Play");
+        waitUntil("the buy screen", () -> shadowOf(main).getLastIntentSenderRequest() != null);
+        Host.sBilling.answerBuyFlow(main, "GPA.1001", "token-1001");
+        waitUntil("the purchase mirrored to LCM", () -> mirrored("GPA.1001") != null);
+        assertEquals("buyer_example_com", mirrored("GPA.1001").get("user").getAsString());
+        assertEquals(SKU, mirrored("GPA.1001").get("subscriptionId").getAsString());
+        waitForScenario(ScenarioType.PAID_SUBSCRIBED);
+        assertTrue(scenario().isHasPremiumAccess());
+    }
+
+    @Test
+    public void ownedSubscriptionIsFoundAtLoginAndMirrored() throws Exception {
+        Host.prepare();
+        Host.sBilling.addPurchase(SKU, "GPA.2002", "token-2002", System.currentTimeMillis());
+        MainActivity main = launch(LicensedMain.class);
+        logIn(main, "owner@example.com");
+        waitUntil("the owned purchase mirrored to LCM", () -> mirrored("GPA.2002") != null);
+        assertEquals("owner_example_com", mirrored("GPA.2002").get("user").getAsString());
+        waitForScenario(ScenarioType.PAID_SUBSCRIBED);
+        assertNull("no buy screen", shadowOf(main).getLastIntentSenderRequest());
+    }
+
+    @Test
+    public void withoutBillingServiceSetupFailsAndUserStaysUnpaid() throws Exception {
+        Host.prepare();
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removeResolveInfosForIntent(bind, "com.android.vending");
+        MainActivity main = launch(LicensedMain.class);
+        logIn(main, "noplay@example.com");
+        waitForToast(main.getString(R.string.in_app_billing_service_not_available));
+        waitForScenario(ScenarioType.LOGGED_IN_NOT_SUBSCRIBED);
+    }
+
+    @Test
+    public void subscriptionsNotSupportedOpensNoBuyScreen() throws Exception {
+        Host.prepare();
+        register(new Play(false, 0));
+        MainActivity main = launch(LicensedMain.class);
+        logIn(main, "nosubs@example.com");
+        openLink(dialog(main, "SubscribeDialog"), "Subscribe with Google Play");
+        waitForToast(main.getString(R.string.in_app_subscriptions_not_supported));
+        assertNull(shadowOf(main).getLastIntentSenderRequest());
+        assertEquals(ScenarioType.LOGGED_IN_NOT_SUBSCRIBED, scenario().getId());
+    }
+
+    @Test
+    public void itemAlreadyOwnedIsToldAndNotBought() throws Exception {
+        Host.prepare();
+        register(new Play(true, 7));
+        MainActivity main = launch(LicensedMain.class);
+        logIn(main, "owned@example.com");
+        openLink(dialog(main, "SubscribeDialog"), "Subscribe with Google Play");
+        waitForToast(main.getString(R.string.in_app_buySubscription_itemAlreadyOwned));
+        assertNull(shadowOf(main).getLastIntentSenderRequest());
+    }
+
+    @Test
+    public void purchaseFailingSignatureCheckIsNotGranted() throws Exception {
+        MainActivity main = start(MainActivity.class);
+        logIn(main, "forger@example.com");
+        openLink(dialog(main, "SubscribeDialog"), "Subscribe with Google Play");
+        waitUntil("the buy screen", () -> shadowOf(main).getLastIntentSenderRequest() != null);
+        Host.sBilling.answerBuyFlow(main, "GPA.6006", "token-6006");
+        waitForToast(main.getString(R.string.subscribe_error));
+        settle(1000);
+        assertNull(mirrored("GPA.6006"));
+        assertEquals(ScenarioType.LOGGED_IN_NOT_SUBSCRIBED, scenario().getId());
+    }
+
+    /** A device's Play store that answers the given subscription support and buy response, and lists no purchase. */
+    private static class Play extends IInAppBillingService.Stub {
+        private final boolean mSubscriptions;
+        private final int mBuyResponse;
+
+        Play(boolean subscriptions, int buyResponse) {
+            mSubscriptions = subscriptions;
+            mBuyResponse = buyResponse;
+        }
+
+        @Override
+        public int isBillingSupported(int apiVersion, String packageName, String type) {
+            return "subs".equals(type) && !mSubscriptions ? 3 : 0;
+        }
+
+        @Override
+        public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skus) throws RemoteException {
+            return Host.sBilling.getSkuDetails(apiVersion, packageName, type, skus);
+        }
+
+        @Override
+        public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String payload) {
+            Bundle bundle = new Bundle();
+            bundle.putInt("RESPONSE_CODE", mBuyResponse);
+            return bundle;
+        }
+
+        @Override
+        public Bundle getPurchases(int apiVersion, String packageName, String type, String token) throws RemoteException {
+            return Host.sBilling.getPurchases(apiVersion, packageName, type, token);
+        }
+    }
+
+    private static void register(IInAppBillingService.Stub play) {
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), play);
+    }
+
+    private static com.google.gson.JsonObject mirrored(String orderId) {
+        for (com.google.gson.JsonObject purchase : LifecycleServer.purchases()) {
+            if (orderId.equals(purchase.get("orderId").getAsString())) {
+                return purchase;
+            }
+        }
+        return null;
+    }
+
+    // Helpers shared with EntitlementTest and AnalyticsTest.
+
+    static SettingsManager settings() {
+        return MainApplication.getMainApplication().getSettingsManager();
+    }
+
+    static Scenario scenario() {
+        Scenario[] scenario = new Scenario[1];
+        ScenarioManager.getInstance().getScenarioCachingObservable().take(1).subscribe(s -> scenario[0] = s);
+        return scenario[0];
+    }
+
+    static void waitForScenario(ScenarioType type) {
+        waitUntil("scenario " + type, () -> scenario() != null && scenario().getId() == type);
+    }
+
+    /** Launches the app on a device without the operator's SIM (so Google billing is used), opening the given MainActivity. */
+    static <T extends MainActivity> T start(Class<T> mainClass) throws Exception {
+        Host.prepare();
+        return launch(mainClass);
+    }
+
+    /** start() on a device that the test has prepared. */
+    static <T extends MainActivity> T launch(Class<T> mainClass) {
+        TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_ABSENT);
+        return launchWithSim(mainClass);
+    }
+
+    /** Launches SplashActivity, then the given MainActivity that it opens. */
+    static <T extends MainActivity> T launchWithSim(Class<T> mainClass) {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        Intent[] next = new Intent[1];
+        waitUntil("MainActivity to be started", () -> (next[0] = shadowOf(splash.get()).getNextStartedActivity()) != null);
+        // The system destroys the finished splash.
+        assertTrue(splash.get().isFinishing());
+        splash.pause().stop().destroy();
+        return Robolectric.buildActivity(mainClass, next[0]).setup().get();
+    }
+
+    /** Logs in through the LCM login dialog, as a user filling in its form. */
+    static void logIn(MainActivity main, String email) throws IOException {
+        settings().getAuthenticationManager().openLoginDialog(main);
+        DialogFragment login = dialog(main, "LoginDialog");
+        URI page = URI.create(shadowOf(webView(login)).getLastLoadedUrl());
+        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + page.getPort()
+                + LifecycleServer.LOGIN_SUBMIT_PATH + "?" + page.getRawQuery()).openConnection();
+        c.setInstanceFollowRedirects(false);
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("email=" + email + "&password=secret").getBytes(StandardCharsets.UTF_8));
+        }
+        c.getResponseCode();
+        open(login, c.getHeaderField("Location"));
+        waitUntil("the login", () -> settings().getAuthenticationManager().isUserLoggedIn());
+    }
+
+    /** Clicks the link with the given text on the dialog's page. */
+    static void openLink(DialogFragment dialog, String linkText) throws IOException {
+        String html;
+        try (Scanner s = new Scanner(new URL(shadowOf(webView(dialog)).getLastLoadedUrl()).openStream(), "UTF-8")) {
+            html = s.useDelimiter("\\A").next();
+        }
+        Matcher m = Pattern.compile("<a href=\"([^\"]*)\">" + Pattern.quote(linkText) + "</a>").matcher(html);
+        assertTrue(linkText + " on " + html, m.find());
+        open(dialog, m.group(1).replace("&amp;", "&"));
+    }
+
+    /** The web view goes to the url, asking its client first, as WebView does. */
+    private static void open(DialogFragment dialog, String url) {
+        WebView web = webView(dialog);
+        if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url)) {
+            web.loadUrl(url);
+        }
+    }
+
+    static DialogFragment dialog(Activity activity, String tag) {
+        waitUntil(tag, () -> {
+            DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
+            return dialog != null && webView(dialog) != null && shadowOf(webView(dialog)).getLastLoadedUrl() != null;
+        });
+        return (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
+    }
+
+    private static WebView webView(DialogFragment dialog) {
+        return dialog.getView() == null ? null : (WebView) dialog.getView().findViewById(R.id.fragment_lcm_dialog_webView);
+    }
+
+    /** Waits until a window (toasts included) shows the text. */
+    static void waitForToast(String text) {
+        waitUntil("toast " + text, () -> {
+            List<String> texts = new ArrayList<>();
+            WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+            for (String name : windows.getViewRootNames()) {
+                collect(windows.getRootView(name), texts);
+            }
+            return texts.contains(text);
+        });
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Host.waitUntil, less the billing service's bind intents that Robolectric also lists as started services. */
+    static void waitUntil(String what, BooleanSupplier condition) {
+        Application app = RuntimeEnvironment.getApplication();
+        Host.waitUntil(what, () -> {
+            List<Intent> started = new ArrayList<>();
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                if (intent.getComponent() != null) {
+                    started.add(intent);
+                }
+            }
+            for (Intent s : started) {
+                app.startService(s);
+            }
+            return condition.getAsBoolean();
+        });
+    }
+
+    static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitUntil("settling", () -> System.currentTimeMillis() > end);
+    }
+}

@@ -1,0 +1,241 @@
+package com.quaravex.mmplaylistapp;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AbsListView;
+import android.widget.Button;
+import android.widget.GridView;
+
+import com.alterego.advancedandroidlogger.interfaces.IAndroidLogger;
+import com.mobeta.android.dslv.DragSortListView;
+import com.quaravex.mmplaylistapp.adapters.MyPlaylistListViewAdapter;
+import com.quaravex.mmplaylistapp.helpers.DecryptingHelper;
+import com.quaravex.mmplaylistapp.utils.IoUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import standins.BillingServiceStandIn;
+import standins.LifecycleServer;
+import standins.PlaceboServer;
+import standins.QueenServer;
+import standins.StandIns;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 10-13 and 32: My Playlist for a logged-in Google subscriber, and the logged-out My Playlist screen. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1600dp")
+public class MyPlaylistTest {
+    /** MainActivity on a device whose billing licence key is the one the billing stand-in signs with. */
+    public static class LicensedMainActivity extends MainActivity {
+        private Resources mResources;
+
+        @Override
+        public Resources getResources() {
+            if (mResources == null) {
+                mResources = BillingServiceStandIn.withLicenceKey(super.getResources(), R.string.google_billing_licence_key);
+            }
+            return mResources;
+        }
+    }
+
+    @Test
+    public void starsAddAndRemoveSongsAndWholePlaylist() throws Exception {
+        MainActivity main = startSubscribedAndLogIn("stars@example.com").get();
+        AbsListView songs = openPlaylist(main, 0);
+        songs.getChildAt(1).findViewById(R.id.discovery_playlist_song_save).performClick();
+        waitForQueen("stars@example.com", 101L);
+        songs.getChildAt(1).findViewById(R.id.discovery_playlist_song_save).performClick();
+        waitForQueen("stars@example.com");
+        main.findViewById(R.id.discovery_playlist_header_save).performClick();
+        waitForQueen("stars@example.com", 101L, 103L, 105L);
+        main.findViewById(R.id.discovery_playlist_header_save).performClick();
+        waitForQueen("stars@example.com");
+    }
+
+    @Test
+    public void myPlaylistScreenShowsMixCoverReordersRemovesWithUndoAndLimitsCapacity() throws Exception {
+        MainActivity main = startSubscribedAndLogIn("screen@example.com").get();
+        openPlaylist(main, 0);
+        main.findViewById(R.id.discovery_playlist_header_save).performClick();
+        waitForQueen("screen@example.com", 101L, 103L, 105L);
+        DragSortListView list = openMyPlaylist(main, 3);
+        // Job 32: the header's cover is the mix of the songs' releases, asked for with a valid digest.
+        Host.waitUntil("the mix cover", () -> PlaceboServer.mixImageRequests().contains("801,802,802"));
+        MyPlaylistListViewAdapter adapter = (MyPlaylistListViewAdapter) list.getInputAdapter();
+        adapter.drop(0, 2);
+        waitForQueen("screen@example.com", 103L, 105L, 101L);
+        list.removeItem(0);
+        View row = songRow(list, 0);
+        Host.waitUntil("undo and delete", () -> row.findViewById(R.id.myPlaylist_song_removeLayout).isShown());
+        row.findViewById(R.id.button_undo).performClick();
+        assertTrue(row.findViewById(R.id.myPlaylist_song_normalLayout).isShown());
+        Host.settle(500);
+        assertEquals(Arrays.asList(103L, 105L, 101L), QueenServer.userPlaylist("screen_example_com"));
+        list.removeItem(0);
+        songRow(list, 0).findViewById(R.id.button_delete).performClick();
+        waitForQueen("screen@example.com", 105L, 101L);
+        // Capacity, as the view model builds the adapter: songs past it sit below a divider and only offer the upgrade.
+        MyPlaylistListViewAdapter limited = new MyPlaylistListViewAdapter(main, MainApplication.getMainApplication().getSettingsManager(),
+                list, adapter.getSongs(), 1);
+        assertEquals(3, limited.getCount());
+        assertNull(limited.getItem(1));
+        assertFalse(limited.isEnabled(1));
+        limited.getView(2, null, list).findViewById(R.id.myPlaylist_song_normalLayout).performClick();
+        AlertDialog upgrade = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(upgrade.isShowing());
+        assertEquals(main.getString(R.string.upgradeSubscriptionDialog_message), shadowOf(upgrade).getMessage().toString());
+    }
+
+    @Test
+    public void loggedOutMyPlaylistOffersAnEnabledLoginThatOpensTheLoginDialog() throws Exception {
+        MainActivity main = start(null).get();
+        main.findViewById(R.id.topmenu_myplaylist_container).performClick();
+        Host.waitUntil("the login button", () -> loginButton(main) != null);
+        assertTrue(loginButton(main).isEnabled());
+        loginButton(main).performClick();
+        Host.waitUntil("the login dialog", () -> main.getFragmentManager().findFragmentByTag("LoginDialog") != null);
+    }
+
+    /** The launcher's start; a subscriber's device owns the Google subscription and has the matching licence key. */
+    private static ActivityController<? extends MainActivity> start(String subscriber) throws Exception {
+        prepareWithFreeSpace();
+        if (subscriber != null) {
+            Host.sBilling.addPurchase(LifecycleServer.GOOGLE_SKU, "order-" + subscriber, "token-" + subscriber, System.currentTimeMillis());
+        }
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        Intent[] next = new Intent[1];
+        Host.waitUntil("MainActivity to be started", () -> (next[0] = shadowOf(splash.get()).getNextStartedActivity()) != null);
+        Class<? extends MainActivity> type = subscriber != null ? LicensedMainActivity.class : MainActivity.class;
+        ActivityController<? extends MainActivity> main = Robolectric.buildActivity(type, next[0]).setup();
+        // The system destroys the splash that finished itself.
+        splash.pause().stop().destroy();
+        return main;
+    }
+
+    /** The device's storage has room for songs (StatFs reports none under Robolectric). */
+    static void prepareWithFreeSpace() throws Exception {
+        Host.prepare();
+        ShadowStatFs.registerStats(IoUtils.getApplicationStoragePath(RuntimeEnvironment.getApplication(), true), 100000, 100000, 100000);
+        ShadowStatFs.registerStats(IoUtils.getApplicationCacheStoragePath(RuntimeEnvironment.getApplication(), true), 100000, 100000, 100000);
+    }
+
+    /** A Google subscriber logs in from the My Playlist screen. */
+    static ActivityController<? extends MainActivity> startSubscribedAndLogIn(String email) throws Exception {
+        ActivityController<? extends MainActivity> controller = start(email);
+        MainActivity main = controller.get();
+        main.findViewById(R.id.topmenu_myplaylist_container).performClick();
+        Host.waitUntil("the login button", () -> loginButton(main) != null);
+        loginButton(main).performClick();
+        Host.waitUntil("the login dialog", () -> main.getFragmentManager().findFragmentByTag("LoginDialog") != null);
+        logIn(main, email);
+        Host.waitUntil("the subscription", () -> loginButton(main) == null && LifecycleServer.purchases().stream()
+                .anyMatch(purchase -> purchase.get("user").getAsString().equals(StandIns.userIdFor(email))));
+        main.findViewById(R.id.topmenu_playlists_container).performClick();
+        return controller;
+    }
+
+    /** The LCM page's form answers with a redirect to lifecycle_redirect, which the dialog's WebView is offered. */
+    private static void logIn(MainActivity main, String email) throws Exception {
+        WebView web = (WebView) main.getFragmentManager().findFragmentByTag("LoginDialog").getView().findViewById(R.id.fragment_lcm_dialog_webView);
+        String redirect = Uri.parse(shadowOf(web).getLastLoadedUrl()).getQueryParameter("redirect");
+        HttpURLConnection form = (HttpURLConnection) new URL("http://localhost:" + StandIns.LIFECYCLE_PORT + LifecycleServer.LOGIN_SUBMIT_PATH).openConnection();
+        form.setInstanceFollowRedirects(false);
+        form.setDoOutput(true);
+        try (OutputStream out = form.getOutputStream()) {
+            out.write(("email=" + Uri.encode(email) + "&password=secret&redirect=" + Uri.encode(redirect)).getBytes(StandardCharsets.UTF_8));
+        }
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, form.getHeaderField("Location"));
+        shadowOf(Looper.getMainLooper()).idle();
+        // Robolectric records the billing bindService among the started services; there is no service to start.
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        while (app.peekNextStartedService() != null && app.peekNextStartedService().getComponent() == null) {
+            app.getNextStartedService();
+        }
+    }
+
+    static AbsListView openPlaylist(MainActivity main, int position) {
+        Host.waitUntil("the playlist overview", () -> main.findViewById(R.id.discovery_overview_playlistGrid) != null
+                && main.findViewById(R.id.discovery_overview_playlistGrid).isShown()
+                && ((GridView) main.findViewById(R.id.discovery_overview_playlistGrid)).getChildCount() > position);
+        GridView grid = (GridView) main.findViewById(R.id.discovery_overview_playlistGrid);
+        grid.performItemClick(grid.getChildAt(position), position, grid.getAdapter().getItemId(position));
+        Host.waitUntil("the song list", () -> songList(main) != null && songList(main).getChildCount() > 3);
+        return songList(main);
+    }
+
+    private static AbsListView songList(MainActivity main) {
+        AbsListView list = (AbsListView) main.findViewById(R.id.discovery_playlist_songList);
+        return list != null && list.isShown() ? list : null;
+    }
+
+    static DragSortListView openMyPlaylist(MainActivity main, int songs) {
+        main.findViewById(R.id.topmenu_myplaylist_container).performClick();
+        DragSortListView list = (DragSortListView) main.findViewById(R.id.fragment_myPlaylist_songs);
+        Host.waitUntil("My Playlist's songs", () -> list.isShown() && list.getChildCount() == songs + list.getHeaderViewsCount());
+        return list;
+    }
+
+    static View songRow(DragSortListView list, int position) {
+        View row = list.getChildAt(position + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
+        return row instanceof ViewGroup && row.findViewById(R.id.myPlaylist_song) == null ? ((ViewGroup) row).getChildAt(0) : row;
+    }
+
+    static void waitForQueen(String email, Long... ids) {
+        List<Long> expected = Arrays.asList(ids);
+        Host.waitUntil("Queen's playlist " + expected, () -> QueenServer.userPlaylist(StandIns.userIdFor(email)).equals(expected));
+    }
+
+    private static Button loginButton(MainActivity main) {
+        return findButton(main.findViewById(android.R.id.content), main.getString(R.string.notLoggedInDialog_button_login));
+    }
+
+    private static Button findButton(View view, String text) {
+        if (view instanceof Button && view.isShown() && text.contentEquals(((Button) view).getText())) {
+            return (Button) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            Button found = findButton(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    static byte[] decrypt(long id, String path, byte[] key) throws Exception {
+        return Files.readAllBytes(new File(DecryptingHelper.decryptSong(RuntimeEnvironment.getApplication(), logger(), id, path, key)).toPath());
+    }
+
+    static IAndroidLogger logger() {
+        return MainApplication.getMainApplication().getSettingsManager().getLogger();
+    }
+}
