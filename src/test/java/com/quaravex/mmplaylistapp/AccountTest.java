@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.IOException;
@@ -77,7 +76,6 @@ public class AccountTest {
         waitFor("the user on the status screen", () -> Host.visibleTexts(main).contains("ann_example_com"));
 
         File decoded = new File(IoUtils.getApplicationCacheStoragePath(main, true), "7.mp4-decoded");
-        ShadowStatFs.registerStats(decoded.getParentFile(), 100000, 100000, 100000); // the device's free space
         assertTrue(decoded.createNewFile());
         main.findViewById(R.id.topmenu_settings_container).performClick();
         click(main, R.id.fragment_settings_logout);

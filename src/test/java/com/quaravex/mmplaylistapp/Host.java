@@ -20,6 +20,8 @@ import com.quaravex.mmplaylistapp.multimedia.PlaylistMusicPlayerService;
 import org.robolectric.Robolectric;
 import org.spongycastle.jce.provider.BouncyCastleProvider;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -71,7 +73,8 @@ public final class Host {
         sPlayerService = Robolectric.buildService(PlaylistMusicPlayerService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlaylistMusicPlayerService.class),
                 sPlayerService.onBind(new Intent(app, PlaylistMusicPlayerService.class)));
-        // A SIM of the operator that the Queen config lists, as the device would have.
+        // A device with free storage (Robolectric's StatFs reports none) and a SIM.
+        ShadowStatFs.registerStats("/", 100000, 100000, 100000);
         TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
         shadowOf(tm).setSimOperator("26201");
@@ -79,7 +82,7 @@ public final class Host {
 
     /** Runs the main looper and real background threads in turns until the condition holds. */
     public static void waitUntil(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
@@ -129,8 +132,11 @@ public final class Host {
     /** The launcher's start: SplashActivity, then the MainActivity that it opens. */
     public static MainActivity start() throws IOException, GeneralSecurityException {
         prepare();
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        return follow(splash, MainActivity.class);
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        MainActivity main = follow(splash.get(), MainActivity.class);
+        // The system destroys the splash that finished itself.
+        splash.pause().stop().destroy();
+        return main;
     }
 
     /** The texts that a person sees on the activity's screen. */

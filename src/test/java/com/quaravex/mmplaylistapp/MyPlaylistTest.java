@@ -16,7 +16,6 @@ import com.alterego.advancedandroidlogger.interfaces.IAndroidLogger;
 import com.mobeta.android.dslv.DragSortListView;
 import com.quaravex.mmplaylistapp.adapters.MyPlaylistListViewAdapter;
 import com.quaravex.mmplaylistapp.helpers.DecryptingHelper;
-import com.quaravex.mmplaylistapp.utils.IoUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -127,7 +125,7 @@ public class MyPlaylistTest {
 
     /** The launcher's start; a subscriber's device owns the Google subscription and has the matching licence key. */
     private static ActivityController<? extends MainActivity> start(String subscriber) throws Exception {
-        prepareWithFreeSpace();
+        Host.prepare();
         if (subscriber != null) {
             Host.sBilling.addPurchase(LifecycleServer.GOOGLE_SKU, "order-" + subscriber, "token-" + subscriber, System.currentTimeMillis());
         }
@@ -139,13 +137,6 @@ public class MyPlaylistTest {
         // The system destroys the splash that finished itself.
         splash.pause().stop().destroy();
         return main;
-    }
-
-    /** The device's storage has room for songs (StatFs reports none under Robolectric). */
-    static void prepareWithFreeSpace() throws Exception {
-        Host.prepare();
-        ShadowStatFs.registerStats(IoUtils.getApplicationStoragePath(RuntimeEnvironment.getApplication(), true), 100000, 100000, 100000);
-        ShadowStatFs.registerStats(IoUtils.getApplicationCacheStoragePath(RuntimeEnvironment.getApplication(), true), 100000, 100000, 100000);
     }
 
     /** A Google subscriber logs in from the My Playlist screen. */

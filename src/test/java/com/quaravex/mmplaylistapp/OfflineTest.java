@@ -76,7 +76,7 @@ public class OfflineTest {
 
     @Test
     public void keyExchangeGivesTheSongOnlyWithTheAgreedKeyAndAFailedDownloadReportsAnError() throws Exception {
-        MyPlaylistTest.prepareWithFreeSpace();
+        Host.prepare();
         HttpURLConnection connection = (HttpURLConnection) new URL(QUEEN + "/file/download/103?ticket=t").openConnection();
         String key = DecryptingHelper.getDecryptionKey(connection);
         assertNotNull(key);

@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -93,8 +92,6 @@ public class StartupTest {
     @Test
     public void updateDialogOpensLinkStoreOrDownloadsAndInstalls() throws Exception {
         Host.prepare();
-        // the device's storage has room for the download
-        ShadowStatFs.registerStats(new File(IoUtils.getApplicationStoragePath(RuntimeEnvironment.getApplication(), false), "app_updates"), 1000, 1000, 1000);
         try {
             Intent link = chooseUpdate("link", false, true);
             assertEquals(Intent.ACTION_VIEW, link.getAction());
