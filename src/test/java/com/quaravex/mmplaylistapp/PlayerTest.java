@@ -134,6 +134,10 @@ public class PlayerTest {
         shuffle.get(0).performClick();
         Host.waitUntil("the catalogue order back", () -> songIds(service).equals(List.of(101L, 103L, 105L))
                 && ((TextView) shuffle.get(0)).getText().toString().equals("Shuffle off"));
+        // Job 3: Back closes the full player first, and the app stays.
+        main.onBackPressed();
+        slideFullPlayer(main, false);
+        assertFalse(main.isFinishing());
     }
 
     @Test
@@ -242,12 +246,16 @@ public class PlayerTest {
 
     private static void openFullPlayer(MainActivity main) {
         main.findViewById(R.id.show_hide_btn).performClick();
-        // The panel slides in as the display draws frames (its computeScroll): the host draws them.
+        slideFullPlayer(main, true);
+    }
+
+    /** The panel slides as the display draws frames (its computeScroll): the host draws them. */
+    private static void slideFullPlayer(MainActivity main, boolean visible) {
         View window = main.getWindow().getDecorView();
         Canvas frame = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
         Host.waitUntil("the full player", () -> {
             window.draw(frame);
-            return main.isFullPlayerVisible();
+            return main.isFullPlayerVisible() == visible;
         });
     }
 
