@@ -5,10 +5,9 @@
 //   binding="CLAUSE; CLAUSE; ..."
 //   CLAUSE := Target {Source}  |  Target {Source | Converter}  |  Target {Source | Converter(parameter)}
 // - Source is a view-model property P, read with getP() or isP() (else a public field P); it is
-//   re-read whenever the view
-//   model calls raisePropertyChanged("P"). For Target Click (and LongClick), Source is a command C:
-//   a click calls the view model's doC(), doC(Object) or doC(View) (passing the view), and canC()
-//   (if it exists) sets the view's enabled state (re-read on raisePropertyChanged("C") too).
+//   re-read whenever the view model calls raisePropertyChanged("P"). For Target Click (and
+//   LongClick), Source is a command C: a click calls the view model's doC(), doC(Object) or
+//   doC(View) (passing the view), and canC() (if it exists) sets the view's enabled state (re-read on raisePropertyChanged("C") too).
 // - Converter is a name registered with registerConverter(name, IValueConverter); parameter is
 //   passed as a String.
 // - Target is a view property, set through the view's public setter set<Target>(x) whose single

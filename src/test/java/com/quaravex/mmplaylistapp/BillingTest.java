@@ -6,7 +6,6 @@ import android.app.DialogFragment;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.telephony.TelephonyManager;
@@ -29,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -44,7 +42,6 @@ import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import standins.BillingServiceStandIn;
 import standins.LifecycleServer;
 
 import static org.junit.Assert.assertEquals;
@@ -57,18 +54,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class BillingTest {
     private static final String SKU = LifecycleServer.GOOGLE_SKU;
 
-    /** MainActivity with the billing stand-in's licence key, so that the stand-in's purchases verify. */
-    public static class LicensedMain extends MainActivity {
-        private Resources mResources;
-
-        @Override
-        public Resources getResources() {
-            if (mResources == null) {
-                mResources = BillingServiceStandIn.withLicenceKey(super.getResources(), R.string.google_billing_licence_key);
-            }
-            return mResources;
-        }
-    }
 
     /** A new process has no toasts queued from an earlier test's app. */
     @Before
@@ -78,7 +63,7 @@ public class BillingTest {
 
     @Test
     public void boughtSubscriptionIsMirroredToLcmAndGivesPremium() throws Exception {
-        MainActivity main = start(LicensedMain.class);
+        MainActivity main = start(Host.LicensedMainActivity.class);
         logIn(main, "buyer@example.com");
         openLink(dialog(main, "SubscribeDialog"), "Subscribe with Google Play");
         waitUntil("the buy screen", () -> shadowOf(main).getLastIntentSenderRequest() != null);
@@ -94,7 +79,7 @@ public class BillingTest {
     public void ownedSubscriptionIsFoundAtLoginAndMirrored() throws Exception {
         Host.prepare();
         Host.sBilling.addPurchase(SKU, "GPA.2002", "token-2002", System.currentTimeMillis());
-        MainActivity main = launch(LicensedMain.class);
+        MainActivity main = launch(Host.LicensedMainActivity.class);
         logIn(main, "owner@example.com");
         waitUntil("the owned purchase mirrored to LCM", () -> mirrored("GPA.2002") != null);
         assertEquals("owner_example_com", mirrored("GPA.2002").get("user").getAsString());
@@ -107,7 +92,7 @@ public class BillingTest {
         Host.prepare();
         Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removeResolveInfosForIntent(bind, "com.android.vending");
-        MainActivity main = launch(LicensedMain.class);
+        MainActivity main = launch(Host.LicensedMainActivity.class);
         logIn(main, "noplay@example.com");
         waitForToast(main.getString(R.string.in_app_billing_service_not_available));
         waitForScenario(ScenarioType.LOGGED_IN_NOT_SUBSCRIBED);
@@ -117,7 +102,7 @@ public class BillingTest {
     public void subscriptionsNotSupportedOpensNoBuyScreen() throws Exception {
         Host.prepare();
         register(new Play(false, 0));
-        MainActivity main = launch(LicensedMain.class);
+        MainActivity main = launch(Host.LicensedMainActivity.class);
         logIn(main, "nosubs@example.com");
         openLink(dialog(main, "SubscribeDialog"), "Subscribe with Google Play");
         waitForToast(main.getString(R.string.in_app_subscriptions_not_supported));
@@ -129,7 +114,7 @@ public class BillingTest {
     public void itemAlreadyOwnedIsToldAndNotBought() throws Exception {
         Host.prepare();
         register(new Play(true, 7));
-        MainActivity main = launch(LicensedMain.class);
+        MainActivity main = launch(Host.LicensedMainActivity.class);
         logIn(main, "owned@example.com");
         openLink(dialog(main, "SubscribeDialog"), "Subscribe with Google Play");
         waitForToast(main.getString(R.string.in_app_buySubscription_itemAlreadyOwned));
@@ -223,18 +208,7 @@ public class BillingTest {
     static <T extends MainActivity> T launch(Class<T> mainClass) {
         TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_ABSENT);
-        return launchWithSim(mainClass);
-    }
-
-    /** Launches SplashActivity, then the given MainActivity that it opens. */
-    static <T extends MainActivity> T launchWithSim(Class<T> mainClass) {
-        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
-        Intent[] next = new Intent[1];
-        waitUntil("MainActivity to be started", () -> (next[0] = shadowOf(splash.get()).getNextStartedActivity()) != null);
-        // The system destroys the finished splash.
-        assertTrue(splash.get().isFinishing());
-        splash.pause().stop().destroy();
-        return Robolectric.buildActivity(mainClass, next[0]).setup().get();
+        return Host.launch(mainClass).get();
     }
 
     /** Logs in through the LCM login dialog, as a user filling in its form. */

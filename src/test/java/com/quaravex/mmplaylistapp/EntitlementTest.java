@@ -23,8 +23,6 @@ import static com.quaravex.mmplaylistapp.BillingTest.logIn;
 import static com.quaravex.mmplaylistapp.BillingTest.scenario;
 import static com.quaravex.mmplaylistapp.BillingTest.settings;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 /**
  * Job 22: the scenario (login, premium, subscribe) that ScenarioManager's strategies make of the
@@ -54,7 +52,7 @@ public class EntitlementTest {
         Files.write(config, new String(Files.readAllBytes(config), StandardCharsets.UTF_8).replace("\"lifecycleAPI_operator\": []",
                 "\"lifecycleAPI_operator\": [{\"mcc\": \"262\", \"mnc\": \"01\", \"url\": \"http://localhost:18083\"}]").getBytes(StandardCharsets.UTF_8));
         QueenServer.start(StandIns.QUEEN_PORT, data.toFile());
-        MainActivity main = BillingTest.launchWithSim(MainActivity.class);
+        MainActivity main = Host.launch(MainActivity.class).get();
         expect(ScenarioType.LOGGED_OUT, false, false, true);
         logIn(main, "lcm-user@example.com");
         expect(ScenarioType.LOGGED_IN_NOT_SUBSCRIBED, true, false, true);

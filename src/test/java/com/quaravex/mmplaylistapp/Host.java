@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.graphics.Canvas;
@@ -132,11 +133,39 @@ public final class Host {
     /** The launcher's start: SplashActivity, then the MainActivity that it opens. */
     public static MainActivity start() throws IOException, GeneralSecurityException {
         prepare();
+        return launch(MainActivity.class).get();
+    }
+
+    /**
+     * Launches SplashActivity on a prepared device and builds the MainActivity that it opens as the given
+     * class (MainActivity or LicensedMainActivity).
+     */
+    public static <T extends MainActivity> ActivityController<T> launch(Class<T> mainClass) {
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
-        MainActivity main = follow(splash.get(), MainActivity.class);
+        final Intent[] next = new Intent[1];
+        waitUntil("MainActivity to be started", () -> (next[0] = shadowOf(splash.get()).getNextStartedActivity()) != null);
+        if (!MainActivity.class.getName().equals(next[0].getComponent().getClassName())) {
+            throw new AssertionError("started " + next[0].getComponent());
+        }
         // The system destroys the splash that finished itself.
         splash.pause().stop().destroy();
-        return main;
+        return Robolectric.buildActivity(mainClass, next[0]).setup();
+    }
+
+    /**
+     * MainActivity whose resources carry the billing stand-in's licence key, so that the app verifies the
+     * purchases that a test itself sets on the stand-in.
+     */
+    public static class LicensedMainActivity extends MainActivity {
+        private Resources mResources;
+
+        @Override
+        public Resources getResources() {
+            if (mResources == null) {
+                mResources = BillingServiceStandIn.withLicenceKey(super.getResources(), R.string.google_billing_licence_key);
+            }
+            return mResources;
+        }
     }
 
     /** The texts that a person sees on the activity's screen. */

@@ -1,8 +1,6 @@
 package com.quaravex.mmplaylistapp;
 
 import android.app.AlertDialog;
-import android.content.Intent;
-import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -36,7 +34,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
-import standins.BillingServiceStandIn;
 import standins.LifecycleServer;
 import standins.PlaceboServer;
 import standins.QueenServer;
@@ -52,18 +49,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class MyPlaylistTest {
-    /** MainActivity on a device whose billing licence key is the one the billing stand-in signs with. */
-    public static class LicensedMainActivity extends MainActivity {
-        private Resources mResources;
-
-        @Override
-        public Resources getResources() {
-            if (mResources == null) {
-                mResources = BillingServiceStandIn.withLicenceKey(super.getResources(), R.string.google_billing_licence_key);
-            }
-            return mResources;
-        }
-    }
 
     @Test
     public void starsAddAndRemoveSongsAndWholePlaylist() throws Exception {
@@ -129,14 +114,7 @@ public class MyPlaylistTest {
         if (subscriber != null) {
             Host.sBilling.addPurchase(LifecycleServer.GOOGLE_SKU, "order-" + subscriber, "token-" + subscriber, System.currentTimeMillis());
         }
-        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
-        Intent[] next = new Intent[1];
-        Host.waitUntil("MainActivity to be started", () -> (next[0] = shadowOf(splash.get()).getNextStartedActivity()) != null);
-        Class<? extends MainActivity> type = subscriber != null ? LicensedMainActivity.class : MainActivity.class;
-        ActivityController<? extends MainActivity> main = Robolectric.buildActivity(type, next[0]).setup();
-        // The system destroys the splash that finished itself.
-        splash.pause().stop().destroy();
-        return main;
+        return subscriber != null ? Host.launch(Host.LicensedMainActivity.class) : Host.launch(MainActivity.class);
     }
 
     /** A Google subscriber logs in from the My Playlist screen. */

@@ -2,11 +2,9 @@ package com.quaravex.mmplaylistapp;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -24,7 +22,6 @@ import com.quaravex.mmplaylistapp.scenario.ScenarioManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -40,7 +37,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import standins.BillingServiceStandIn;
 import standins.LifecycleServer;
 import standins.StandIns;
 
@@ -169,28 +165,12 @@ public class PlayerTest {
         waitPlaying(Host.sPlayerService, 104);
     }
 
-    /** A MainActivity whose resources carry the billing stand-in's licence key, so the app verifies its purchases. */
-    public static class LicensedMainActivity extends MainActivity {
-        private Resources mResources;
-
-        @Override
-        public Resources getResources() {
-            if (mResources == null) {
-                mResources = BillingServiceStandIn.withLicenceKey(super.getResources(), R.string.google_billing_licence_key);
-            }
-            return mResources;
-        }
-    }
 
     /** Started as the launcher does, a Google subscription owned, logged in through the LCM login form. */
     private static MainActivity startPremium(String email) throws Exception {
         Host.prepare();
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Intent[] next = new Intent[1];
-        Host.waitUntil("MainActivity to be started", () -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
         Host.sBilling.addPurchase(LifecycleServer.GOOGLE_SKU, "order-" + email, "token-" + email, System.currentTimeMillis());
-        Application app = RuntimeEnvironment.getApplication();
-        MainActivity main = Robolectric.buildActivity(LicensedMainActivity.class, next[0].setClass(app, LicensedMainActivity.class)).setup().get();
+        MainActivity main = Host.launch(Host.LicensedMainActivity.class).get();
         HttpURLConnection form = (HttpURLConnection) new URL("http://localhost:" + StandIns.LIFECYCLE_PORT + LifecycleServer.LOGIN_SUBMIT_PATH).openConnection();
         form.setInstanceFollowRedirects(false);
         form.setDoOutput(true);
@@ -198,12 +178,6 @@ public class PlayerTest {
         Uri result = Uri.parse(form.getHeaderField("Location"));
         MainApplication.getMainApplication().getSettingsManager().getAuthenticationManager()
                 .onUserTokenAcquired(result.getQueryParameter("userToken"), result.getQueryParameter("refreshToken"));
-        shadowOf(Looper.getMainLooper()).idle();
-        // Robolectric records the billing service's bind (an implicit intent) among the started services, which
-        // Host.waitUntil would hand on by component: the bind is done, so it is taken off that list.
-        while (shadowOf(app).peekNextStartedService() != null && shadowOf(app).peekNextStartedService().getComponent() == null) {
-            shadowOf(app).getNextStartedService();
-        }
         Host.waitUntil("premium access", () -> ScenarioManager.getInstance().getScenarioCachingObservable().toBlocking().first().isHasPremiumAccess());
         return main;
     }
