@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 import java.io.IOException;
@@ -41,7 +40,6 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -73,16 +71,16 @@ public class AccountTest {
         MainActivity main = Host.start();
         login(main, "ann@example.com");
         main.findViewById(R.id.topmenu_appicon_container).performClick();
-        waitFor("the user on the status screen", () -> Host.visibleTexts(main).contains("ann_example_com"));
+        Host.waitUntil("the user on the status screen", () -> Host.visibleTexts(main).contains("ann_example_com"));
 
         File decoded = new File(IoUtils.getApplicationCacheStoragePath(main, true), "7.mp4-decoded");
         assertTrue(decoded.createNewFile());
         main.findViewById(R.id.topmenu_settings_container).performClick();
         click(main, R.id.fragment_settings_logout);
-        waitFor("logged out", () -> !auth().isUserLoggedIn() && auth().getAccessToken().isClientToken() && !decoded.exists()
+        Host.waitUntil("logged out", () -> !auth().isUserLoggedIn() && auth().getAccessToken().isClientToken() && !decoded.exists()
                 && settings().getMyTracksManager().getMyTracksSize() == 0);
         main.findViewById(R.id.topmenu_appicon_container).performClick();
-        waitFor("the user gone from the status screen", () -> Host.visibleTexts(main).contains("LOGGED_OUT")
+        Host.waitUntil("the user gone from the status screen", () -> Host.visibleTexts(main).contains("LOGGED_OUT")
                 && !Host.visibleTexts(main).contains("ann_example_com"));
     }
 
@@ -92,7 +90,7 @@ public class AccountTest {
         facebookLink(main);
         Intent signIn = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals("com.facebook.LoginActivity", signIn.getComponent().getClassName());
-        waitFor("the LCM dialog closed", () -> main.getFragmentManager().findFragmentByTag("LoginDialog") == null);
+        Host.waitUntil("the LCM dialog closed", () -> main.getFragmentManager().findFragmentByTag("LoginDialog") == null);
         shadowOf(main).receiveResult(signIn, Activity.RESULT_CANCELED, null);
         Host.settle(500);
         assertFalse(auth().isUserLoggedIn());
@@ -106,12 +104,12 @@ public class AccountTest {
         TokenCachingStrategy.putPermissions(token, FacebookActivity.FACEBOOK_PERMISSIONS_ON_LOGIN);
         new SharedPreferencesTokenCachingStrategy(main).save(token);
         facebookLink(main);
-        waitFor("logged in through LCM's Facebook auth", () -> auth().isUserLoggedIn()
+        Host.waitUntil("logged in through LCM's Facebook auth", () -> auth().isUserLoggedIn()
                 && "fb-fbtoken1".equals(StandIns.userOf(auth().getAccessToken().getAccessToken())));
     }
 
     private static void facebookLink(MainActivity main) throws IOException {
-        waitFor("a client token", () -> auth().getAccessToken().isClientToken());
+        Host.waitUntil("a client token", () -> auth().getAccessToken().isClientToken());
         main.findViewById(R.id.topmenu_settings_container).performClick();
         click(main, R.id.fragment_settings_login);
         WebView web = webOf(main, "LoginDialog");
@@ -123,7 +121,7 @@ public class AccountTest {
         TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setSubscriberId("262011234567890");
         MainActivity main = Host.start();
-        waitFor("the permission request", () -> Manifest.permission.READ_PHONE_STATE.equals(
+        Host.waitUntil("the permission request", () -> Manifest.permission.READ_PHONE_STATE.equals(
                 shadowOf(main).getLastRequestedPermission() == null ? null : shadowOf(main).getLastRequestedPermission().requestedPermissions[0]));
         int code = shadowOf(main).getLastRequestedPermission().requestCode;
         main.onRequestPermissionsResult(code, new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{PackageManager.PERMISSION_DENIED});
@@ -131,43 +129,43 @@ public class AccountTest {
         assertFalse(auth().isUserLoggedIn());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         main.onRequestPermissionsResult(code, new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{PackageManager.PERMISSION_GRANTED});
-        waitFor("auto-login", () -> auth().isUserLoggedIn()
+        Host.waitUntil("auto-login", () -> auth().isUserLoggedIn()
                 && "imsi-262011234567890".equals(StandIns.userOf(auth().getAccessToken().getAccessToken())));
     }
 
     @Test
     public void deeplinksOpenTheVerifyAndResetPages() throws Exception {
         MainActivity main = Host.start();
-        waitFor("a client token", () -> auth().getAccessToken().isClientToken());
+        Host.waitUntil("a client token", () -> auth().getAccessToken().isClientToken());
         deeplink(main, "http://localhost/verify-email?token=abc");
         WebView web = webOf(main, "LoginDialog");
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(LCM + "/lcm/verify-email?"));
         assertTrue(get(shadowOf(web).getLastLoadedUrl()).contains("E-mail verified, please log in"));
         link(web, get(shadowOf(web).getLastLoadedUrl()), "Cancel");
-        waitFor("the dialog closed", () -> main.getFragmentManager().findFragmentByTag("LoginDialog") == null);
+        Host.waitUntil("the dialog closed", () -> main.getFragmentManager().findFragmentByTag("LoginDialog") == null);
 
         deeplink(main, "mmplaylist://lcm/reset-password?step=reset_password");
         web = webOf(main, "LoginDialog");
         assertTrue(get(shadowOf(web).getLastLoadedUrl()).contains("Choose a new password"));
         submit(web, get(shadowOf(web).getLastLoadedUrl()), "email=reset%40example.com&password=new");
-        waitFor("logged in", () -> auth().isUserLoggedIn());
+        Host.waitUntil("logged in", () -> auth().isUserLoggedIn());
     }
 
     @Test
     public void subscriptionIsOfferedOncePerLogin() throws Exception {
         MainActivity main = Host.start();
         login(main, "offer@example.com");
-        waitFor("the subscribe offer", () -> dialog(main, "SubscribeDialog") != null);
+        Host.waitUntil("the subscribe offer", () -> dialog(main, "SubscribeDialog") != null);
         link(webOf(main, "SubscribeDialog"), get(shadowOf(webOf(main, "SubscribeDialog")).getLastLoadedUrl()), "Cancel");
-        waitFor("the offer closed", () -> dialog(main, "SubscribeDialog") == null);
+        Host.waitUntil("the offer closed", () -> dialog(main, "SubscribeDialog") == null);
         settings().getSubscriptionsManager().refreshSubscriptionInfo();
         Host.settle(1500);
         assertTrue("offered again in the same login", dialog(main, "SubscribeDialog") == null);
 
         auth().doLogout();
-        waitFor("logged out", () -> auth().getAccessToken().isClientToken());
+        Host.waitUntil("logged out", () -> auth().getAccessToken().isClientToken());
         login(main, "offer@example.com");
-        waitFor("the offer after the next login", () -> dialog(main, "SubscribeDialog") != null);
+        Host.waitUntil("the offer after the next login", () -> dialog(main, "SubscribeDialog") != null);
     }
 
     static SettingsManager settings() {
@@ -178,36 +176,22 @@ public class AccountTest {
         return settings().getAuthenticationManager();
     }
 
-    /**
-     * Host.waitUntil, dropping first the billing service's bindService intents, which Robolectric lists
-     * among the started services without a component (the billing stand-in is bound already).
-     */
-    static void waitFor(String what, BooleanSupplier condition) {
-        Host.waitUntil(what, () -> {
-            ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-            while (app.peekNextStartedService() != null && app.peekNextStartedService().getComponent() == null) {
-                app.getNextStartedService();
-            }
-            return condition.getAsBoolean();
-        });
-    }
-
     static boolean isShown(MainActivity main, int id) {
         return main.findViewById(id) != null && main.findViewById(id).isShown();
     }
 
     static void click(MainActivity main, int id) {
-        waitFor("view " + main.getResources().getResourceEntryName(id), () -> isShown(main, id));
+        Host.waitUntil("view " + main.getResources().getResourceEntryName(id), () -> isShown(main, id));
         main.findViewById(id).performClick();
     }
 
     static void login(MainActivity main, String email) throws IOException {
-        waitFor("a client token", () -> auth().getAccessToken().isClientToken());
+        Host.waitUntil("a client token", () -> auth().getAccessToken().isClientToken());
         main.findViewById(R.id.topmenu_settings_container).performClick();
         click(main, R.id.fragment_settings_login);
         WebView web = webOf(main, "LoginDialog");
         submit(web, get(shadowOf(web).getLastLoadedUrl()), "email=" + URLEncoder.encode(email, "UTF-8") + "&password=x");
-        waitFor("logged in", () -> auth().isUserLoggedIn());
+        Host.waitUntil("logged in", () -> auth().isUserLoggedIn());
     }
 
     static DialogFragment dialog(MainActivity main, String tag) {
@@ -216,7 +200,7 @@ public class AccountTest {
     }
 
     static WebView webOf(MainActivity main, String tag) {
-        waitFor(tag, () -> dialog(main, tag) != null);
+        Host.waitUntil(tag, () -> dialog(main, tag) != null);
         return (WebView) dialog(main, tag).getView().findViewById(R.id.fragment_lcm_dialog_webView);
     }
 

@@ -24,7 +24,6 @@ import standins.QueenServer;
 import standins.StandIns;
 
 import static com.quaravex.mmplaylistapp.BillingTest.settings;
-import static com.quaravex.mmplaylistapp.BillingTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 
 /**
@@ -42,10 +41,10 @@ public class AnalyticsTest {
         send(50, new QueenAnalyticsEventTrackDownloaded("ticket-downloaded", "standin-hits"));
         send(50, new QueenAnalyticsEventTrackRemoved("ticket-removed"));
         for (String event : new String[]{"listened", "downloaded", "removed"}) {
-            waitUntil("the " + event + " report at Queen", () -> QueenServer.reports().stream()
+            Host.waitUntil("the " + event + " report at Queen", () -> QueenServer.reports().stream()
                     .anyMatch(r -> r.ticket.equals("ticket-" + event) && r.body.get("type").getAsString().equals(event)));
         }
-        waitUntil("the sent reports removed from the database", () -> stored() == 0);
+        Host.waitUntil("the sent reports removed from the database", () -> stored() == 0);
     }
 
     @Test
@@ -53,16 +52,16 @@ public class AnalyticsTest {
         Host.start();
         QueenServer.stop();
         send(50, new QueenAnalyticsEventTrackRemoved("ticket-later"));
-        waitUntil("the report stored", () -> stored() == 1);
+        Host.waitUntil("the report stored", () -> stored() == 1);
         Host.settle(1500);
         assertEquals(1, stored());
 
         QueenServer.start(StandIns.QUEEN_PORT);
         // The device announces its network again.
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        waitUntil("the report at Queen", () -> QueenServer.reports().size() == 1);
+        Host.waitUntil("the report at Queen", () -> QueenServer.reports().size() == 1);
         assertEquals("ticket-later", QueenServer.reports().get(0).ticket);
-        waitUntil("the report removed from the database", () -> stored() == 0);
+        Host.waitUntil("the report removed from the database", () -> stored() == 0);
     }
 
     @Test

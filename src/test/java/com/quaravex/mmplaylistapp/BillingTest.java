@@ -1,7 +1,6 @@
 package com.quaravex.mmplaylistapp;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.DialogFragment;
 import android.content.ComponentName;
 import android.content.Context;
@@ -25,7 +24,6 @@ import com.quaravex.mmplaylistapp.scenario.ScenarioType;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -38,7 +36,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -66,9 +63,9 @@ public class BillingTest {
         MainActivity main = start(Host.LicensedMainActivity.class);
         logIn(main, "buyer@example.com");
         openLink(dialog(main, "SubscribeDialog"), "Subscribe with Google Play");
-        waitUntil("the buy screen", () -> shadowOf(main).getLastIntentSenderRequest() != null);
+        Host.waitUntil("the buy screen", () -> shadowOf(main).getLastIntentSenderRequest() != null);
         Host.sBilling.answerBuyFlow(main, "GPA.1001", "token-1001");
-        waitUntil("the purchase mirrored to LCM", () -> mirrored("GPA.1001") != null);
+        Host.waitUntil("the purchase mirrored to LCM", () -> mirrored("GPA.1001") != null);
         assertEquals("buyer_example_com", mirrored("GPA.1001").get("user").getAsString());
         assertEquals(SKU, mirrored("GPA.1001").get("subscriptionId").getAsString());
         waitForScenario(ScenarioType.PAID_SUBSCRIBED);
@@ -81,7 +78,7 @@ public class BillingTest {
         Host.sBilling.addPurchase(SKU, "GPA.2002", "token-2002", System.currentTimeMillis());
         MainActivity main = launch(Host.LicensedMainActivity.class);
         logIn(main, "owner@example.com");
-        waitUntil("the owned purchase mirrored to LCM", () -> mirrored("GPA.2002") != null);
+        Host.waitUntil("the owned purchase mirrored to LCM", () -> mirrored("GPA.2002") != null);
         assertEquals("owner_example_com", mirrored("GPA.2002").get("user").getAsString());
         waitForScenario(ScenarioType.PAID_SUBSCRIBED);
         assertNull("no buy screen", shadowOf(main).getLastIntentSenderRequest());
@@ -126,10 +123,10 @@ public class BillingTest {
         MainActivity main = start(MainActivity.class);
         logIn(main, "forger@example.com");
         openLink(dialog(main, "SubscribeDialog"), "Subscribe with Google Play");
-        waitUntil("the buy screen", () -> shadowOf(main).getLastIntentSenderRequest() != null);
+        Host.waitUntil("the buy screen", () -> shadowOf(main).getLastIntentSenderRequest() != null);
         Host.sBilling.answerBuyFlow(main, "GPA.6006", "token-6006");
         waitForToast(main.getString(R.string.subscribe_error));
-        settle(1000);
+        Host.settle(1000);
         assertNull(mirrored("GPA.6006"));
         assertEquals(ScenarioType.LOGGED_IN_NOT_SUBSCRIBED, scenario().getId());
     }
@@ -195,7 +192,7 @@ public class BillingTest {
     }
 
     static void waitForScenario(ScenarioType type) {
-        waitUntil("scenario " + type, () -> scenario() != null && scenario().getId() == type);
+        Host.waitUntil("scenario " + type, () -> scenario() != null && scenario().getId() == type);
     }
 
     /** Launches the app on a device without the operator's SIM (so Google billing is used), opening the given MainActivity. */
@@ -225,7 +222,7 @@ public class BillingTest {
         }
         c.getResponseCode();
         open(login, c.getHeaderField("Location"));
-        waitUntil("the login", () -> settings().getAuthenticationManager().isUserLoggedIn());
+        Host.waitUntil("the login", () -> settings().getAuthenticationManager().isUserLoggedIn());
     }
 
     /** Clicks the link with the given text on the dialog's page. */
@@ -248,7 +245,7 @@ public class BillingTest {
     }
 
     static DialogFragment dialog(Activity activity, String tag) {
-        waitUntil(tag, () -> {
+        Host.waitUntil(tag, () -> {
             DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
             return dialog != null && webView(dialog) != null && shadowOf(webView(dialog)).getLastLoadedUrl() != null;
         });
@@ -261,7 +258,7 @@ public class BillingTest {
 
     /** Waits until a window (toasts included) shows the text. */
     static void waitForToast(String text) {
-        waitUntil("toast " + text, () -> {
+        Host.waitUntil("toast " + text, () -> {
             List<String> texts = new ArrayList<>();
             WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
             for (String name : windows.getViewRootNames()) {
@@ -281,26 +278,4 @@ public class BillingTest {
         }
     }
 
-    /** Host.waitUntil, less the billing service's bind intents that Robolectric also lists as started services. */
-    static void waitUntil(String what, BooleanSupplier condition) {
-        Application app = RuntimeEnvironment.getApplication();
-        Host.waitUntil(what, () -> {
-            List<Intent> started = new ArrayList<>();
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                if (intent.getComponent() != null) {
-                    started.add(intent);
-                }
-            }
-            for (Intent s : started) {
-                app.startService(s);
-            }
-            return condition.getAsBoolean();
-        });
-    }
-
-    static void settle(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        waitUntil("settling", () -> System.currentTimeMillis() > end);
-    }
 }

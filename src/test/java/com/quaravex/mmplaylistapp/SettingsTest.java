@@ -49,7 +49,7 @@ public class SettingsTest {
     public void pagesAboutLibrariesAndPreferences() throws Exception {
         MainActivity main = Host.start();
         main.findViewById(R.id.topmenu_settings_container).performClick();
-        waitFor("the Queen config pages", () -> Host.visibleTexts(main).containsAll(List.of("Imprint", "Privacy", "Terms")));
+        Host.waitUntil("the Queen config pages", () -> Host.visibleTexts(main).containsAll(List.of("Imprint", "Privacy", "Terms")));
         ViewGroup pages = (ViewGroup) main.findViewById(R.id.fragment_settings_pages);
         pages.getChildAt(1).performClick();
         WebView page = (WebView) dialogView(main, FragmentTags.SettingsPageDialog).findViewById(R.id.fragment_settings_page_dialog_webView);
@@ -64,11 +64,11 @@ public class SettingsTest {
 
         main.findViewById(R.id.fragment_settings_syncOnMobileData).performClick();
         main.findViewById(R.id.fragment_settings_usageStatistics).performClick();
-        waitFor("the preferences stored", () -> !SharedPreferencesManager.getInstance().loadSyncOnMobileData()
+        Host.waitUntil("the preferences stored", () -> !SharedPreferencesManager.getInstance().loadSyncOnMobileData()
                 && !SharedPreferencesManager.getInstance().loadEnableUsageStatistics());
         main.findViewById(R.id.topmenu_playlists_container).performClick();
         main.findViewById(R.id.topmenu_settings_container).performClick();
-        waitFor("settings again", () -> main.findViewById(R.id.fragment_settings_syncOnMobileData) != null);
+        Host.waitUntil("settings again", () -> main.findViewById(R.id.fragment_settings_syncOnMobileData) != null);
         assertFalse(((CheckBox) main.findViewById(R.id.fragment_settings_syncOnMobileData)).isChecked());
         assertFalse(((CheckBox) main.findViewById(R.id.fragment_settings_usageStatistics)).isChecked());
     }
@@ -79,12 +79,12 @@ public class SettingsTest {
         login(main, "sub@example.com");
         WebView offer = webOf(main, "SubscribeDialog");
         link(offer, get(shadowOf(offer).getLastLoadedUrl()), "Cancel");
-        waitFor("the auto-offer closed", () -> dialog(main, "SubscribeDialog") == null);
+        Host.waitUntil("the auto-offer closed", () -> dialog(main, "SubscribeDialog") == null);
 
         click(main, R.id.fragment_settings_subscribe);
         WebView web = webOf(main, "SubscribeDialog");
         assertTrue(link(web, get(shadowOf(web).getLastLoadedUrl()), "Subscribe with Google Play"));
-        waitFor("the Google Play buy screen", () -> shadowOf(main).getLastIntentSenderRequest() != null);
+        Host.waitUntil("the Google Play buy screen", () -> shadowOf(main).getLastIntentSenderRequest() != null);
         Host.sBilling.answerBuyFlow(main);
 
         // Google billing (no carrier SIM of the config) leaves unsubscribing to Google Play; the carrier
@@ -99,7 +99,7 @@ public class SettingsTest {
         web = webOf(main, "UnsubscribeDialog");
         assertTrue(get(shadowOf(web).getLastLoadedUrl()).contains("You have no subscription."));
         link(web, get(shadowOf(web).getLastLoadedUrl()), "OK");
-        waitFor("the unsubscribe error", () -> dialog(main, "UnsubscribeDialog") == null && toastShown("Unsubscribing failed."));
+        Host.waitUntil("the unsubscribe error", () -> dialog(main, "UnsubscribeDialog") == null && toastShown("Unsubscribing failed."));
     }
 
     @Test
@@ -128,24 +128,24 @@ public class SettingsTest {
         link(offer, get(shadowOf(offer).getLastLoadedUrl()), "Cancel");
         List<Boolean> needed = new ArrayList<>();
         settings().getSubscriptionsManager().getServerVisitNeededObservable().subscribe(needed::add);
-        waitFor("the profile", () -> settings().getUserManager().getUserProfileObservable().toBlocking().first()
+        Host.waitUntil("the profile", () -> settings().getUserManager().getUserProfileObservable().toBlocking().first()
                 .getState() == ApiResponseObject.STATE.READY);
 
         goOffline();
         lastServerContactDaysAgo(29);
         settings().getSubscriptionsManager().checkServerVisitNeeded();
-        waitFor("the check within the period", () -> needed.size() >= 2);
+        Host.waitUntil("the check within the period", () -> needed.size() >= 2);
         assertFalse(needed.get(needed.size() - 1));
         lastServerContactDaysAgo(31);
         settings().getSubscriptionsManager().checkServerVisitNeeded();
-        waitFor("the dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+        Host.waitUntil("the dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && "Connection needed".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
         assertTrue(needed.get(needed.size() - 1));
 
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         click(main, R.id.fragment_settings_refreshSubscriptions);
-        waitFor("the offline refresh toast", () -> toastShown("You are offline. Please connect to check your subscription."));
+        Host.waitUntil("the offline refresh toast", () -> toastShown("You are offline. Please connect to check your subscription."));
     }
 
     private static void goOffline() {
@@ -157,11 +157,11 @@ public class SettingsTest {
     private static void lastServerContactDaysAgo(int days) {
         DateTime time = DateTime.now().minusDays(days);
         SharedPreferencesManager.getInstance().storeLastServerCommunication(time);
-        waitFor("the stored contact", () -> time.equals(SharedPreferencesManager.getInstance().loadLastServerCommunicationDateTime().toBlocking().first()));
+        Host.waitUntil("the stored contact", () -> time.equals(SharedPreferencesManager.getInstance().loadLastServerCommunicationDateTime().toBlocking().first()));
     }
 
     private static View dialogView(MainActivity main, String tag) {
-        waitFor(tag, () -> dialog(main, tag) != null);
+        Host.waitUntil(tag, () -> dialog(main, tag) != null);
         return dialog(main, tag).getView();
     }
 }
