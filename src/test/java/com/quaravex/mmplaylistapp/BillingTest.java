@@ -28,11 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URI;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
@@ -211,17 +207,7 @@ public class BillingTest {
     /** Logs in through the LCM login dialog, as a user filling in its form. */
     static void logIn(MainActivity main, String email) throws IOException {
         settings().getAuthenticationManager().openLoginDialog(main);
-        DialogFragment login = dialog(main, "LoginDialog");
-        URI page = URI.create(shadowOf(webView(login)).getLastLoadedUrl());
-        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + page.getPort()
-                + LifecycleServer.LOGIN_SUBMIT_PATH + "?" + page.getRawQuery()).openConnection();
-        c.setInstanceFollowRedirects(false);
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("email=" + email + "&password=secret").getBytes(StandardCharsets.UTF_8));
-        }
-        c.getResponseCode();
-        open(login, c.getHeaderField("Location"));
+        Host.submitLogin(main, email);
         Host.waitUntil("the login", () -> settings().getAuthenticationManager().isUserLoggedIn());
     }
 

@@ -2,17 +2,20 @@ package com.quaravex.mmplaylistapp;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.DialogFragment;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.quaravex.mmplaylistapp.managers.DownloadSongService;
@@ -27,6 +30,11 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.security.Security;
@@ -36,6 +44,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standins.BillingServiceStandIn;
+import standins.LifecycleServer;
 import standins.StandIns;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -165,6 +174,31 @@ public final class Host {
                 mResources = BillingServiceStandIn.withLicenceKey(super.getResources(), R.string.google_billing_licence_key);
             }
             return mResources;
+        }
+    }
+
+    /**
+     * The user fills in the open LCM login dialog's form: the web view posts it and offers the redirect
+     * (to lifecycle_redirect) to its client, as WebView does.
+     */
+    public static void submitLogin(Activity activity, String email) throws IOException {
+        final WebView[] web = new WebView[1];
+        waitUntil("the login page", () -> {
+            DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("LoginDialog");
+            web[0] = dialog == null || dialog.getView() == null ? null : (WebView) dialog.getView().findViewById(R.id.fragment_lcm_dialog_webView);
+            return web[0] != null && shadowOf(web[0]).getLastLoadedUrl() != null;
+        });
+        URI page = URI.create(shadowOf(web[0]).getLastLoadedUrl());
+        HttpURLConnection form = (HttpURLConnection) new URL("http://localhost:" + page.getPort()
+                + LifecycleServer.LOGIN_SUBMIT_PATH + "?" + page.getRawQuery()).openConnection();
+        form.setInstanceFollowRedirects(false);
+        form.setDoOutput(true);
+        try (OutputStream out = form.getOutputStream()) {
+            out.write(("email=" + Uri.encode(email) + "&password=secret").getBytes(StandardCharsets.UTF_8));
+        }
+        String redirect = form.getHeaderField("Location");
+        if (!shadowOf(web[0]).getWebViewClient().shouldOverrideUrlLoading(web[0], redirect)) {
+            web[0].loadUrl(redirect);
         }
     }
 

@@ -1,11 +1,8 @@
 package com.quaravex.mmplaylistapp;
 
 import android.app.AlertDialog;
-import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.GridView;
@@ -17,19 +14,13 @@ import com.quaravex.mmplaylistapp.helpers.DecryptingHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -124,31 +115,11 @@ public class MyPlaylistTest {
         main.findViewById(R.id.topmenu_myplaylist_container).performClick();
         Host.waitUntil("the login button", () -> loginButton(main) != null);
         loginButton(main).performClick();
-        Host.waitUntil("the login dialog", () -> main.getFragmentManager().findFragmentByTag("LoginDialog") != null);
-        logIn(main, email);
+        Host.submitLogin(main, email);
         Host.waitUntil("the subscription", () -> loginButton(main) == null && LifecycleServer.purchases().stream()
                 .anyMatch(purchase -> purchase.get("user").getAsString().equals(StandIns.userIdFor(email))));
         main.findViewById(R.id.topmenu_playlists_container).performClick();
         return controller;
-    }
-
-    /** The LCM page's form answers with a redirect to lifecycle_redirect, which the dialog's WebView is offered. */
-    private static void logIn(MainActivity main, String email) throws Exception {
-        WebView web = (WebView) main.getFragmentManager().findFragmentByTag("LoginDialog").getView().findViewById(R.id.fragment_lcm_dialog_webView);
-        String redirect = Uri.parse(shadowOf(web).getLastLoadedUrl()).getQueryParameter("redirect");
-        HttpURLConnection form = (HttpURLConnection) new URL("http://localhost:" + StandIns.LIFECYCLE_PORT + LifecycleServer.LOGIN_SUBMIT_PATH).openConnection();
-        form.setInstanceFollowRedirects(false);
-        form.setDoOutput(true);
-        try (OutputStream out = form.getOutputStream()) {
-            out.write(("email=" + Uri.encode(email) + "&password=secret&redirect=" + Uri.encode(redirect)).getBytes(StandardCharsets.UTF_8));
-        }
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, form.getHeaderField("Location"));
-        shadowOf(Looper.getMainLooper()).idle();
-        // Robolectric records the billing bindService among the started services; there is no service to start.
-        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        while (app.peekNextStartedService() != null && app.peekNextStartedService().getComponent() == null) {
-            app.getNextStartedService();
-        }
     }
 
     static AbsListView openPlaylist(MainActivity main, int position) {
