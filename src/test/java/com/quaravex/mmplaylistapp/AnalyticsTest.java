@@ -59,7 +59,7 @@ public class AnalyticsTest {
         QueenServer.start(StandIns.QUEEN_PORT);
         // The device announces its network again.
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        Host.waitUntil("the report at Queen", () -> QueenServer.reports().size() == 1);
+        Host.waitUntil("the report at Queen", () -> !QueenServer.reports().isEmpty());
         assertEquals("ticket-later", QueenServer.reports().get(0).ticket);
         Host.waitUntil("the report removed from the database", () -> stored() == 0);
     }

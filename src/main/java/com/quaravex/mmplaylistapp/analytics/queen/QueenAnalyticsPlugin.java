@@ -86,6 +86,8 @@ public class QueenAnalyticsPlugin implements IAnalyticsPlugin {
         public void onNext(List<SongAnalyticsEntry> entries) {
             for (final SongAnalyticsEntry entry : entries) {
                 if(!isEntryInProgress(entry)) {
+                    // Marked before subscribing, since a response may arrive synchronously.
+                    entriesInProgress.add(entry);
                     QueenApiManager.getInstance().sendArticleReport(entry.getTicket(),
                             new QueenArticleReport(entry))
                             .filter(new Func1<CreatedEntityResponse, Boolean>() {
@@ -120,9 +122,6 @@ public class QueenAnalyticsPlugin implements IAnalyticsPlugin {
                                     entriesInProgress.remove(entry);
                                 }
                             });
-                    // Added after subscribe returns; a response that arrives synchronously would
-                    // call remove before this add and leave the entry stuck as in progress.
-                    entriesInProgress.add(entry);
                 }
             }
         }
