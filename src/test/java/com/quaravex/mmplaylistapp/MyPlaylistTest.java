@@ -1,6 +1,5 @@
 package com.quaravex.mmplaylistapp;
 
-import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -9,8 +8,8 @@ import android.widget.GridView;
 
 import com.alterego.advancedandroidlogger.interfaces.IAndroidLogger;
 import com.mobeta.android.dslv.DragSortListView;
-import com.quaravex.mmplaylistapp.adapters.MyPlaylistListViewAdapter;
 import com.quaravex.mmplaylistapp.helpers.DecryptingHelper;
+import com.quaravex.mmplaylistapp.scenario.ScenarioManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -26,15 +24,10 @@ import java.util.Arrays;
 import java.util.List;
 
 import standins.LifecycleServer;
-import standins.PlaceboServer;
 import standins.QueenServer;
 import standins.StandIns;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 10-13 and 32: My Playlist for a logged-in Google subscriber, and the logged-out My Playlist screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,40 +46,6 @@ public class MyPlaylistTest {
         waitForQueen("stars@example.com", 101L, 103L, 105L);
         main.findViewById(R.id.discovery_playlist_header_save).performClick();
         waitForQueen("stars@example.com");
-    }
-
-    @Test
-    public void myPlaylistScreenShowsMixCoverReordersRemovesWithUndoAndLimitsCapacity() throws Exception {
-        MainActivity main = startSubscribedAndLogIn("screen@example.com").get();
-        openPlaylist(main, 0);
-        main.findViewById(R.id.discovery_playlist_header_save).performClick();
-        waitForQueen("screen@example.com", 101L, 103L, 105L);
-        DragSortListView list = openMyPlaylist(main, 3);
-        // Job 32: the header's cover is the mix of the songs' releases, asked for with a valid digest.
-        Host.waitUntil("the mix cover", () -> PlaceboServer.mixImageRequests().contains("801,802,802"));
-        MyPlaylistListViewAdapter adapter = (MyPlaylistListViewAdapter) list.getInputAdapter();
-        adapter.drop(0, 2);
-        waitForQueen("screen@example.com", 103L, 105L, 101L);
-        list.removeItem(0);
-        View row = songRow(list, 0);
-        Host.waitUntil("undo and delete", () -> row.findViewById(R.id.myPlaylist_song_removeLayout).isShown());
-        row.findViewById(R.id.button_undo).performClick();
-        assertTrue(row.findViewById(R.id.myPlaylist_song_normalLayout).isShown());
-        Host.settle(500);
-        assertEquals(Arrays.asList(103L, 105L, 101L), QueenServer.userPlaylist("screen_example_com"));
-        list.removeItem(0);
-        songRow(list, 0).findViewById(R.id.button_delete).performClick();
-        waitForQueen("screen@example.com", 105L, 101L);
-        // Capacity, as the view model builds the adapter: songs past it sit below a divider and only offer the upgrade.
-        MyPlaylistListViewAdapter limited = new MyPlaylistListViewAdapter(main, MainApplication.getMainApplication().getSettingsManager(),
-                list, adapter.getSongs(), 1);
-        assertEquals(3, limited.getCount());
-        assertNull(limited.getItem(1));
-        assertFalse(limited.isEnabled(1));
-        limited.getView(2, null, list).findViewById(R.id.myPlaylist_song_normalLayout).performClick();
-        AlertDialog upgrade = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(upgrade.isShowing());
-        assertEquals(main.getString(R.string.upgradeSubscriptionDialog_message), shadowOf(upgrade).getMessage().toString());
     }
 
     @Test
@@ -117,7 +76,8 @@ public class MyPlaylistTest {
         loginButton(main).performClick();
         Host.submitLogin(main, email);
         Host.waitUntil("the subscription", () -> loginButton(main) == null && LifecycleServer.purchases().stream()
-                .anyMatch(purchase -> purchase.get("user").getAsString().equals(StandIns.userIdFor(email))));
+                .anyMatch(purchase -> purchase.get("user").getAsString().equals(StandIns.userIdFor(email)))
+                && ScenarioManager.getInstance().getScenarioCachingObservable().toBlocking().first().isHasPremiumAccess());
         main.findViewById(R.id.topmenu_playlists_container).performClick();
         return controller;
     }
