@@ -9,11 +9,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.facebook.AccessTokenSource;
 import com.facebook.Session;
@@ -38,8 +34,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -238,24 +232,4 @@ public class AccountTest {
         main.onNewIntent(intent);
     }
 
-    static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return texts;
-    }
-
-    /** Whether a toast shows the text (SuperToast adds its view to the window manager). */
-    static boolean toastShown(String text) {
-        for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
-            if (texts(WindowManagerGlobal.getInstance().getRootView(name)).contains(text)) {
-                return true;
-            }
-        }
-        return false;
-    }
 }

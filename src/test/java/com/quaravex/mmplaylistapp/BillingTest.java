@@ -8,11 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.telephony.TelephonyManager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.github.johnpersano.supertoasts.SuperToast;
@@ -29,8 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -244,24 +238,7 @@ public class BillingTest {
 
     /** Waits until a window (toasts included) shows the text. */
     static void waitForToast(String text) {
-        Host.waitUntil("toast " + text, () -> {
-            List<String> texts = new ArrayList<>();
-            WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
-            for (String name : windows.getViewRootNames()) {
-                collect(windows.getRootView(name), texts);
-            }
-            return texts.contains(text);
-        });
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
+        Host.waitUntil("toast " + text, () -> Host.toastShown(text));
     }
 
 }

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -202,6 +203,29 @@ public final class Host {
         }
     }
 
+    /** Whether any window (toasts included) shows the text. */
+    public static boolean toastShown(String text) {
+        for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
+            if (texts(WindowManagerGlobal.getInstance().getRootView(name)).contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Every text in the view's tree, shown or not. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts;
+    }
+
+    /** Whether a toast shows the text (SuperToast adds its view to the window manager). */
     /** The texts that a person sees on the activity's screen. */
     public static List<String> visibleTexts(Activity activity) {
         List<String> texts = new ArrayList<>();

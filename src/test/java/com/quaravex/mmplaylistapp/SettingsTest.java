@@ -56,11 +56,11 @@ public class SettingsTest {
         assertTrue(shadowOf(page).getLastLoadData().data.contains("No data leaves this machine."));
 
         click(main, R.id.fragment_settings_about);
-        assertTrue(texts(dialogView(main, "AboutDialogIntroText")).toString().contains("curated playlists"));
+        assertTrue(Host.texts(dialogView(main, "AboutDialogIntroText")).toString().contains("curated playlists"));
         click(main, R.id.fragment_settings_libraries);
         ExpandableListView libraries = (ExpandableListView) dialogView(main, "AboutDialog").findViewById(R.id.aboutDialog_libraries);
-        assertEquals("ButterKnife", texts(libraries.getExpandableListAdapter().getGroupView(8, true, null, libraries)).get(0));
-        assertTrue(texts(libraries.getExpandableListAdapter().getChildView(8, 0, true, null, libraries)).get(0).contains("Apache License"));
+        assertEquals("ButterKnife", Host.texts(libraries.getExpandableListAdapter().getGroupView(8, true, null, libraries)).get(0));
+        assertTrue(Host.texts(libraries.getExpandableListAdapter().getChildView(8, 0, true, null, libraries)).get(0).contains("Apache License"));
 
         main.findViewById(R.id.fragment_settings_syncOnMobileData).performClick();
         main.findViewById(R.id.fragment_settings_usageStatistics).performClick();
@@ -99,7 +99,7 @@ public class SettingsTest {
         web = webOf(main, "UnsubscribeDialog");
         assertTrue(get(shadowOf(web).getLastLoadedUrl()).contains("You have no subscription."));
         link(web, get(shadowOf(web).getLastLoadedUrl()), "OK");
-        Host.waitUntil("the unsubscribe error", () -> dialog(main, "UnsubscribeDialog") == null && toastShown("Unsubscribing failed."));
+        Host.waitUntil("the unsubscribe error", () -> dialog(main, "UnsubscribeDialog") == null && Host.toastShown("Unsubscribing failed."));
     }
 
     @Test
@@ -110,10 +110,10 @@ public class SettingsTest {
         ViewPager pager = (ViewPager) overlay.findViewById(R.id.premium_pager);
         ViewGroup dots = (ViewGroup) overlay.findViewById(R.id.premium_pageIndicator);
         assertEquals(5, dots.getChildCount());
-        assertTrue(texts(pager).contains("Full songs"));
+        assertTrue(Host.texts(pager).contains("Full songs"));
         pager.setCurrentItem(2);
         Host.settle(300);
-        assertTrue(texts(pager).contains("Offline listening"));
+        assertTrue(Host.texts(pager).contains("Offline listening"));
         assertTrue(shadowOf(((ImageView) dots.getChildAt(2)).getDrawable()).getCreatedFromResId()
                 != shadowOf(((ImageView) dots.getChildAt(0)).getDrawable()).getCreatedFromResId());
         overlay.findViewById(R.id.premium_subscribeButton).performClick();
@@ -145,7 +145,7 @@ public class SettingsTest {
 
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         click(main, R.id.fragment_settings_refreshSubscriptions);
-        Host.waitUntil("the offline refresh toast", () -> toastShown("You are offline. Please connect to check your subscription."));
+        Host.waitUntil("the offline refresh toast", () -> Host.toastShown("You are offline. Please connect to check your subscription."));
     }
 
     private static void goOffline() {
