@@ -331,17 +331,15 @@ public class SplashActivity extends TopsActivity {
                          }
                      });
         } else {
-             // The caching observable may emit states that are not ready, so only READY and ERROR
-             // responses go on; ERROR comes only while no READY config exists, and is handled like
-             // the offline case with no stored operators. Each READY emission calls setupBilling,
-             // which means a second one would bind the service again.
+             // The caching observable may emit states that are not ready, so only READY responses
+             // go on. Each READY emission calls setupBilling, which means a second one would bind
+             // the service again.
              mQueenConfigSubscription = QueenApiManager.getInstance()
                      .getConfigCachingObservable()
                      .filter(new Func1<QueenConfigResponse, Boolean>() {
                          @Override
                          public Boolean call(QueenConfigResponse queenConfigResponse) {
-                             return queenConfigResponse.getState() == ApiResponseObject.STATE.READY
-                                     || queenConfigResponse.getState() == ApiResponseObject.STATE.ERROR;
+                             return queenConfigResponse.getState() == ApiResponseObject.STATE.READY;
                          }
                      })
                      .subscribe(new Observer<QueenConfigResponse>() {

@@ -106,13 +106,13 @@ public class QueenAnalyticsPlugin implements IAnalyticsPlugin {
                                     mLogger.warning("TOPS_ANALYTICS", "QueenAnalyticsPlugin sendEntryObserver error = " + e.toString() + ", msg = " + e.getMessage());
 
                                     // Not found is taken to mean the server already has the entry,
-                                    // so the local row is dropped; other errors keep the row, to
-                                    // be sent again on the next database read.
+                                    // so the local row is dropped; other errors keep it in
+                                    // progress and it is not retried until restart.
                                     if(e instanceof QueenApiErrorHandler.QueenNotFoundException) {
                                         getDao().delete(entry);
+                                        entriesInProgress.remove(entry);
                                         mLogger.warning("TOPS_ANALYTICS", "Entry removed from DB, already exists on server.");
                                     }
-                                    entriesInProgress.remove(entry);
                                 }
 
                                 @Override
