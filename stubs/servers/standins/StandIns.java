@@ -60,20 +60,6 @@ public final class StandIns {
         PlaceboServer.start(PLACEBO_PORT);
     }
 
-    /** Runs the stand-ins until the process is ended, e.g. java -cp CLASSPATH standins.StandIns */
-    public static void main(String[] args) throws IOException {
-        startAll();
-        System.out.println("Stand-ins on localhost: Queen " + QUEEN_PORT + ", Police " + POLICE_PORT
-                + ", Lifecycle " + LIFECYCLE_PORT + ", Placebo " + PLACEBO_PORT);
-    }
-
-    public static void stopAll() {
-        QueenServer.stop();
-        PoliceServer.stop();
-        LifecycleServer.stop();
-        PlaceboServer.stop();
-    }
-
     /** Default data folder: stubs/servers/standins/data under the working directory (the project dir). */
     public static File defaultDataDir() {
         return new File(System.getProperty("user.dir"), "stubs/servers/standins/data");

@@ -5,17 +5,18 @@
 //   binding="CLAUSE; CLAUSE; ..."
 //   CLAUSE := Target {Source}  |  Target {Source | Converter}  |  Target {Source | Converter(parameter)}
 // - Source is a view-model property P, read with getP() or isP() (else a public field P); it is
-//   re-read whenever the view model calls raisePropertyChanged("P"). For Target Click (and
-//   LongClick), Source is a command C: a click calls the view model's doC(), doC(Object) or
-//   doC(View) (passing the view), and canC() (if it exists) sets the view's enabled state (re-read on raisePropertyChanged("C") too).
+//   re-read whenever the view model calls raisePropertyChanged("P"). For Target Click, Source is
+//   a command C: a click calls the view model's doC(), doC(Object) or doC(View) (passing the
+//   view), and canC() (if it exists) sets the view's enabled state (re-read on
+//   raisePropertyChanged("C") too).
 // - Converter is a name registered with registerConverter(name, IValueConverter); parameter is
 //   passed as a String.
 // - Target is a view property, set through the view's public setter set<Target>(x) whose single
 //   parameter accepts the value, with these special cases: Visibility (boolean true->VISIBLE,
 //   false->GONE; an Integer is used as is), Text (any value -> String.valueOf, null -> ""),
-//   ImageUrl (ImageView: loaded with universal-image-loader), Source / ImageDrawable (ImageView:
-//   Drawable, Bitmap or @DrawableRes int), Background (Drawable or @DrawableRes int), Click,
-//   LongClick. A setter that takes a Drawable or int resource accepts either.
+//   ImageUrl (ImageView: loaded with universal-image-loader), ImageDrawable (ImageView:
+//   Drawable, Bitmap or @DrawableRes int), Click. A setter that takes a Drawable or int resource
+//   accepts either.
 // Example: <TextView android:id="@+id/size" binding="Text {PlaylistSizeAndDuration}; Visibility {ShowContent}"/>
 //          <ImageButton binding="Click {Shuffle}; Selected {IsShuffled}"/>
 package com.alterego.androidbound;
@@ -171,7 +172,7 @@ public class ViewBinder implements IViewBinder {
             }
         }
 
-        if (binding.mTarget.equals("Click") || binding.mTarget.equals("LongClick")) {
+        if (binding.mTarget.equals("Click")) {
             binding.mGetter = findMethod(viewModel, "can" + binding.mProperty, 0);
             binding.mCommand = findMethod(viewModel, "do" + binding.mProperty, -1);
             if (binding.mCommand == null) {
@@ -200,22 +201,12 @@ public class ViewBinder implements IViewBinder {
     }
 
     private void bindClick(final Binding binding) {
-        if (binding.mTarget.equals("Click")) {
-            binding.mView.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    binding.execute();
-                }
-            });
-        } else {
-            binding.mView.setOnLongClickListener(new View.OnLongClickListener() {
-                @Override
-                public boolean onLongClick(View v) {
-                    binding.execute();
-                    return true;
-                }
-            });
-        }
+        binding.mView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                binding.execute();
+            }
+        });
     }
 
     // paramCount -1 accepts a method with no parameter or one parameter taking a View
@@ -290,16 +281,12 @@ public class ViewBinder implements IViewBinder {
                     }
                     ImageLoader.getInstance().displayImage((String) value, (ImageView) mView);
                     break;
-                case "Source":
                 case "ImageDrawable":
                     if (value instanceof Bitmap) {
                         ((ImageView) mView).setImageBitmap((Bitmap) value);
                     } else {
                         ((ImageView) mView).setImageDrawable(toDrawable(value));
                     }
-                    break;
-                case "Background":
-                    mView.setBackground(toDrawable(value));
                     break;
                 default:
                     setProperty(mTarget, value);

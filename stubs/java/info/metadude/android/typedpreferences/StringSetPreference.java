@@ -26,15 +26,7 @@ public class StringSetPreference {
         return mPreferences.getStringSet(mKey, mDefaultValue);
     }
 
-    public boolean isSet() {
-        return mPreferences.contains(mKey);
-    }
-
     public void set(Set<String> value) {
         mPreferences.edit().putStringSet(mKey, value).apply();
-    }
-
-    public void delete() {
-        mPreferences.edit().remove(mKey).apply();
     }
 }

@@ -55,8 +55,6 @@ public class Purchase extends ApiResponseObject {
 
     public String getOriginalJson() { return mOriginalJson; }
 
-    public String getSignature() { return mSignature; }
-
     public SkuDetails getSkuDetails() { return mSkuDetails; }
 
     public void setSkuDetails(SkuDetails skuDetails) { mSkuDetails = skuDetails; }
