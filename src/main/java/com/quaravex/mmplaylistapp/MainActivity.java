@@ -216,7 +216,7 @@ public class MainActivity extends FacebookActivity implements SubscriptionManage
         // through the splash screen, and the saved state is discarded by passing null.
         if (!mSettingsManager.isAppComponentsStarted()) {
             super.onCreate(null);
-            startActivity(SplashActivity.createIntent(this));
+            startActivity(SplashActivity.createIntent(this).setData(getIntent().getData()));
             finish();
         } else {
             MainApplication application = MainApplication.getMainApplication();
@@ -1467,6 +1467,7 @@ public class MainActivity extends FacebookActivity implements SubscriptionManage
                                 return user == AuthenticationManager.UserStatusCode.LOGGED_IN;
                             }
                         })
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Observer<AuthenticationManager.UserStatusCode>() {
                             @Override
                             public void onCompleted() {
@@ -1499,6 +1500,7 @@ public class MainActivity extends FacebookActivity implements SubscriptionManage
                         return user == AuthenticationManager.UserStatusCode.LOGGED_OUT;
                     }
                 })
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<AuthenticationManager.UserStatusCode>() {
                     @Override
                     public void onCompleted() {
@@ -2287,7 +2289,13 @@ public class MainActivity extends FacebookActivity implements SubscriptionManage
             pushCondition = intent.getBooleanExtra("NOTIFICATION_CLICKED", false);
             if (pushCondition) {
                 mLogger.debug("received push notification, displaying playlists screen with content update");
-                showDiscovery(false, true, false);
+                // The intent arrives while paused, when no content fragment is replaced: shown after onResume.
+                mContentFragmentContainer.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        showDiscovery(false, true, false);
+                    }
+                });
                 mFragmentTopMenu.setSelectedButton(FragmentTopMenu.Buttons.PLAYLISTS);
             }
         }

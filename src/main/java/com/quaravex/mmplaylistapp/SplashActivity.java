@@ -357,12 +357,7 @@ public class SplashActivity extends TopsActivity {
                          public void onNext(QueenConfigResponse queenConfigResponse) {
                              mLogger.debug("SplashActivity mQueenConfigSubscription onNext, config = "
                                      + queenConfigResponse.toString());
-                             if (queenConfigResponse.getState() == ApiResponseObject.STATE.ERROR
-                                     && getBoolean(R.bool.app_has_anthrax_operator_configuration)) {
-                                 showConnectivityDialog();
-                             } else {
-                                 setupBilling(queenConfigResponse.getLifecycleApiOperator());
-                             }
+                             setupBilling(queenConfigResponse.getLifecycleApiOperator());
                          }
                      });
         }
@@ -533,7 +528,7 @@ public class SplashActivity extends TopsActivity {
             finish();
 
             // Open the main activity.
-            startActivity(MainActivity.createIntent(SplashActivity.this));
+            startActivity(MainActivity.createIntent(SplashActivity.this).setData(getIntent().getData()));
         }
     }
 

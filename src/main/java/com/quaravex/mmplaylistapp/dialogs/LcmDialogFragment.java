@@ -149,11 +149,12 @@ public abstract class LcmDialogFragment extends LocalizedDialogFragment {
     }
 
     /**
-     * Overrides without calling super, so only loading is stopped here. The null check covers
+     * Stops loading, then lets DialogFragment remove the fragment. The null check covers
      * dismissal after reset.
      */
     @Override
     public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
         if (mWebView != null) {
             mWebView.stopLoading();
         }

@@ -1,6 +1,7 @@
 package com.quaravex.mmplaylistapp.fragments;
 
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,7 @@ import com.quaravex.mmplaylistapp.data.ConnectionInfo;
 import com.quaravex.mmplaylistapp.fragments.localization.LocalizedFragment;
 import com.quaravex.mmplaylistapp.managers.AuthenticationManager;
 import com.quaravex.mmplaylistapp.managers.ConnectionManager;
+import com.quaravex.mmplaylistapp.managers.MyTracksManager;
 import com.quaravex.mmplaylistapp.managers.SettingsManager;
 import com.quaravex.mmplaylistapp.scenario.Scenario;
 import com.quaravex.mmplaylistapp.scenario.ScenarioManager;
@@ -28,7 +30,7 @@ import rx.subscriptions.CompositeSubscription;
 
 /**
  * Status screen: the login state, the user's display name, the subscription scenario and the
- * connection type, each kept up to date as plain text.
+ * connection type, each kept up to date as plain text, and the downloaded songs' count and names.
  */
 public class FragmentStatus extends LocalizedFragment {
 
@@ -81,6 +83,9 @@ public class FragmentStatus extends LocalizedFragment {
                         return connectionInfo.getConnectionType().name();
                     }
                 }));
+        MyTracksManager myTracksManager = mSettingsManager.getMyTracksManager();
+        ((TextView) v.findViewById(R.id.fragment_status_downloads)).setText(myTracksManager.getFileInStorageNumber()
+                + " " + TextUtils.join(", ", myTracksManager.getFileInStorageNames()));
 
         // Send tracker analytics
         AndroidUtils.sendHandlerMessage(mLogger, mSettingsManager.getAnalyticsHandler(), 51, new GoogleAnalyticsPageViewTrack(FragmentTags.Status));

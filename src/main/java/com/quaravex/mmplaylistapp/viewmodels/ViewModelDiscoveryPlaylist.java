@@ -762,22 +762,24 @@ public class ViewModelDiscoveryPlaylist extends ViewModel {
 
     private void checkFreeSpaceAndAddPlaylist() {
         int freeSpace = mMusicManager.getMyPlaylistFreeSpace();
-        // A full list is refused outright. Otherwise only the first freeSpace entries are added.
-        // The whole playlist is marked saved only if all of them fit. For example, free space 3
-        // with 5 entries saves entries 0 to 2 and leaves the playlist unsaved.
+        // A full list is refused outright. Otherwise only the first freeSpace entries not yet saved
+        // are added. The whole playlist is marked saved only if all of those fit. For example, free
+        // space 2 with 3 unsaved entries saves the first two of them and leaves the playlist unsaved.
         if (freeSpace <= 0) {
             UiUtils.showSuperToast(mActivity, mActivity.getString(R.string.discovery_playlist_myPlaylist_full), SuperToast.Icon.Dark.INFO, SuperToast.IconPosition.LEFT);
         } else {
             UiUtils.showSuperToast(mActivity, mActivity.getString(R.string.discovery_playlist_addPlaylist_message), R.drawable.ic_action_done, SuperToast.IconPosition.LEFT);
-            if (freeSpace >= mPlaylistEntries.size()) {
-                setIsPlaylistSavedInMyTracks(true);
-            }
-
 
             mMusicManager.addPlaylistToMyPlaylist(mPlaylistEntries, freeSpace, mPlaylist.getPlaylistKey());
 
-            for (int i = 0; i < freeSpace && i < mPlaylistEntries.size(); i++) {
-                mPlaylistEntries.get(i).setSongSavedInMyTracks(true);
+            int unsaved = 0;
+            for (SongForPlaylist entry : mPlaylistEntries) {
+                if (!entry.isSongSavedInMyTracks() && unsaved++ < freeSpace) {
+                    entry.setSongSavedInMyTracks(true);
+                }
+            }
+            if (unsaved <= freeSpace) {
+                setIsPlaylistSavedInMyTracks(true);
             }
             mSongListAdapter.notifyDataSetChanged();
         }
