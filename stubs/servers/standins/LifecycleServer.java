@@ -1,8 +1,9 @@
 // Stand-in for Lifecycle (LCM), the app's sign-in and subscription server (a plain stand-in that
-// answers unpaid): user info with no subscription, the subscription types, the Google purchase
-// mirror (recorded, grants nothing), the anonymous token, Facebook auth, auto-login, and the web
-// pages the LCM dialogs load, whose results go to the app's lifecycle_redirect URL as
-// ?status=...&userToken=...&refreshToken=... (or &errorCode=..., &subscriptionTypeId=...).
+// answers unpaid): user info with no subscription unless a test sets one, the subscription types,
+// the Google purchase mirror (recorded, grants nothing), the anonymous token, Facebook auth,
+// auto-login, and the web pages the LCM dialogs load, whose results go to the app's
+// lifecycle_redirect URL as ?status=...&userToken=...&refreshToken=... (or &errorCode=...,
+// &subscriptionTypeId=...).
 package standins;
 
 import com.google.gson.JsonArray;
@@ -15,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class LifecycleServer {
     // The app's string resources name these: lifecycle_authentication_path and the others add a
@@ -33,6 +35,7 @@ public final class LifecycleServer {
 
     private static StandIns.Server sServer;
     private static final List<JsonObject> sPurchases = Collections.synchronizedList(new ArrayList<>());
+    private static final Map<String, JsonArray> sSubscriptions = new ConcurrentHashMap<>();
 
     private LifecycleServer() {
     }
@@ -40,6 +43,7 @@ public final class LifecycleServer {
     public static synchronized void start(int port) throws IOException {
         stop();
         sPurchases.clear();
+        sSubscriptions.clear();
         sServer = StandIns.serve(port, LifecycleServer::handle);
     }
 
@@ -56,6 +60,14 @@ public final class LifecycleServer {
         synchronized (sPurchases) {
             return new ArrayList<>(sPurchases);
         }
+    }
+
+    /**
+     * Sets the user's LCM subscriptions (a JSON array of UserSubscription objects, the first one
+     * primary), which GET /api/user/info answers from now on.
+     */
+    public static void setSubscriptions(String user, String subscriptions) {
+        sSubscriptions.put(user, JsonParser.parseString(subscriptions).getAsJsonArray());
     }
 
     private static void handle(StandIns.Exchange exchange) throws IOException {
@@ -135,11 +147,12 @@ public final class LifecycleServer {
                 StandIns.sendJson(exchange, 403, "{\"message\":\"user token needed\"}");
                 return;
             }
+            JsonArray subscriptions = sSubscriptions.getOrDefault(user, new JsonArray());
             JsonObject info = new JsonObject();
-            info.addProperty("primarySubscriptionId", 0);
+            info.addProperty("primarySubscriptionId", subscriptions.size() == 0 ? 0 : subscriptions.get(0).getAsJsonObject().get("id").getAsInt());
             info.addProperty("displayName", user);
             info.addProperty("uuid", "uuid-" + user);
-            info.add("subscriptions", new JsonArray());
+            info.add("subscriptions", subscriptions);
             StandIns.sendJson(exchange, 200, info);
         } else if (method.equals("GET") && path.startsWith("/api/subscription/")) {
             StandIns.sendJson(exchange, 200, "[{\"id\":" + SUBSCRIPTION_TYPE_ID + ",\"name\":\"Premium\","

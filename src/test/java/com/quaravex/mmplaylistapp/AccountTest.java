@@ -18,21 +18,21 @@ import com.facebook.TokenCachingStrategy;
 import com.github.johnpersano.supertoasts.SuperToast;
 import com.quaravex.mmplaylistapp.managers.AuthenticationManager;
 import com.quaravex.mmplaylistapp.managers.SettingsManager;
+import com.quaravex.mmplaylistapp.scenario.ScenarioType;
 import com.quaravex.mmplaylistapp.utils.IoUtils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -63,7 +63,7 @@ public class AccountTest {
     @Test
     public void loginOnTheLcmPageShowsTheUserAndLogoutWipesIt() throws Exception {
         MainActivity main = Host.start();
-        login(main, "ann@example.com");
+        Host.logIn(main, "ann@example.com");
         main.findViewById(R.id.topmenu_appicon_container).performClick();
         Host.waitUntil("the user on the status screen", () -> Host.visibleTexts(main).contains("ann_example_com"));
 
@@ -100,6 +100,7 @@ public class AccountTest {
         facebookLink(main);
         Host.waitUntil("logged in through LCM's Facebook auth", () -> auth().isUserLoggedIn()
                 && "fb-fbtoken1".equals(StandIns.userOf(auth().getAccessToken().getAccessToken())));
+        BillingTest.waitForScenario(ScenarioType.LOGGED_IN_NOT_SUBSCRIBED);
     }
 
     private static void facebookLink(MainActivity main) throws IOException {
@@ -125,40 +126,47 @@ public class AccountTest {
         main.onRequestPermissionsResult(code, new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{PackageManager.PERMISSION_GRANTED});
         Host.waitUntil("auto-login", () -> auth().isUserLoggedIn()
                 && "imsi-262011234567890".equals(StandIns.userOf(auth().getAccessToken().getAccessToken())));
+        BillingTest.waitForScenario(ScenarioType.LOGGED_IN_NOT_SUBSCRIBED);
     }
 
     @Test
     public void deeplinksOpenTheVerifyAndResetPages() throws Exception {
-        MainActivity main = Host.start();
-        Host.waitUntil("a client token", () -> auth().getAccessToken().isClientToken());
-        deeplink(main, "http://localhost/verify-email?token=abc");
+        // The link starts the app: the system hands it to MainActivity, which goes through the splash.
+        Host.prepare();
+        ActivityController<MainActivity> cold = Robolectric.buildActivity(MainActivity.class,
+                deeplink("http://localhost/verify-email?token=abc")).create();
+        Intent splash = shadowOf(cold.get()).getNextStartedActivity();
+        cold.destroy();
+        MainActivity main = Host.launch(MainActivity.class, splash).get();
         WebView web = webOf(main, "LoginDialog");
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(LCM + "/lcm/verify-email?"));
         assertTrue(get(shadowOf(web).getLastLoadedUrl()).contains("E-mail verified, please log in"));
-        link(web, get(shadowOf(web).getLastLoadedUrl()), "Cancel");
+        // The user leaves the dialog with Back.
+        dialog(main, "LoginDialog").getDialog().onBackPressed();
         Host.waitUntil("the dialog closed", () -> main.getFragmentManager().findFragmentByTag("LoginDialog") == null);
 
-        deeplink(main, "mmplaylist://lcm/reset-password?step=reset_password");
+        // The link reaches the running singleTask MainActivity.
+        main.onNewIntent(deeplink("mmplaylist://lcm/reset-password?step=reset_password"));
         web = webOf(main, "LoginDialog");
         assertTrue(get(shadowOf(web).getLastLoadedUrl()).contains("Choose a new password"));
-        submit(web, get(shadowOf(web).getLastLoadedUrl()), "email=reset%40example.com&password=new");
+        Host.submitLogin(main, "reset@example.com");
         Host.waitUntil("logged in", () -> auth().isUserLoggedIn());
     }
 
     @Test
     public void subscriptionIsOfferedOncePerLogin() throws Exception {
         MainActivity main = Host.start();
-        login(main, "offer@example.com");
+        Host.logIn(main, "offer@example.com");
         Host.waitUntil("the subscribe offer", () -> dialog(main, "SubscribeDialog") != null);
         link(webOf(main, "SubscribeDialog"), get(shadowOf(webOf(main, "SubscribeDialog")).getLastLoadedUrl()), "Cancel");
         Host.waitUntil("the offer closed", () -> dialog(main, "SubscribeDialog") == null);
-        settings().getSubscriptionsManager().refreshSubscriptionInfo();
+        click(main, R.id.fragment_settings_refreshSubscriptions);
         Host.settle(1500);
         assertTrue("offered again in the same login", dialog(main, "SubscribeDialog") == null);
 
         auth().doLogout();
         Host.waitUntil("logged out", () -> auth().getAccessToken().isClientToken());
-        login(main, "offer@example.com");
+        Host.logIn(main, "offer@example.com");
         Host.waitUntil("the offer after the next login", () -> dialog(main, "SubscribeDialog") != null);
     }
 
@@ -177,15 +185,6 @@ public class AccountTest {
     static void click(MainActivity main, int id) {
         Host.waitUntil("view " + main.getResources().getResourceEntryName(id), () -> isShown(main, id));
         main.findViewById(id).performClick();
-    }
-
-    static void login(MainActivity main, String email) throws IOException {
-        Host.waitUntil("a client token", () -> auth().getAccessToken().isClientToken());
-        main.findViewById(R.id.topmenu_settings_container).performClick();
-        click(main, R.id.fragment_settings_login);
-        WebView web = webOf(main, "LoginDialog");
-        submit(web, get(shadowOf(web).getLastLoadedUrl()), "email=" + URLEncoder.encode(email, "UTF-8") + "&password=x");
-        Host.waitUntil("logged in", () -> auth().isUserLoggedIn());
     }
 
     static DialogFragment dialog(MainActivity main, String tag) {
@@ -209,27 +208,11 @@ public class AccountTest {
         return shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, m.group(1).replace("&amp;", "&"));
     }
 
-    /** The user submits the page's form: the WebView posts it and hands the redirect to its client. */
-    static boolean submit(WebView web, String page, String fields) throws IOException {
-        Matcher action = Pattern.compile("action=\"([^\"]*)\"").matcher(page);
-        Matcher redirect = Pattern.compile("name=\"redirect\" value=\"([^\"]*)\"").matcher(page);
-        assertTrue(action.find() && redirect.find());
-        HttpURLConnection c = (HttpURLConnection) new URL(LCM + action.group(1)).openConnection();
-        c.setInstanceFollowRedirects(false);
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("redirect=" + URLEncoder.encode(redirect.group(1).replace("&amp;", "&"), "UTF-8") + "&" + fields)
-                    .getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(302, c.getResponseCode());
-        return shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, c.getHeaderField("Location"));
-    }
-
-    /** The system resolves the link by the manifest's filters and hands it to the singleTask MainActivity. */
-    private static void deeplink(MainActivity main, String uri) {
+    /** A link that the system resolves by the manifest's filters to the singleTask MainActivity. */
+    private static Intent deeplink(String uri) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE);
-        assertEquals(MainActivity.class.getName(), main.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
-        main.onNewIntent(intent);
+        assertEquals(MainActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(intent, 0).activityInfo.name);
+        return intent;
     }
-
 }

@@ -51,7 +51,7 @@ public class BillingTest {
     @Test
     public void boughtSubscriptionIsMirroredToLcmAndGivesPremium() throws Exception {
         MainActivity main = start(Host.LicensedMainActivity.class);
-        logIn(main, "buyer@example.com");
+        Host.logIn(main, "buyer@example.com");
         openLink(dialog(main, "SubscribeDialog"), "Subscribe with Google Play");
         Host.waitUntil("the buy screen", () -> shadowOf(main).getLastIntentSenderRequest() != null);
         Host.sBilling.answerBuyFlow(main, "GPA.1001", "token-1001");
@@ -67,7 +67,7 @@ public class BillingTest {
         Host.prepare();
         Host.sBilling.addPurchase(SKU, "GPA.2002", "token-2002", System.currentTimeMillis());
         MainActivity main = launch(Host.LicensedMainActivity.class);
-        logIn(main, "owner@example.com");
+        Host.logIn(main, "owner@example.com");
         Host.waitUntil("the owned purchase mirrored to LCM", () -> mirrored("GPA.2002") != null);
         assertEquals("owner_example_com", mirrored("GPA.2002").get("user").getAsString());
         waitForScenario(ScenarioType.PAID_SUBSCRIBED);
@@ -80,7 +80,7 @@ public class BillingTest {
         Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removeResolveInfosForIntent(bind, "com.android.vending");
         MainActivity main = launch(Host.LicensedMainActivity.class);
-        logIn(main, "noplay@example.com");
+        Host.logIn(main, "noplay@example.com");
         waitForToast(main.getString(R.string.in_app_billing_service_not_available));
         waitForScenario(ScenarioType.LOGGED_IN_NOT_SUBSCRIBED);
     }
@@ -90,7 +90,7 @@ public class BillingTest {
         Host.prepare();
         register(new Play(false, 0));
         MainActivity main = launch(Host.LicensedMainActivity.class);
-        logIn(main, "nosubs@example.com");
+        Host.logIn(main, "nosubs@example.com");
         openLink(dialog(main, "SubscribeDialog"), "Subscribe with Google Play");
         waitForToast(main.getString(R.string.in_app_subscriptions_not_supported));
         assertNull(shadowOf(main).getLastIntentSenderRequest());
@@ -102,7 +102,7 @@ public class BillingTest {
         Host.prepare();
         register(new Play(true, 7));
         MainActivity main = launch(Host.LicensedMainActivity.class);
-        logIn(main, "owned@example.com");
+        Host.logIn(main, "owned@example.com");
         openLink(dialog(main, "SubscribeDialog"), "Subscribe with Google Play");
         waitForToast(main.getString(R.string.in_app_buySubscription_itemAlreadyOwned));
         assertNull(shadowOf(main).getLastIntentSenderRequest());
@@ -111,7 +111,7 @@ public class BillingTest {
     @Test
     public void purchaseFailingSignatureCheckIsNotGranted() throws Exception {
         MainActivity main = start(MainActivity.class);
-        logIn(main, "forger@example.com");
+        Host.logIn(main, "forger@example.com");
         openLink(dialog(main, "SubscribeDialog"), "Subscribe with Google Play");
         Host.waitUntil("the buy screen", () -> shadowOf(main).getLastIntentSenderRequest() != null);
         Host.sBilling.answerBuyFlow(main, "GPA.6006", "token-6006");
@@ -196,13 +196,6 @@ public class BillingTest {
         TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_ABSENT);
         return Host.launch(mainClass).get();
-    }
-
-    /** Logs in through the LCM login dialog, as a user filling in its form. */
-    static void logIn(MainActivity main, String email) throws IOException {
-        settings().getAuthenticationManager().openLoginDialog(main);
-        Host.submitLogin(main, email);
-        Host.waitUntil("the login", () -> settings().getAuthenticationManager().isUserLoggedIn());
     }
 
     /** Clicks the link with the given text on the dialog's page. */

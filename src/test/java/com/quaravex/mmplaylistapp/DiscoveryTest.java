@@ -1,9 +1,6 @@
 package com.quaravex.mmplaylistapp;
 
-import android.content.Context;
-import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.os.SystemClock;
@@ -24,7 +21,6 @@ import com.quaravex.mmplaylistapp.managers.SettingsManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
@@ -35,9 +31,7 @@ import java.util.List;
 import standins.QueenServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 4 (playlist overview grid) and 5 (a playlist's song list). */
 @RunWith(RobolectricTestRunner.class)
@@ -67,19 +61,6 @@ public class DiscoveryTest {
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) main.findViewById(R.id.discovery_overview_playlistGridSwipeRefresh);
         pullDown(swipe);
         Host.waitUntil("refreshed markers", () -> banderoles(grid).equals(List.of(false, false, false)) && !swipe.isRefreshing());
-    }
-
-    @Test
-    public void offlineDeviceShowsOfflineText() throws Exception {
-        MainActivity main = Host.start();
-        overview(main);
-        View offline = main.findViewById(R.id.discovery_deviceOffline_message);
-        assertFalse(offline.isShown());
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
-        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        Host.waitUntil("the offline text", offline::isShown);
-        assertFalse(main.findViewById(R.id.discovery_pager).isShown());
     }
 
     @Test

@@ -1,8 +1,6 @@
 package com.quaravex.mmplaylistapp;
 
 import com.github.johnpersano.supertoasts.SuperToast;
-import com.quaravex.mmplaylistapp.apis.ApiResponseObject;
-import com.quaravex.mmplaylistapp.apis.lifecycle.responses.UserInfoResponse;
 import com.quaravex.mmplaylistapp.scenario.ScenarioType;
 
 import org.junit.Before;
@@ -16,10 +14,10 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.stream.Collectors;
 
+import standins.LifecycleServer;
 import standins.QueenServer;
 import standins.StandIns;
 
-import static com.quaravex.mmplaylistapp.BillingTest.logIn;
 import static com.quaravex.mmplaylistapp.BillingTest.scenario;
 import static com.quaravex.mmplaylistapp.BillingTest.settings;
 import static org.junit.Assert.assertEquals;
@@ -27,8 +25,8 @@ import static org.junit.Assert.assertEquals;
 /**
  * Job 22: the scenario (login, premium, subscribe) that ScenarioManager's strategies make of the
  * LCM profile and the Google purchase, as SubscriptionsManager joins them. The Google purchase case
- * is in BillingTest. LCM profiles with subscriptions, which the LCM stand-in never answers, are
- * handed to UserManager as its refresh does.
+ * is in BillingTest. The LCM stand-in answers the subscriptions that a test sets, and the user
+ * refreshes them on the Settings screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EntitlementTest {
@@ -54,21 +52,25 @@ public class EntitlementTest {
         QueenServer.start(StandIns.QUEEN_PORT, data.toFile());
         MainActivity main = Host.launch(MainActivity.class).get();
         expect(ScenarioType.LOGGED_OUT, false, false, true);
-        logIn(main, "lcm-user@example.com");
+        Host.logIn(main, "lcm-user@example.com");
         expect(ScenarioType.LOGGED_IN_NOT_SUBSCRIBED, true, false, true);
 
-        lcmAnswers(subscription(true, false, PAST, null, null, ""));
+        lcmAnswers(main, subscription(true, false, PAST, null, null, ""));
         expect(ScenarioType.PAID_SUBSCRIBED, true, true, false);
         assertEquals("Premium", scenario().getSubscriptionAreaMessage());
-        lcmAnswers(subscription(true, true, PAST, FUTURE, null, ""));
+        // Job 19: operator billing lets the subscriber open LCM's unsubscribe dialog from Settings.
+        AccountTest.click(main, R.id.fragment_settings_unsubscribe);
+        BillingTest.openLink(BillingTest.dialog(main, "UnsubscribeDialog"), "OK");
+        Host.waitUntil("the unsubscribe error", () -> Host.toastShown("Unsubscribing failed."));
+        lcmAnswers(main, subscription(true, true, PAST, FUTURE, null, ""));
         expect(ScenarioType.PAID_UNSUBSCRIBED, true, true, true);
-        lcmAnswers(subscription(false, false, PAST, null, null, ""));
+        lcmAnswers(main, subscription(false, false, PAST, null, null, ""));
         expect(ScenarioType.PAID_SUBSCRIBED_NOT_CHARGED, true, false, false);
-        lcmAnswers(subscription(true, false, PAST, null, FUTURE, ""));
+        lcmAnswers(main, subscription(true, false, PAST, null, FUTURE, ""));
         expect(ScenarioType.IN_TRIAL_SUBSCRIBED, true, true, false);
-        lcmAnswers(subscription(true, false, PAST, PAST, null, ""));
+        lcmAnswers(main, subscription(true, false, PAST, PAST, null, ""));
         expect(ScenarioType.LOGGED_IN_NOT_SUBSCRIBED, true, false, true);
-        lcmAnswers(subscription(true, false, FUTURE, null, null, ""));
+        lcmAnswers(main, subscription(true, false, FUTURE, null, null, ""));
         expect(ScenarioType.LOGGED_IN_NOT_SUBSCRIBED, true, false, true);
 
         settings().getAuthenticationManager().doLogout();
@@ -78,17 +80,17 @@ public class EntitlementTest {
     @Test
     public void onlyActiveVoucherCountsWithGoogleBilling() throws Exception {
         MainActivity main = BillingTest.start(MainActivity.class);
-        logIn(main, "voucher-user@example.com");
+        Host.logIn(main, "voucher-user@example.com");
         expect(ScenarioType.LOGGED_IN_NOT_SUBSCRIBED, true, false, true);
 
         String voucher = ",\"attributes\":[{\"key\":\"voucher\",\"value\":\"true\"}]";
-        lcmAnswers(subscription(true, false, PAST, null, null, voucher));
+        lcmAnswers(main, subscription(true, false, PAST, null, null, voucher));
         expect(ScenarioType.PAID_SUBSCRIBED, true, true, false);
         assertEquals("Premium", scenario().getSubscriptionAreaMessage());
-        lcmAnswers(subscription(false, false, PAST, null, null, voucher));
+        lcmAnswers(main, subscription(false, false, PAST, null, null, voucher));
         expect(ScenarioType.LOGGED_IN_NOT_SUBSCRIBED, true, false, true);
         // Without a Google purchase, an LCM subscription that is no voucher gives nothing.
-        lcmAnswers(subscription(true, false, PAST, null, null, ""));
+        lcmAnswers(main, subscription(true, false, PAST, null, null, ""));
         expect(ScenarioType.LOGGED_IN_NOT_SUBSCRIBED, true, false, true);
     }
 
@@ -107,12 +109,10 @@ public class EntitlementTest {
                 + ",\"title\":\"Premium\",\"description\":\"Premium\",\"contingent\":-1" + more + "}";
     }
 
-    /** LCM's answer to the profile refresh, handed on as UserManager.refreshUserProfile does. */
-    private static void lcmAnswers(String subscription) {
-        UserInfoResponse profile = settings().getGson().fromJson("{\"primarySubscriptionId\":1,\"displayName\":\"user\",\"uuid\":\"uuid-user\","
-                + "\"subscriptions\":[" + subscription + "]}", UserInfoResponse.class);
-        profile.setState(ApiResponseObject.STATE.READY);
-        profile.setForceProcessing();
-        settings().getUserManager().emitUserProfile(profile);
+    /** LCM has the logged-in user's subscription now, and the user refreshes it from the Settings screen. */
+    private static void lcmAnswers(MainActivity main, String subscription) {
+        LifecycleServer.setSubscriptions(StandIns.userOf(settings().getAuthenticationManager().getAccessToken().getAccessToken()),
+                "[" + subscription + "]");
+        AccountTest.click(main, R.id.fragment_settings_refreshSubscriptions);
     }
 }

@@ -19,6 +19,7 @@ import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.quaravex.mmplaylistapp.managers.AuthenticationManager;
 import com.quaravex.mmplaylistapp.managers.DownloadSongService;
 import com.quaravex.mmplaylistapp.multimedia.PlaylistMusicPlayerService;
 
@@ -151,7 +152,12 @@ public final class Host {
      * class (MainActivity or LicensedMainActivity).
      */
     public static <T extends MainActivity> ActivityController<T> launch(Class<T> mainClass) {
-        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        return launch(mainClass, new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
+    }
+
+    /** launch(mainClass) with the given intent that starts SplashActivity. */
+    public static <T extends MainActivity> ActivityController<T> launch(Class<T> mainClass, Intent splashIntent) {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, splashIntent).setup();
         final Intent[] next = new Intent[1];
         waitUntil("MainActivity to be started", () -> (next[0] = shadowOf(splash.get()).getNextStartedActivity()) != null);
         if (!MainActivity.class.getName().equals(next[0].getComponent().getClassName())) {
@@ -203,7 +209,22 @@ public final class Host {
         }
     }
 
-    /** Whether any window (toasts included) shows the text. */
+    /**
+     * The user logs in from the Settings screen's login button with the LCM login form, once the app
+     * has its client token.
+     */
+    public static void logIn(MainActivity main, String email) throws IOException {
+        AuthenticationManager auth = MainApplication.getMainApplication().getSettingsManager().getAuthenticationManager();
+        waitUntil("a client token", () -> auth.getAccessToken().isClientToken());
+        main.findViewById(R.id.topmenu_settings_container).performClick();
+        waitUntil("the login button", () -> main.findViewById(R.id.fragment_settings_login) != null
+                && main.findViewById(R.id.fragment_settings_login).isShown());
+        main.findViewById(R.id.fragment_settings_login).performClick();
+        submitLogin(main, email);
+        waitUntil("the login", auth::isUserLoggedIn);
+    }
+
+    /** Whether any window (toasts included) shows the text (SuperToast adds its view to the window manager). */
     public static boolean toastShown(String text) {
         for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
             if (texts(WindowManagerGlobal.getInstance().getRootView(name)).contains(text)) {
@@ -225,7 +246,6 @@ public final class Host {
         return texts;
     }
 
-    /** Whether a toast shows the text (SuperToast adds its view to the window manager). */
     /** The texts that a person sees on the activity's screen. */
     public static List<String> visibleTexts(Activity activity) {
         List<String> texts = new ArrayList<>();

@@ -23,7 +23,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 10-13 and 32: My Playlist for a logged-in Google subscriber, and the logged-out My Playlist screen. */
 /**
  * Jobs 11 and 32: the My Playlist screen. Its own JVM: the app's static managers of an earlier login
  * in the same JVM would download and refresh as well.

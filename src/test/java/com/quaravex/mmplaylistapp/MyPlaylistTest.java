@@ -29,7 +29,10 @@ import standins.StandIns;
 
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 10-13 and 32: My Playlist for a logged-in Google subscriber, and the logged-out My Playlist screen. */
+/**
+ * Job 10 (stars add and remove songs and whole playlists) for a logged-in Google subscriber, and the
+ * logged-out My Playlist screen's login; the steps that the other My Playlist and player tests share.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class MyPlaylistTest {

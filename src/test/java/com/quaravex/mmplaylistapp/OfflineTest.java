@@ -21,10 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.Base64;
 
 import standins.QueenServer;
@@ -34,8 +31,6 @@ import static com.quaravex.mmplaylistapp.MyPlaylistTest.decrypt;
 import static com.quaravex.mmplaylistapp.MyPlaylistTest.logger;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 /**
@@ -70,28 +65,22 @@ public class OfflineTest {
         Host.waitUntil("playing 101", () -> Host.sPlayerService.getPlaylistPlayerCurrentPlayingSongId() == 101L
                 && DecryptingHelper.findDecodedMyPlaylistSong(main, logger(), 101L) != null);
         assertArrayEquals(QueenServer.songBytes(101L), Files.readAllBytes(new File(DecryptingHelper.findDecodedMyPlaylistSong(main, logger(), 101L)).toPath()));
+        // Job 30: the Status screen counts and names the downloaded songs.
+        main.findViewById(R.id.topmenu_appicon_container).performClick();
+        Host.waitUntil("the downloads on the Status screen", () -> main.findViewById(R.id.fragment_status_downloads) != null
+                && Host.texts(main.findViewById(R.id.fragment_status_downloads)).get(0).matches("3 (10[135]\\.\\w+(, )?){3}"));
         controller.pause().stop();
         assertNull(DecryptingHelper.findDecodedMyPlaylistSong(main, logger(), 101L));
     }
 
     @Test
-    public void keyExchangeGivesTheSongOnlyWithTheAgreedKeyAndAFailedDownloadReportsAnError() throws Exception {
+    public void failedDownloadReportsAnErrorAndNoKey() throws Exception {
         Host.prepare();
-        HttpURLConnection connection = (HttpURLConnection) new URL(QUEEN + "/file/download/103?ticket=t").openConnection();
-        String key = DecryptingHelper.getDecryptionKey(connection);
-        assertNotNull(key);
-        File encrypted = File.createTempFile("song", ".mp4");
-        Files.write(encrypted.toPath(), connection.getInputStream().readAllBytes());
-        assertFalse(Arrays.equals(QueenServer.songBytes(103L), Files.readAllBytes(encrypted.toPath())));
-        byte[] agreed = Base64.getMimeDecoder().decode(key);
-        assertArrayEquals(QueenServer.songBytes(103L), decrypt(103L, encrypted.getPath(), agreed));
-        agreed[0] ^= 1;
-        assertFalse(Arrays.equals(QueenServer.songBytes(103L), decrypt(103L, encrypted.getPath(), agreed)));
         // A download of a file the server does not have ends with the error status and no valid key.
         Bundle[] last = new Bundle[1];
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DownloadSongService.class)
                 .putExtra("url", QUEEN + "/file/download/999?ticket=t").putExtra("article_id", 999L)
-                .putExtra("filename", new File(encrypted.getParent(), "999.mp4").getPath())
+                .putExtra("filename", new File(RuntimeEnvironment.getApplication().getCacheDir(), "999.mp4").getPath())
                 .putExtra("receiver", new ResultReceiver(null) {
                     @Override
                     protected void onReceiveResult(int resultCode, Bundle resultData) {

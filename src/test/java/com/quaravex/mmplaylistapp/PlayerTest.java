@@ -4,7 +4,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -17,7 +16,6 @@ import com.quaravex.mmplaylistapp.interfaces.IPlaylistMusicPlayer;
 import com.quaravex.mmplaylistapp.interfaces.ISimpleMusicPlayer;
 import com.quaravex.mmplaylistapp.multimedia.PlaylistMusicPlayerService;
 import com.quaravex.mmplaylistapp.multimedia.RemoteControlReceiver;
-import com.quaravex.mmplaylistapp.scenario.ScenarioManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,16 +26,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import standins.LifecycleServer;
 import standins.StandIns;
 
 import static org.junit.Assert.assertEquals;
@@ -168,18 +162,7 @@ public class PlayerTest {
 
     /** Started as the launcher does, a Google subscription owned, logged in through the LCM login form. */
     private static MainActivity startPremium(String email) throws Exception {
-        Host.prepare();
-        Host.sBilling.addPurchase(LifecycleServer.GOOGLE_SKU, "order-" + email, "token-" + email, System.currentTimeMillis());
-        MainActivity main = Host.launch(Host.LicensedMainActivity.class).get();
-        HttpURLConnection form = (HttpURLConnection) new URL("http://localhost:" + StandIns.LIFECYCLE_PORT + LifecycleServer.LOGIN_SUBMIT_PATH).openConnection();
-        form.setInstanceFollowRedirects(false);
-        form.setDoOutput(true);
-        form.getOutputStream().write(("email=" + email + "&password=secret").getBytes(StandardCharsets.UTF_8));
-        Uri result = Uri.parse(form.getHeaderField("Location"));
-        MainApplication.getMainApplication().getSettingsManager().getAuthenticationManager()
-                .onUserTokenAcquired(result.getQueryParameter("userToken"), result.getQueryParameter("refreshToken"));
-        Host.waitUntil("premium access", () -> ScenarioManager.getInstance().getScenarioCachingObservable().toBlocking().first().isHasPremiumAccess());
-        return main;
+        return MyPlaylistTest.startSubscribedAndLogIn(email).get();
     }
 
     private static ListView openPlaylist(MainActivity main, int index) {

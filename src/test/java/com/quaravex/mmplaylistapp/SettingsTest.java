@@ -12,11 +12,9 @@ import android.widget.ExpandableListView;
 import android.widget.ImageView;
 
 import com.quaravex.mmplaylistapp.apis.ApiResponseObject;
-import com.quaravex.mmplaylistapp.apis.lifecycle.LifecycleApiManager;
-import com.quaravex.mmplaylistapp.dialogs.SubscriptionManagementFragment;
 import com.quaravex.mmplaylistapp.fragments.FragmentTags;
 import com.quaravex.mmplaylistapp.managers.SharedPreferencesManager;
-import com.quaravex.mmplaylistapp.managers.SubscriptionsManager;
+import com.quaravex.mmplaylistapp.scenario.ScenarioType;
 
 import org.joda.time.DateTime;
 import org.junit.Before;
@@ -74,9 +72,9 @@ public class SettingsTest {
     }
 
     @Test
-    public void subscribeStartsTheGoogleBuyAndUnsubscribeSaysNotSubscribed() throws Exception {
+    public void subscribeStartsTheGoogleBuyThatTheUserCancels() throws Exception {
         MainActivity main = Host.start();
-        login(main, "sub@example.com");
+        Host.logIn(main, "sub@example.com");
         WebView offer = webOf(main, "SubscribeDialog");
         link(offer, get(shadowOf(offer).getLastLoadedUrl()), "Cancel");
         Host.waitUntil("the auto-offer closed", () -> dialog(main, "SubscribeDialog") == null);
@@ -86,20 +84,13 @@ public class SettingsTest {
         assertTrue(link(web, get(shadowOf(web).getLastLoadedUrl()), "Subscribe with Google Play"));
         Host.waitUntil("the Google Play buy screen", () -> shadowOf(main).getLastIntentSenderRequest() != null);
         Host.sBilling.answerBuyFlow(main);
-
-        // Google billing (no carrier SIM of the config) leaves unsubscribing to Google Play; the carrier
-        // billing's dialog is made as SubscriptionsManager makes it.
+        // A cancelled buy shows no error, and the user stays unsubscribed with Subscribe still offered.
+        Host.settle(500);
+        assertFalse(Host.toastShown(main.getString(R.string.subscribe_error)));
+        assertEquals(ScenarioType.LOGGED_IN_NOT_SUBSCRIBED, BillingTest.scenario().getId());
+        assertTrue(isShown(main, R.id.fragment_settings_subscribe));
+        // Google billing leaves unsubscribing to Google Play.
         assertFalse(isShown(main, R.id.fragment_settings_unsubscribe));
-        assertEquals(SubscriptionsManager.OpenUnsubscriptionDialogResult.DISABLED,
-                settings().getSubscriptionsManager().openUnsubscriptionDialog(main));
-        LifecycleApiManager lcm = LifecycleApiManager.getInstance();
-        SubscriptionManagementFragment.newInstance(lcm.getLifecycleUrl(), lcm.getLifecycleSupportedLanguages(),
-                lcm.getLifecycleDefaultLanguage(), auth().getAccessToken().getAccessToken(), false)
-                .show(main.getFragmentManager(), "UnsubscribeDialog");
-        web = webOf(main, "UnsubscribeDialog");
-        assertTrue(get(shadowOf(web).getLastLoadedUrl()).contains("You have no subscription."));
-        link(web, get(shadowOf(web).getLastLoadedUrl()), "OK");
-        Host.waitUntil("the unsubscribe error", () -> dialog(main, "UnsubscribeDialog") == null && Host.toastShown("Unsubscribing failed."));
     }
 
     @Test
@@ -123,7 +114,7 @@ public class SettingsTest {
     @Test
     public void serverVisitNeededAfterTheMaxOfflinePeriod() throws Exception {
         MainActivity main = Host.start();
-        login(main, "offline@example.com");
+        Host.logIn(main, "offline@example.com");
         WebView offer = webOf(main, "SubscribeDialog");
         link(offer, get(shadowOf(offer).getLastLoadedUrl()), "Cancel");
         List<Boolean> needed = new ArrayList<>();

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import static org.junit.Assert.assertEquals;
@@ -72,7 +73,9 @@ public class ShellTest {
 
     @Test
     public void pushShowsNotificationThatOpensPlaylistsWithRefresh() throws Exception {
-        MainActivity main = startOnOverview();
+        Host.prepare();
+        ActivityController<MainActivity> controller = Host.launch(MainActivity.class);
+        MainActivity main = controller.get();
         showVia(main, R.id.topmenu_settings_container, FragmentSettings.class);
         Context app = RuntimeEnvironment.getApplication();
         // FCM delivers an ordered broadcast to the app's receiver
@@ -86,8 +89,8 @@ public class ShellTest {
         Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
         assertTrue(opened.getBooleanExtra("NOTIFICATION_CLICKED", false));
-        // MainActivity is singleTask: the running one gets the intent
-        main.onNewIntent(opened);
+        // MainActivity is singleTask: the system pauses the running one, hands it the intent and resumes it
+        controller.pause().newIntent(opened).resume();
         Host.waitUntil("the playlists", () -> content(main) instanceof FragmentDiscovery && grid(main) != null && grid(main).isShown());
     }
 

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -124,13 +125,17 @@ public class StartupTest {
     @Test
     @Config(qualifiers = "de-rDE")
     public void forcedLocaleHoldsOverTheDeviceLocale() throws Exception {
-        MainActivity main = Host.start();
+        Host.prepare();
+        ActivityController<MainActivity> controller = Host.launch(MainActivity.class);
+        MainActivity main = controller.get();
         assertEquals("en", main.getResources().getConfiguration().getLocales().get(0).getLanguage());
         assertEquals("en", Locale.getDefault().getLanguage());
 
+        // The device's locale changes: the system hands the running activity the new configuration.
         Configuration german = new Configuration(main.getResources().getConfiguration());
         german.setLocale(Locale.GERMANY);
-        main.onConfigurationChanged(german);
+        controller.configurationChange(german);
+        assertSame("the same activity goes on", main, controller.get());
         assertEquals("en", main.getResources().getConfiguration().getLocales().get(0).getLanguage());
         assertEquals("en", Locale.getDefault().getLanguage());
     }
