@@ -137,13 +137,6 @@ public final class QueenServer {
         }
     }
 
-    /** Sets a user's own playlist, as saved from another device. */
-    public static void setUserPlaylist(String user, Long... songIds) {
-        synchronized (sUserPlaylists) {
-            sUserPlaylists.put(user, new ArrayList<>(Arrays.asList(songIds)));
-        }
-    }
-
     /** The song ids of a user's own playlist, in order (user ids: StandIns.userIdFor / userOf). */
     public static List<Long> userPlaylist(String user) {
         synchronized (sUserPlaylists) {

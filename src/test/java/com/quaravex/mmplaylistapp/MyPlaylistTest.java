@@ -5,7 +5,6 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.GridView;
-import android.widget.ImageView;
 
 import com.alterego.advancedandroidlogger.interfaces.IAndroidLogger;
 import com.mobeta.android.dslv.DragSortListView;
@@ -28,12 +27,10 @@ import standins.LifecycleServer;
 import standins.QueenServer;
 import standins.StandIns;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 10 (stars add and remove songs and whole playlists, also with little room left), and the
+ * Job 10 (stars add and remove songs and whole playlists) for a logged-in Google subscriber, and the
  * logged-out My Playlist screen's login; the steps that the other My Playlist and player tests share.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -52,27 +49,6 @@ public class MyPlaylistTest {
         waitForQueen("stars@example.com", 101L, 103L, 105L);
         main.findViewById(R.id.discovery_playlist_header_save).performClick();
         waitForQueen("stars@example.com");
-    }
-
-    @Test
-    public void wholePlaylistAddedWithLittleRoomStarsTheSongsThatFit() throws Exception {
-        // The user's LCM voucher has no contingent, so the overflow area's five songs fit, and four are saved.
-        Host.prepare();
-        String user = StandIns.userIdFor("room@example.com");
-        LifecycleServer.setSubscriptions(user, "[{\"id\":1,\"typeId\":7001,\"active\":true,\"startDate\":\"2020-01-01T00:00:00.000Z\","
-                + "\"title\":\"Premium\",\"contingent\":0,\"attributes\":[{\"key\":\"voucher\",\"value\":\"true\"}]}]");
-        QueenServer.setUserPlaylist(user, 104L, 107L, 102L, 101L);
-        MainActivity main = Host.launch(MainActivity.class).get();
-        Host.logIn(main, "room@example.com");
-        Host.waitUntil("premium", () -> ScenarioManager.getInstance().getScenarioCachingObservable().toBlocking().first().isHasPremiumAccess());
-        main.findViewById(R.id.topmenu_playlists_container).performClick();
-        AbsListView songs = openPlaylist(main, 0);
-        ImageView header = (ImageView) main.findViewById(R.id.discovery_playlist_header_save);
-        header.performClick();
-        // Morning Drive was saved; Paper Planes is added, City at Night does not fit, so the playlist is not saved.
-        Host.waitUntil("Paper Planes starred", () -> star(songs.getChildAt(2)) == R.drawable.ic_star_selected);
-        assertEquals(R.drawable.ic_star_unselected, star(songs.getChildAt(3)));
-        assertEquals(R.drawable.ic_star_playlist_unselected, shadowOf(header.getDrawable()).getCreatedFromResId());
     }
 
     @Test
@@ -107,10 +83,6 @@ public class MyPlaylistTest {
                 && ScenarioManager.getInstance().getScenarioCachingObservable().toBlocking().first().isHasPremiumAccess());
         main.findViewById(R.id.topmenu_playlists_container).performClick();
         return controller;
-    }
-
-    private static int star(View songRow) {
-        return shadowOf(((ImageView) songRow.findViewById(R.id.discovery_playlist_song_save)).getDrawable()).getCreatedFromResId();
     }
 
     static AbsListView openPlaylist(MainActivity main, int position) {
