@@ -1,6 +1,8 @@
 package com.quaravex.mmplaylistapp;
 
 import android.app.AlertDialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.mobeta.android.dslv.DragSortListView;
@@ -43,14 +45,17 @@ public class MyPlaylistScreenTest {
         MyPlaylistListViewAdapter adapter = (MyPlaylistListViewAdapter) list.getInputAdapter();
         adapter.drop(0, 2);
         MyPlaylistTest.waitForQueen("screen@example.com", 103L, 105L, 101L);
-        list.removeItem(0);
         View row = MyPlaylistTest.songRow(list, 0);
-        Host.waitUntil("undo and delete", () -> row.findViewById(R.id.myPlaylist_song_removeLayout).isShown());
+        swipe(main, list, 0);
+        // The swiped row keeps its height, showing Undo and Delete in its place.
+        Host.waitUntil("undo and delete", () -> row.findViewById(R.id.myPlaylist_song_removeLayout).isShown()
+                && row.getHeight() >= row.findViewById(R.id.myPlaylist_song).getHeight());
         row.findViewById(R.id.button_undo).performClick();
         assertTrue(row.findViewById(R.id.myPlaylist_song_normalLayout).isShown());
         Host.settle(500);
         assertEquals(Arrays.asList(103L, 105L, 101L), QueenServer.userPlaylist("screen_example_com"));
-        list.removeItem(0);
+        swipe(main, list, 0);
+        Host.waitUntil("undo and delete", () -> MyPlaylistTest.songRow(list, 0).findViewById(R.id.myPlaylist_song_removeLayout).isShown());
         MyPlaylistTest.songRow(list, 0).findViewById(R.id.button_delete).performClick();
         MyPlaylistTest.waitForQueen("screen@example.com", 105L, 101L);
         // Capacity, as the view model builds the adapter: songs past it sit below a divider and only offer the upgrade.
@@ -63,5 +68,21 @@ public class MyPlaylistScreenTest {
         AlertDialog upgrade = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(upgrade.isShowing());
         assertEquals(main.getString(R.string.upgradeSubscriptionDialog_message), shadowOf(upgrade).getMessage().toString());
+    }
+
+    /** A finger swipes the row sideways from its handle column, the list's fling handle. */
+    private static void swipe(MainActivity main, DragSortListView list, int position) {
+        View handle = MyPlaylistTest.songRow(list, position).findViewById(R.id.my_playlist_song_dragHandle_container);
+        int[] at = new int[2];
+        handle.getLocationOnScreen(at);
+        float x = at[0] + handle.getWidth() / 2f;
+        float y = at[1] + handle.getHeight() / 2f;
+        View window = main.getWindow().getDecorView();
+        long t = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            window.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x - i * 30, y, 0));
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x - 300, y, 0));
     }
 }
