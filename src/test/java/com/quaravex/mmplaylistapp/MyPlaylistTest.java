@@ -70,15 +70,12 @@ public class MyPlaylistTest {
         return subscriber != null ? Host.launch(Host.LicensedMainActivity.class) : Host.launch(MainActivity.class);
     }
 
-    /** A Google subscriber logs in from the My Playlist screen. */
+    /** A Google subscriber logs in. */
     static ActivityController<? extends MainActivity> startSubscribedAndLogIn(String email) throws Exception {
         ActivityController<? extends MainActivity> controller = start(email);
         MainActivity main = controller.get();
-        main.findViewById(R.id.topmenu_myplaylist_container).performClick();
-        Host.waitUntil("the login button", () -> loginButton(main) != null);
-        loginButton(main).performClick();
-        Host.submitLogin(main, email);
-        Host.waitUntil("the subscription", () -> loginButton(main) == null && LifecycleServer.purchases().stream()
+        Host.logIn(main, email);
+        Host.waitUntil("the subscription", () -> LifecycleServer.purchases().stream()
                 .anyMatch(purchase -> purchase.get("user").getAsString().equals(StandIns.userIdFor(email)))
                 && ScenarioManager.getInstance().getScenarioCachingObservable().toBlocking().first().isHasPremiumAccess());
         main.findViewById(R.id.topmenu_playlists_container).performClick();
