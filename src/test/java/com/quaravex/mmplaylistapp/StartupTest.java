@@ -66,7 +66,7 @@ public class StartupTest {
     @Test
     public void expiredUserTokenIsRefreshedAndTheCallRetried() throws Exception {
         String user = StandIns.userIdFor("token-refresh@example.com");
-        AuthenticationManager auth = startWithCachedToken("U." + user + "." + (System.currentTimeMillis() - 1000) + ".old", "R." + user + ".old", 2);
+        AuthenticationManager auth = startWithCachedToken("U." + user + "." + (System.currentTimeMillis() - 1000) + ".old", "R." + user + ".old", 10);
         try {
             Host.waitUntil("a refreshed user token", () -> user.equals(StandIns.userOf(auth.getAccessToken().getAccessToken())));
             assertEquals(AuthenticationManager.UserStatusCode.LOGGED_IN, auth.getUserStatus().toBlocking().first());
