@@ -104,9 +104,7 @@ public class AccountTest {
     }
 
     private static void facebookLink(MainActivity main) throws IOException {
-        Host.waitUntil("a client token", () -> auth().getAccessToken().isClientToken());
-        main.findViewById(R.id.topmenu_settings_container).performClick();
-        click(main, R.id.fragment_settings_login);
+        Host.openLogin(main);
         WebView web = webOf(main, "LoginDialog");
         assertTrue(link(web, get(shadowOf(web).getLastLoadedUrl()), "Log in with Facebook"));
     }

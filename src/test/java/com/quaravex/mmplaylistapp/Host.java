@@ -210,18 +210,22 @@ public final class Host {
     }
 
     /**
-     * The user logs in from the Settings screen's login button with the LCM login form, once the app
-     * has its client token.
+     * The user logs in from the Settings screen's login button with the LCM login form.
      */
     public static void logIn(MainActivity main, String email) throws IOException {
+        openLogin(main);
+        submitLogin(main, email);
+        waitUntil("the login", MainApplication.getMainApplication().getSettingsManager().getAuthenticationManager()::isUserLoggedIn);
+    }
+
+    /** The user taps the Settings screen's login button, once the app has its client token. */
+    public static void openLogin(MainActivity main) {
         AuthenticationManager auth = MainApplication.getMainApplication().getSettingsManager().getAuthenticationManager();
         waitUntil("a client token", () -> auth.getAccessToken().isClientToken());
         main.findViewById(R.id.topmenu_settings_container).performClick();
         waitUntil("the login button", () -> main.findViewById(R.id.fragment_settings_login) != null
                 && main.findViewById(R.id.fragment_settings_login).isShown());
         main.findViewById(R.id.fragment_settings_login).performClick();
-        submitLogin(main, email);
-        waitUntil("the login", auth::isUserLoggedIn);
     }
 
     /** Whether any window (toasts included) shows the text (SuperToast adds its view to the window manager). */
