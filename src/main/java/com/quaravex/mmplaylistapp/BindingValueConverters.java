@@ -102,10 +102,12 @@ public class BindingValueConverters {
                 }
             }
             catch (Exception e){
-                imageSize = (String) parameter;
+                if (parameter != null) {
+                    imageSize = (String) parameter;
+                }
             }
 
-            // A null parameter makes imageSize null here, and trim then throws.
+            // A null parameter leaves imageSize empty here.
             imageSize = imageSize.trim();
 
             // Always returns null, whatever size was chosen.
