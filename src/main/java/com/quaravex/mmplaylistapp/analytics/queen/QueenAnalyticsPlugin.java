@@ -85,9 +85,15 @@ public class QueenAnalyticsPlugin implements IAnalyticsPlugin {
         @Override
         public void onNext(List<SongAnalyticsEntry> entries) {
             for (final SongAnalyticsEntry entry : entries) {
-                if(!isEntryInProgress(entry)) {
-                    // Marked before subscribing, since a response may arrive synchronously.
-                    entriesInProgress.add(entry);
+                boolean alreadyInProgress;
+                synchronized (entriesInProgress) {
+                    alreadyInProgress = isEntryInProgress(entry);
+                    if (!alreadyInProgress) {
+                        // Marked before subscribing, since a response may arrive synchronously.
+                        entriesInProgress.add(entry);
+                    }
+                }
+                if(!alreadyInProgress) {
                     QueenApiManager.getInstance().sendArticleReport(entry.getTicket(),
                             new QueenArticleReport(entry))
                             .filter(new Func1<CreatedEntityResponse, Boolean>() {
@@ -110,7 +116,9 @@ public class QueenAnalyticsPlugin implements IAnalyticsPlugin {
                                     // progress and it is not retried until restart.
                                     if(e instanceof QueenApiErrorHandler.QueenNotFoundException) {
                                         getDao().delete(entry);
-                                        entriesInProgress.remove(entry);
+                                        synchronized (entriesInProgress) {
+                                            entriesInProgress.remove(entry);
+                                        }
                                         mLogger.warning("TOPS_ANALYTICS", "Entry removed from DB, already exists on server.");
                                     }
                                 }
@@ -119,7 +127,9 @@ public class QueenAnalyticsPlugin implements IAnalyticsPlugin {
                                 public void onNext(CreatedEntityResponse createdEntityResponse) {
                                     mLogger.verbose("TOPS_ANALYTICS", "QueenAnalyticsPlugin sendEntryObserver Song " + entry.getTicket() + " successfully reported, deleting from database");
                                     getDao().delete(entry);
-                                    entriesInProgress.remove(entry);
+                                    synchronized (entriesInProgress) {
+                                        entriesInProgress.remove(entry);
+                                    }
                                 }
                             });
                 }
