@@ -159,9 +159,8 @@ public abstract class BaseApiManager {
 
                     urlConnection.setDoOutput(true);
                     outputStream = new DataOutputStream(urlConnection.getOutputStream());
-                    // writeBytes keeps only the low byte of each char, so non-ASCII text in body
-                    // is not sent as UTF-8, despite the declared charset.
-                    outputStream.writeBytes(body);
+                    // The body is encoded as UTF-8, matching the declared charset.
+                    outputStream.write(body.getBytes("UTF-8"));
                     Response response = readResponse(urlConnection);
                     int statusCode = response.getStatus();
                     mLogger.debug("doMethodWithHttpUrlConnection: request path = " + requestPath + ", statusCode = " + statusCode);
