@@ -764,9 +764,9 @@ public class QueenApiManager extends BaseApiManager implements IDisposable {
 
                 // Server playlists that are not newer than the cached ones are replaced by the
                 // cached copy. That copy keeps its banderole flags and is not stored again. If the
-                // cache has no date, the server playlists are treated as newer. A null
-                // playlistsLastModified with a non-null cached date throws here.
-                if (oldPlaylistsLastModified != null && !playlistsLastModified.isAfter(oldPlaylistsLastModified)) {
+                // cache or the response has no date, the server playlists are treated as newer.
+                if (oldPlaylistsLastModified != null && playlistsLastModified != null
+                        && !playlistsLastModified.isAfter(oldPlaylistsLastModified)) {
                     mLogger.debug("TOPS_BANDEROLE", "Playlists are NOT newer than the stored ones.");
                     queenPlaylistResponse = QueenPlaylistResponse.newReady(oldQueenPlaylists);
                 } else {
