@@ -118,6 +118,10 @@ public class QueenSong {
   public String getCoverForDensity(String aDensityString){
     String strippedProtocol = cover.get(aDensityString);
 
+    if( strippedProtocol == null ) {
+      return null;
+    }
+
     if( !strippedProtocol.startsWith("http") ) {
       strippedProtocol = "http:" + strippedProtocol;
     }
