@@ -45,9 +45,9 @@ public class BindableProgressWheel extends ProgressWheel implements View.OnClick
         if(mPropertyChanged != null)
             mPropertyChanged.dispose();
         mPropertyChanged = null;
-        // After dispose, onClick is null, so a later click through onClick(View) would throw
-        // unless setClick is called again.
-        onClick = null;
+        // After dispose, onClick falls back to the empty command, so a later click through
+        // onClick(View) does nothing unless setClick is called again.
+        onClick = ICommand.empty;
     }
 
 	// View.OnClickListener
