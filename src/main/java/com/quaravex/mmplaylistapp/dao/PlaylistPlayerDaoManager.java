@@ -82,7 +82,7 @@ public class PlaylistPlayerDaoManager {
                     mLogger.debug("TOPS_PLAYBACK", "PlaylistPlayerDaoManager -> storePlaylist: key = " + key + ", songs = " + songs);
                     // A random id is used for the row; since the table was just cleared,
                     // collisions with existing rows cannot arise.
-                    final PlaylistPlayerPlaylist playlist = new PlaylistPlayerPlaylist(new Random().nextLong(), key, songs);
+                    final PlaylistPlayerPlaylist playlist = new PlaylistPlayerPlaylist(Math.max(1L, new Random().nextLong() & Long.MAX_VALUE), key, songs);
                     if (mDao.insert(playlist) > 0) {
                         subscriber.onNext(null);
                         subscriber.onCompleted();
