@@ -12,6 +12,10 @@ import com.quaravex.mmplaylistapp.interfaces.IDownloadQueueReceiver;
 import com.quaravex.mmplaylistapp.managers.MyTracksManager;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import java.lang.ref.WeakReference;
+import java.util.Map;
+import java.util.WeakHashMap;
+
 import lombok.Getter;
 
 /**
@@ -25,6 +29,12 @@ public class SongForMyTracks implements IDownloadQueueReceiver {
     public static final int FILE_STATUS_DOWNLOADING = 1;
     public static final int FILE_STATUS_DOWNLOADED = 2;
     public static final int FILE_STATUS_FAIL = 3;
+
+    /**
+     * Model currently bound to each row holder, so a recycled row is released by its former model.
+     */
+    private static final Map<MyPlaylistListViewAdapter.ViewHolder, WeakReference<SongForMyTracks>> sRowOwners =
+            new WeakHashMap<MyPlaylistListViewAdapter.ViewHolder, WeakReference<SongForMyTracks>>();
 
     @Getter
     private QueenSong mSong = QueenSong.Empty;
@@ -46,8 +56,8 @@ public class SongForMyTracks implements IDownloadQueueReceiver {
     private final Context mAppContext;
     private IAndroidLogger mLogger;
     /**
-     * Null until setRowView runs; every UI update checks for null, so callbacks that arrive before
-     * binding only update the fields.
+     * Null until setRowView runs, and again once another model takes over the row; every UI update
+     * checks for null, so callbacks that arrive while unbound only update the fields.
      */
     private transient MyPlaylistListViewAdapter.ViewHolder mViewHolder;
 
@@ -96,6 +106,12 @@ public class SongForMyTracks implements IDownloadQueueReceiver {
 
         // The view's tag must be a MyPlaylistListViewAdapter.ViewHolder, or the cast throws.
         mViewHolder = (MyPlaylistListViewAdapter.ViewHolder) view.getTag();
+
+        WeakReference<SongForMyTracks> previous = sRowOwners.put(mViewHolder, new WeakReference<SongForMyTracks>(this));
+        SongForMyTracks previousOwner = previous != null ? previous.get() : null;
+        if (previousOwner != null && previousOwner != this && previousOwner.mViewHolder == mViewHolder) {
+            previousOwner.mViewHolder = null;
+        }
 
         mViewHolder.title.setText(getSong().getTitle());
         mViewHolder.artist.setText(getSong().getMainArtist().getName());
