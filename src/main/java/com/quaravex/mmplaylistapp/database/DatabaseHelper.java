@@ -120,8 +120,12 @@ public class DatabaseHelper extends DaoMaster.OpenHelper {
         }
 
         try {
-            // execSQL is given the whole file as one string.
-            db.execSQL(sql);
+            // execSQL runs only one statement per call, so the script is split on semicolons.
+            for (String statement : sql.split(";")) {
+                if (statement.trim().length() > 0) {
+                    db.execSQL(statement);
+                }
+            }
         } catch (SQLException e) {
             throw new DatabaseUpgradeException(String.format("Failed to execute SQL script '%1$s'. Reason: %2$s.", fileName, e.getMessage()), e);
         }
