@@ -64,8 +64,8 @@ public class LoginFragment extends LcmDialogFragment {
     private static final String ARGUMENT_REGISTRATION_OR_RESET_PASSWORD_TOKEN = "registrationToken";
     private static final String ARGUMENT_STEP = "step";
     /**
-     * Set as soon as a result arrives; onDismiss reads it to tell a plain dismissal apart from one
-     * that follows a result.
+     * Set as soon as a result arrives or a failure dismisses the dialog; onDismiss reads it to tell
+     * a plain dismissal apart from one that follows a result.
      */
     private boolean mIsOnOperationResultCalled;
     private String mStep; // may be null
@@ -655,6 +655,7 @@ public class LoginFragment extends LcmDialogFragment {
      */
     private void handleLoginFailed(ErrorKind errorKind, boolean shouldDismiss) {
         if (shouldDismiss) {
+            mIsOnOperationResultCalled = true;
             dismissAllowingStateLoss();
         }
 
