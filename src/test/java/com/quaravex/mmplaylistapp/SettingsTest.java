@@ -51,7 +51,7 @@ public class SettingsTest {
         ViewGroup pages = (ViewGroup) main.findViewById(R.id.fragment_settings_pages);
         pages.getChildAt(1).performClick();
         WebView page = (WebView) dialogView(main, FragmentTags.SettingsPageDialog).findViewById(R.id.fragment_settings_page_dialog_webView);
-        assertTrue(shadowOf(page).getLastLoadData().data.contains("No data leaves this machine."));
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("No data leaves this machine."));
 
         click(main, R.id.fragment_settings_about);
         assertTrue(Host.texts(dialogView(main, "AboutDialogIntroText")).toString().contains("curated playlists"));

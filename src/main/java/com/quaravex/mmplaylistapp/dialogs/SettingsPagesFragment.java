@@ -108,7 +108,7 @@ public class SettingsPagesFragment extends LocalizedDialogFragment {
 
         // The string is loaded as UTF-8 HTML data, not as a URL, so it never triggers a network
         // request of its own.
-        mWebView.loadData(mContent, CONTENT_MIME, CONTENT_ENCODING);
+        mWebView.loadDataWithBaseURL(null, mContent, CONTENT_MIME, CONTENT_ENCODING, null);
 
         return view;
     }
