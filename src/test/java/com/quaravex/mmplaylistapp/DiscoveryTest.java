@@ -48,6 +48,14 @@ public class DiscoveryTest {
         Host.waitUntil("the tapped playlist's page", () -> pager.getCurrentItem() == 2);
         assertTrue(pageViews.toString(), pageViews.contains("Calm-waters"));
         Host.waitUntil("Calm Waters on screen", () -> texts(currentPage(pager)).containsAll(List.of("Calm Waters", "Slow River", "Open Window", "Harbour Lights")));
+        // Back from another tab, the playlist that was open shows again.
+        main.findViewById(R.id.topmenu_myplaylist_container).performClick();
+        Host.settle(500);
+        main.findViewById(R.id.topmenu_playlists_container).performClick();
+        Host.waitUntil("Calm Waters again", () -> {
+            ViewPager again = (ViewPager) main.findViewById(R.id.discovery_pager);
+            return again != null && again.getCurrentItem() == 2 && texts(currentPage(again)).contains("Slow River");
+        });
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.quaravex.mmplaylistapp.fragments.FragmentDiscovery;
 import com.quaravex.mmplaylistapp.managers.AuthenticationManager;
 import com.quaravex.mmplaylistapp.managers.DownloadSongService;
 import com.quaravex.mmplaylistapp.multimedia.PlaylistMusicPlayerService;
@@ -33,6 +34,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
@@ -79,6 +81,14 @@ public final class Host {
         SecureRandom.getInstance("DEFAULT", "SC").nextInt();
         Security.removeProvider("SC");
         sBilling = BillingServiceStandIn.register(app);
+        // A new process: no playlist page is remembered from an earlier test.
+        try {
+            Field lastPlaylistKey = FragmentDiscovery.class.getDeclaredField("sLastPlaylistKey");
+            lastPlaylistKey.setAccessible(true);
+            lastPlaylistKey.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         // The device announces its network with a sticky broadcast.
         app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         // The system creates the player service when the app binds it.

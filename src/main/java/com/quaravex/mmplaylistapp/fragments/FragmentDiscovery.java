@@ -339,6 +339,7 @@ public class FragmentDiscovery extends LocalizedFragment {
             if (mPlaylistLoadingSubscription != null) {
                 mPlaylistLoadingSubscription.unsubscribe();
             }
+            final boolean doContentUpdate = mDoContentUpdate;
             mPlaylistLoadingSubscription = Observable.combineLatest(ScenarioManager.getInstance().getScenarioCachingObservable(), mSettingsManager.getUserManager().getUserProfileObservable(), new Func2<Scenario, UserInfoResponse, Void>() {
                 @Override
                 public Void call(Scenario scenario, UserInfoResponse userInfoResponse) {
@@ -394,30 +395,29 @@ public class FragmentDiscovery extends LocalizedFragment {
                                 playlists = discoveryPlaylists.toArray(new QueenPlaylist[discoveryPlaylists.size()]);
                             }
 
-                            mAdapter.setPlaylists(playlistsViewDetails, mDoContentUpdate, playlists);
+                            mAdapter.setPlaylists(playlistsViewDetails, doContentUpdate, playlists);
                             mAdapter.notifyDataSetChanged();
                             // The dot count follows the new playlist count, and the selection
                             // resets to the first dot.
                             mViewPagerIndicatorDots = PagerIndicatorHelper.initPageIndicatorDots(getActivity(), mPageIndicator, mAdapter);
                             PagerIndicatorHelper.selectDot(0, mAdapter, getActivity(), mViewPagerIndicatorDots, mSelectedPagerIndicator, mUnselectedPagerIndicator);
+
+                            // The previous page is restored only on the first result. Later refreshes leave the
+                            // user's current page as it is.
+                            if (!mLoadedPlaylistOnce) {
+                                mLoadedPlaylistOnce = true;
+                                // A content update always starts on the overview. A key that is no longer present
+                                // also falls back to page 0.
+                                if (sLastPlaylistKey != null && !doContentUpdate) {
+                                    // This reads the adapter after it has been filled with this result's playlists.
+                                    final int playlistIndex = SongUtils.indexOfPlaylistByKey(mAdapter.getPlaylists(), sLastPlaylistKey);
+                                    mPager.setCurrentItem(playlistIndex == -1 ? 0 : playlistIndex + 1, false);
+                                } else {
+                                    mPager.setCurrentItem(0, false);
+                                }
+                            }
                         }
                     });
-
-            // The previous page is restored only on the first result. Later refreshes leave the
-            // user's current page as it is.
-            if (!mLoadedPlaylistOnce) {
-                mLoadedPlaylistOnce = true;
-                // A content update always starts on the overview. A key that is no longer present
-                // also falls back to page 0.
-                if (sLastPlaylistKey != null && !mDoContentUpdate) {
-                    // This reads the adapter before the combine above has filled it, so the lookup
-                    // sees whatever playlists the adapter held before this result.
-                    final int playlistIndex = SongUtils.indexOfPlaylistByKey(mAdapter.getPlaylists(), sLastPlaylistKey);
-                    mPager.setCurrentItem(playlistIndex == -1 ? 0 : playlistIndex + 1, false);
-                } else {
-                    mPager.setCurrentItem(0, false);
-                }
-            }
 
             if (mDoContentUpdate) {
                 mDoContentUpdate = false;
