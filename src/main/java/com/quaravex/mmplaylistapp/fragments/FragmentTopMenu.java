@@ -89,6 +89,7 @@ public class FragmentTopMenu extends LocalizedFragment
 
 		// Clears the injected views so setSelectedButton does not touch views that are gone.
 		ButterKnife.reset(this);
+		mCreatedView = false;
 	}
 
 	@Override
@@ -137,8 +138,8 @@ public class FragmentTopMenu extends LocalizedFragment
 	{
 		mSelectedButton = button;
 
-		// mCreatedView is never reset, so after onDestroyView the injected views are null and this
-		// branch would dereference them.
+		// mCreatedView is reset in onDestroyView, so this branch only runs while the injected views
+		// exist.
 		if (mCreatedView)
 		{
 			// NONE has no case and leaves the current selection states unchanged.
