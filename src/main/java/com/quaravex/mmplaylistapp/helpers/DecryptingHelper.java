@@ -174,7 +174,7 @@ public class DecryptingHelper {
             for (File file : targetDir.listFiles(decodedSongFilter)) {
                 logger.verbose("SongFileHelper checking decoded file = " + file.toString());
 
-                if (file.getName().contains(Long.toString(songId)) && file.length() > 0) {
+                if (file.getName().equals(makeDecodedSongFilename(songId)) && file.length() > 0) {
                     logger.debug("SongFileHelper findDecodedMyPlaylistSong found file = " + file.getPath());
                     return file.getPath();
                 }
