@@ -702,7 +702,13 @@ public class AuthenticationManager implements IDisposable {
     public Observable<PoliceAccessToken> reviveToken() {
         // Only the caller that flips mIsRevivingToken from false to true starts the network call;
         // every other caller just gets the subject of the revive already in progress.
-        if (testAndSetRevivingToken()) {
+        final boolean shouldReviveToken;
+        final BehaviorSubject<PoliceAccessToken> reviveTokenCompletedSubject;
+        synchronized (mReviveTokenLock) {
+            shouldReviveToken = testAndSetRevivingToken();
+            reviveTokenCompletedSubject = mReviveTokenCompletedSubject;
+        }
+        if (shouldReviveToken) {
 
             final boolean canRefreshToken;
             final String revivedTokenSourceDescription;
@@ -732,9 +738,9 @@ public class AuthenticationManager implements IDisposable {
 
         // Callers that arrive while a revive is running get the same subject as the caller that
         // started it. Because it is a BehaviorSubject, a late subscriber still receives the
-        // revived token if it was already emitted. The field is read here after the lock is
-        // released.
-        return mReviveTokenCompletedSubject;
+        // revived token if it was already emitted. The subject is read under the same lock as
+        // the revive flag.
+        return reviveTokenCompletedSubject;
     }
 
     /**
