@@ -109,8 +109,8 @@ public class DownloadSongService extends IntentService {
                             !((fileLength * 0.9 < total) && (total < fileLength * 1.1));
                 } else {
                     // Unencrypted downloads must match the reported content length exactly; a
-                    // length of -1 from the server can never match.
-                    keepTryingToDownload = !(total == fileLength);
+                    // length of -1 from the server means unknown, so any total is accepted.
+                    keepTryingToDownload = fileLength >= 0 && !(total == fileLength);
                 }
 
                 if (keepTryingToDownload) {
