@@ -477,6 +477,7 @@ public class MusicManager implements IDisposable {
             // and add the song
             QueenApiManager.getInstance().getQueenDaoManager().addSongToMyPlaylist(songToAdd)
                     .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Observer<Boolean>() {
                         @Override
                         public void onCompleted() {
@@ -484,8 +485,8 @@ public class MusicManager implements IDisposable {
                         @Override
                         public void onError(Throwable e) {
                             mLogger.error("addSongToMyPlaylist database, id = " + songToAdd.getId() + ", error = " + e);
-                            // Callbacks run on the io scheduler, so this toast is shown from a
-                            // background thread.
+                            // Callbacks are delivered on the main thread, so this toast is shown
+                            // from there.
                             Toast.makeText(mAppContext, mAppContext.getResources().getString(R.string.discovery_playlist_addSong_error), Toast.LENGTH_SHORT).show();
                             // refresh the whole list of songs
                             mMyTracksManager.requestRefreshOfMyTracks("MusicManager.addSongToMyPlaylist database onError");
@@ -533,6 +534,7 @@ public class MusicManager implements IDisposable {
         // remove the song from the database
         QueenApiManager.getInstance().getQueenDaoManager().removeSongFromMyPlaylist(songToRemove)
                 .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Boolean>() {
                     @Override
                     public void onCompleted() {
