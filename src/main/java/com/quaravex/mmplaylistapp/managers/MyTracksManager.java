@@ -223,6 +223,7 @@ public class MyTracksManager implements IDisposable {
                                 }
                             }
                         })
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Observer<List<SongForMyTracks>>() {
                             @Override
                             public void onCompleted() {
