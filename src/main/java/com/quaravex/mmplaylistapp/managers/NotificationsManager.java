@@ -70,6 +70,7 @@ public class NotificationsManager implements IDisposable {
     private AuthenticationManager.UserStatusCode mUserStatus;
     private boolean mServerVisitNeeded;
     private QueenSong mCurrentSong = null;
+    private boolean mDisposed = false;
 
 
     private Subscription mUpdatePlayerVisibilityOnUserStatusChangedSubscription;
@@ -252,6 +253,7 @@ public class NotificationsManager implements IDisposable {
 
     @Override
     public void dispose() {
+        mDisposed = true;
 
         // The player leaves the foreground before the subscriptions are dropped, so no state
         // update arrives after that can show the notification again.
@@ -446,6 +448,8 @@ public class NotificationsManager implements IDisposable {
 
         @Override
         public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
+            if (mDisposed)
+                return;
             // This recreates the builder if it is missing. It also rebuilds the remote views and
             // their button intents.
             if (mBuilder == null)
