@@ -131,6 +131,25 @@ public class PlayerTest {
     }
 
     @Test
+    public void footerPlayStopsTheRunningPreview() throws Exception {
+        MainActivity main = startPremium("preview@example.com");
+        PlaylistMusicPlayerService service = Host.sPlayerService;
+        ListView songs = openPlaylist(main, 0);
+        songs.getChildAt(songs.getHeaderViewsCount()).performClick();
+        waitPlaying(service, 101);
+        click(main, "Play or pause");
+        Host.waitUntil("pause", () -> service.getPlaylistPlayerState() == ISimpleMusicPlayer.PLAYER_STATE.PAUSED);
+        // Premium Mix is restricted for a subscriber without its subscription type: its songs play as previews.
+        main.onBackPressed();
+        songs = openPlaylist(main, 2);
+        songs.getChildAt(songs.getHeaderViewsCount()).performClick();
+        Host.waitUntil("the preview", () -> service.getSinglePlayerState() == ISimpleMusicPlayer.PLAYER_STATE.PLAYING);
+        click(main, "Play or pause");
+        waitPlaying(service, 101);
+        assertFalse(service.getSinglePlayerState().isPlaying());
+    }
+
+    @Test
     public void notificationButtonsMoveForwardAndBack() throws Exception {
         MainActivity main = startPremium("notification@example.com");
         PlaylistMusicPlayerService service = Host.sPlayerService;

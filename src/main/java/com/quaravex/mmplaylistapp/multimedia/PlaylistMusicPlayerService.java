@@ -184,7 +184,12 @@ public class PlaylistMusicPlayerService extends Service implements IPlaylistMusi
                 // first song becomes current unless something else was selected while the playlist
                 // was loading.
                 if (!TextUtils.isEmpty(playlistKey) && playlistSongs.size() != 0) {
-                    setCurrentPlaylist(playlistKey);
+                    if (isPlaylistInfoAvailable(playlistKey)) {
+                        setCurrentPlaylist(playlistKey);
+                    } else {
+                        mCurrentPlaylist = storedPlaylist;
+                        mCurrentPlaylistSubject.onNext(mCurrentPlaylist);
+                    }
                     // check that user didn't start another song in the meantime
                     if (mCurrentSong == null) {
                         setCurrentSong(playlistSongs.get(0));
@@ -194,6 +199,13 @@ public class PlaylistMusicPlayerService extends Service implements IPlaylistMusi
         });
 
         isInitialized = true;
+    }
+
+    private boolean isPlaylistInfoAvailable(String playlistKey) {
+        if (playlistKey.equals("MyTracks")) {
+            return mMyPlaylistInfo != null && mMyPlaylistPlayable != null;
+        }
+        return mPlaylists != null && mPlaylists.get(playlistKey) != null;
     }
 
     private void setupSubscriptions() {
@@ -854,6 +866,7 @@ public class PlaylistMusicPlayerService extends Service implements IPlaylistMusi
         // taps within the configured window run once.
         mPlaybackControlSubscription = mPlaybackControlSubject
                 .debounce(mPlaybackControlDebounceMillis, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<PlaybackControl>() {
                     @Override
                     public void onCompleted() { }
@@ -998,9 +1011,9 @@ public class PlaylistMusicPlayerService extends Service implements IPlaylistMusi
             return;
         }
         mLogger.debug("requestPlaylistPlayerPlayPauseCurrentSongInPlaylist song = " + mCurrentSong.toString());
-        // The single player is stopped only when the playlist player is already playing. Both
+        // The single player is stopped when the playlist player is about to start playing. Both
         // players are never left playing together.
-        if (getPlaylistPlayerState().isPlaying()) {
+        if (!getPlaylistPlayerState().isPlaying()) {
             stopSinglePlayerMusicPlayer();
         }
         requestPlaylistPlayerPlayPauseSong(mCurrentSong, true, trigger, streamingPauseEnabled);
