@@ -238,8 +238,10 @@ public class ScenarioManager implements IDisposable {
             else if (googleSubscription.getState() == ApiResponseObject.STATE.READY)
                 return mGoogleResolutionStrategy.resolve(new GoogleSubscriptionType(googleSubscription, lcmSubscription));
             else {
-                // Only the first LCM entry is checked as a voucher. An empty or null list throws
-                // here and leads to the default scenario.
+                // Only the first LCM entry is checked as a voucher. An empty or null list leads to
+                // the default scenario.
+                if (unifiedSubscription.getLcmSubscriptions() == null || unifiedSubscription.getLcmSubscriptions().isEmpty())
+                    return mDefaultScenario;
                 UserSubscription voucherSubscription = unifiedSubscription.getLcmSubscriptions().get(0);
                 return voucherSubscription.isVoucher() ?
                         mVoucherResolutionStrategy.resolve(new VoucherSubscriptionType(voucherSubscription)) :
