@@ -116,7 +116,7 @@ public class IoUtils
         }
     }
 
-    /* Writes the given data to the given path; returns the file's URI path, or "" on failure.*/
+    /* Writes the given data to the given path; returns the file's absolute path, or "" on failure.*/
     public static String writeFile(
             String fileName,
             byte[] fileData
@@ -138,8 +138,8 @@ public class IoUtils
             logger.error("GeneralHelper", "exception writing file = " + fileName);
             return "";
         }
-        // Strips the scheme so a plain path string is returned, e.g. "file:/a/b" becomes "/a/b".
-        return file.toURI().toString().replace("file:", "");
+        // Returns a plain filesystem path string, e.g. "/a/b".
+        return file.getAbsolutePath();
     }
 
     public static String slurp(
@@ -250,11 +250,11 @@ public class IoUtils
         // Backslashes count as separators; a query part starting at the last "?" is cut off.
         if (fileNameWithPath == null) return null;
         String externalFileName = fileNameWithPath.replace('\\', '/');
-        int index = externalFileName.lastIndexOf("/"); // should be forward slashes from client side
-        int start = index == -1 ? 0 : index + 1;
         // The "?" index comes from the original string; that is the same position because the
         // replacement keeps the length.
         int end = fileNameWithPath.contains("?") ? fileNameWithPath.lastIndexOf("?") : externalFileName.length();
+        int index = externalFileName.lastIndexOf("/", end); // should be forward slashes from client side
+        int start = index == -1 ? 0 : index + 1;
         return externalFileName.substring(start, end);
     }
 
