@@ -34,10 +34,10 @@ public class LocaleProvider
         else
         {
             String systemLanguage = getSystemLanguage();
-            // A match on the language alone still returns the full system locale, e.g. "en_US"
+            // A match on the language alone returns the language, e.g. "en" for "en_US"
             // when only "en" is listed.
             if (ArrayUtils.contains(locales, systemLanguage))
-                finalLocale = systemLocale;
+                finalLocale = systemLanguage;
         }
 
         return finalLocale;
