@@ -250,6 +250,9 @@ public class ViewModelDiscoveryOverview implements SwipeRefreshLayout.OnRefreshL
                 });
 
         // Filter the displayed playlists on scenario + user profile changes.
+        if (mPlaylistLoadingSubscription != null) {
+            mPlaylistLoadingSubscription.unsubscribe();
+        }
         mPlaylistLoadingSubscription = playlistLoadingObservable
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Void>() {
