@@ -91,6 +91,7 @@ public class ViewModelDiscoveryPlaylist extends ViewModel {
     private Subscription mMyTracksSubscription;
     private Subscription mDisplayServerVisitNeededSubscription;
     private Subscription mPlaylistSubscription;
+    private Subscription mDisplayPlaylistOnceSubscription;
     private Subscription mUserProfileSubscription;
 
     private boolean mServerVisitNeeded;
@@ -435,6 +436,10 @@ public class ViewModelDiscoveryPlaylist extends ViewModel {
             mPlaylistSubscription.unsubscribe();
             mPlaylistSubscription = null;
         }
+        if (mDisplayPlaylistOnceSubscription != null) {
+            mDisplayPlaylistOnceSubscription.unsubscribe();
+            mDisplayPlaylistOnceSubscription = null;
+        }
         if(mQueenConfigSubscription != null){
             mQueenConfigSubscription.unsubscribe();
             mQueenConfigSubscription = null;
@@ -596,7 +601,7 @@ public class ViewModelDiscoveryPlaylist extends ViewModel {
         // Only the first map is taken and it is not moved to the main thread, so it is handled on
         // the thread that emits. The scroll state is restored right after the entries are set,
         // otherwise the list would have nothing to position against.
-        mQueenApiManager.getQueenPlaylistsOrderedCachingObservable()
+        mDisplayPlaylistOnceSubscription = mQueenApiManager.getQueenPlaylistsOrderedCachingObservable()
                 .take(1)
                 .subscribe(new Observer<Map<String, PlaylistInfo<QueenPlaylistEntry>>>() {
                     @Override
