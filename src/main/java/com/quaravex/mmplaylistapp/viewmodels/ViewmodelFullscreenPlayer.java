@@ -226,6 +226,10 @@ public class ViewmodelFullscreenPlayer extends ViewModel implements IDisposable 
 
         if (mView != null) {
             mSeekBar.setOnSeekBarChangeListener(null);
+            mCoverGalleryPager = null;
+            mCoverGalleryAdapter = null;
+            mFancyCoverFlowGallery = null;
+            mFancyCoverFlowAdapter = null;
         }
 
         mView = view;
@@ -577,7 +581,7 @@ public class ViewmodelFullscreenPlayer extends ViewModel implements IDisposable 
                         }
                         setElapsedTime(DateTimeConversions.secondsToTime(mActivity, progressInSeconds));
                         // Refresh the total time during the first seconds of playback
-                        if (progressInSeconds < 10) {
+                        if (progressInSeconds < 10 && mCurrentSong != null) {
                             setTotalTime(DateTimeConversions.secondsToTime(mActivity, mCurrentSong.getDuration()));
                         }
                     }
