@@ -224,11 +224,13 @@ public class ViewmodelMyPlaylist extends ViewModel  {
                         // check reads mPlaylistSongs.
                         selectVisibleScreen();
 
-                        // mListViewAdapter is only set while a view is attached; setView must have
-                        // run with a non-null view before the first emission arrives here.
-                        mListViewAdapter.setSongs(mPlaylistSongs);
-                        mListViewAdapter.setMyTracksCapacity(mMyPlaylistCapacity);
-                        mListViewAdapter.notifyDataSetChanged();
+                        // mListViewAdapter is only set while a view is attached; without one,
+                        // setView later builds the adapter from the stored songs and capacity.
+                        if (mListViewAdapter != null) {
+                            mListViewAdapter.setSongs(mPlaylistSongs);
+                            mListViewAdapter.setMyTracksCapacity(mMyPlaylistCapacity);
+                            mListViewAdapter.notifyDataSetChanged();
+                        }
                         // Marks the playing song again because the song objects may be new
                         // instances that have lost their playing flag.
                         checkPlayingSong(mMusicPlayer.getPlaylistPlayerState());
