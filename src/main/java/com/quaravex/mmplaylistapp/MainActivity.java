@@ -30,6 +30,7 @@ import com.adjust.sdk.AdjustEvent;
 import com.github.johnpersano.supertoasts.SuperToast;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.Gson;
+import com.quaravex.mmplaylistapp.analytics.AnalyticsHandlerMessages;
 import com.quaravex.mmplaylistapp.analytics.mobileapptracking.MobileAppTrackingAnalyticsPlugin;
 import com.quaravex.mmplaylistapp.analytics.mobileapptracking.MobileAppTrackingEventPurchase;
 import com.quaravex.mmplaylistapp.analytics.mobileapptracking.MobileAppTrackingEventPurchaseAlreadySubscribed;
@@ -1803,25 +1804,25 @@ public class MainActivity extends FacebookActivity implements SubscriptionManage
      */
     private void sendMobileAppTrackingPurchaseErrorEvent(String googleSubscriptionId) {
         if (MobileAppTrackingAnalyticsPlugin.shallTrackEvents()) {
-            AndroidUtils.sendHandlerMessage(mLogger, mAnalyticsHandler, 51, new MobileAppTrackingEventPurchaseError(googleSubscriptionId));
+            AndroidUtils.sendHandlerMessage(mLogger, mAnalyticsHandler, AnalyticsHandlerMessages.STATISTICS_LOGGING_TRACKEVENT, new MobileAppTrackingEventPurchaseError(googleSubscriptionId));
         }
     }
 
     private void sendMobileAppTrackingPurchaseCancelledEvent(String googleSubscriptionId) {
         if (MobileAppTrackingAnalyticsPlugin.shallTrackEvents()) {
-            AndroidUtils.sendHandlerMessage(mLogger, mAnalyticsHandler, 51, new MobileAppTrackingEventPurchaseCancelled(googleSubscriptionId));
+            AndroidUtils.sendHandlerMessage(mLogger, mAnalyticsHandler, AnalyticsHandlerMessages.STATISTICS_LOGGING_TRACKEVENT, new MobileAppTrackingEventPurchaseCancelled(googleSubscriptionId));
         }
     }
 
     private void sendMobileAppTrackingPurchaseAlreadySubscribedEvent(String googleSubscriptionId) {
         if (MobileAppTrackingAnalyticsPlugin.shallTrackEvents()) {
-            AndroidUtils.sendHandlerMessage(mLogger, mAnalyticsHandler, 51, new MobileAppTrackingEventPurchaseAlreadySubscribed(googleSubscriptionId));
+            AndroidUtils.sendHandlerMessage(mLogger, mAnalyticsHandler, AnalyticsHandlerMessages.STATISTICS_LOGGING_TRACKEVENT, new MobileAppTrackingEventPurchaseAlreadySubscribed(googleSubscriptionId));
         }
     }
 
     private void sendMobileAppTrackingPurchaseEvent(String googleSubscriptionId) {
         if (MobileAppTrackingAnalyticsPlugin.shallTrackEvents()) {
-            AndroidUtils.sendHandlerMessage(mLogger, mAnalyticsHandler, 51, new MobileAppTrackingEventPurchase(googleSubscriptionId));
+            AndroidUtils.sendHandlerMessage(mLogger, mAnalyticsHandler, AnalyticsHandlerMessages.STATISTICS_LOGGING_TRACKEVENT, new MobileAppTrackingEventPurchase(googleSubscriptionId));
         }
     }
 

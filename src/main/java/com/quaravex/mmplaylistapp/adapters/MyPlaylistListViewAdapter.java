@@ -20,6 +20,7 @@ import com.alterego.advancedandroidlogger.interfaces.IAndroidLogger;
 import com.alterego.androidbound.zzzztoremove.reactive.IDisposable;
 import com.mobeta.android.dslv.DragSortListView;
 import com.quaravex.mmplaylistapp.R;
+import com.quaravex.mmplaylistapp.analytics.AnalyticsHandlerMessages;
 import com.quaravex.mmplaylistapp.analytics.google.GoogleAnalyticsEventTrack;
 import com.quaravex.mmplaylistapp.data.SongForMyTracks;
 import com.quaravex.mmplaylistapp.dialogs.PopupDialog;
@@ -614,7 +615,7 @@ public class MyPlaylistListViewAdapter extends BaseAdapter implements IDisposabl
             eventParameters.put("&ea", "interaction");
             eventParameters.put("&el", "mytracks_reordering");
             AndroidUtils.sendHandlerMessage(mLogger, mAnalyticsHandler,
-                    50,
+                    AnalyticsHandlerMessages.STATISTICS_LOGGING_TRACKACTION,
                     new GoogleAnalyticsEventTrack(eventParameters));
             mDailyAnalyticsHelper.mytracks_reordering = true;
         }

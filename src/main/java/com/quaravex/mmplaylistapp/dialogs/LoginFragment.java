@@ -19,6 +19,7 @@ import android.webkit.WebView;
 
 import com.quaravex.mmplaylistapp.MainApplication;
 import com.quaravex.mmplaylistapp.R;
+import com.quaravex.mmplaylistapp.analytics.AnalyticsHandlerMessages;
 import com.quaravex.mmplaylistapp.analytics.google.GoogleAnalyticsEventTrack;
 import com.quaravex.mmplaylistapp.analytics.google.GoogleAnalyticsPageViewTrack;
 import com.quaravex.mmplaylistapp.analytics.mobileapptracking.MobileAppTrackingAnalyticsPlugin;
@@ -267,14 +268,14 @@ public class LoginFragment extends LcmDialogFragment {
                 .sendHandlerMessage(
                         mLogger,
                         mAnalyticsHandler,
-                        51,
+                        AnalyticsHandlerMessages.STATISTICS_LOGGING_TRACKEVENT,
                         new GoogleAnalyticsPageViewTrack("Login")
                 );
         if (MobileAppTrackingAnalyticsPlugin.shallTrackEvents()) {
             AndroidUtils.sendHandlerMessage(
                     mLogger,
                     mAnalyticsHandler,
-                    51, new MobileAppTrackingEventLoginInitiated()
+                    AnalyticsHandlerMessages.STATISTICS_LOGGING_TRACKEVENT, new MobileAppTrackingEventLoginInitiated()
             );
         }
 
@@ -561,7 +562,7 @@ public class LoginFragment extends LcmDialogFragment {
             AndroidUtils.sendHandlerMessage(
                     mLogger,
                     mAnalyticsHandler,
-                    51, new MobileAppTrackingEventLogin()
+                    AnalyticsHandlerMessages.STATISTICS_LOGGING_TRACKEVENT, new MobileAppTrackingEventLogin()
             );
         }
 
@@ -673,7 +674,7 @@ public class LoginFragment extends LcmDialogFragment {
             AndroidUtils.sendHandlerMessage(
                     mLogger,
                     mAnalyticsHandler,
-                    51, errorKind.getMobileAppTrackingEvent()
+                    AnalyticsHandlerMessages.STATISTICS_LOGGING_TRACKEVENT, errorKind.getMobileAppTrackingEvent()
             );
         }
 
@@ -717,7 +718,7 @@ public class LoginFragment extends LcmDialogFragment {
         AndroidUtils.sendHandlerMessage(
                 mLogger,
                 mAnalyticsHandler,
-                50,
+                AnalyticsHandlerMessages.STATISTICS_LOGGING_TRACKACTION,
                 new GoogleAnalyticsEventTrack(analytics)
         );
     }

@@ -11,6 +11,7 @@ import android.view.View;
 
 import com.quaravex.mmplaylistapp.MainApplication;
 import com.quaravex.mmplaylistapp.R;
+import com.quaravex.mmplaylistapp.analytics.AnalyticsHandlerMessages;
 import com.quaravex.mmplaylistapp.analytics.google.GoogleAnalyticsPageViewTrack;
 import com.quaravex.mmplaylistapp.analytics.mobileapptracking.MobileAppTrackingAnalyticsPlugin;
 import com.quaravex.mmplaylistapp.analytics.mobileapptracking.MobileAppTrackingEventBase;
@@ -242,13 +243,13 @@ public class SubscriptionManagementFragment extends LcmDialogFragment {
 
             url = subscriptionRequestUrl.toString();
 
-            AndroidUtils.sendHandlerMessage(mLogger, mAnalyticsHandler, 51,
+            AndroidUtils.sendHandlerMessage(mLogger, mAnalyticsHandler, AnalyticsHandlerMessages.STATISTICS_LOGGING_TRACKEVENT,
                     new GoogleAnalyticsPageViewTrack("Subscription"));
 
             // Only subscribing sends a purchase-initiated event; unsubscribing sends just the page
             // view.
             if (MobileAppTrackingAnalyticsPlugin.shallTrackEvents()) {
-                AndroidUtils.sendHandlerMessage(mLogger, mAnalyticsHandler, 51,
+                AndroidUtils.sendHandlerMessage(mLogger, mAnalyticsHandler, AnalyticsHandlerMessages.STATISTICS_LOGGING_TRACKEVENT,
                         new MobileAppTrackingEventPurchaseInitiated());
             }
         } else {
@@ -266,7 +267,7 @@ public class SubscriptionManagementFragment extends LcmDialogFragment {
 
             url = unsubscriptionRequestUrl.toString();
 
-            AndroidUtils.sendHandlerMessage(mLogger, mAnalyticsHandler, 51,
+            AndroidUtils.sendHandlerMessage(mLogger, mAnalyticsHandler, AnalyticsHandlerMessages.STATISTICS_LOGGING_TRACKEVENT,
                     new GoogleAnalyticsPageViewTrack("Unsubscription"));
         }
 
@@ -319,7 +320,7 @@ public class SubscriptionManagementFragment extends LcmDialogFragment {
         // A purchase event is sent only for subscribe; a successful unsubscribe only refreshes the
         // profile.
         if (MobileAppTrackingAnalyticsPlugin.shallTrackEvents() && mIsSubscribe) {
-            AndroidUtils.sendHandlerMessage(mLogger, mAnalyticsHandler, 51,
+            AndroidUtils.sendHandlerMessage(mLogger, mAnalyticsHandler, AnalyticsHandlerMessages.STATISTICS_LOGGING_TRACKEVENT,
                     new MobileAppTrackingEventPurchase());
         }
 
@@ -423,7 +424,7 @@ public class SubscriptionManagementFragment extends LcmDialogFragment {
                     errorKind.getMobileAppTrackingEvent();
 
             if (mobileAppTrackingEvent != null) {
-                AndroidUtils.sendHandlerMessage(mLogger, mAnalyticsHandler, 51, mobileAppTrackingEvent);
+                AndroidUtils.sendHandlerMessage(mLogger, mAnalyticsHandler, AnalyticsHandlerMessages.STATISTICS_LOGGING_TRACKEVENT, mobileAppTrackingEvent);
             }
         }
 

@@ -25,6 +25,7 @@ import com.alterego.advancedandroidlogger.interfaces.IAndroidLogger;
 import com.quaravex.mmplaylistapp.MainApplication;
 import com.quaravex.mmplaylistapp.R;
 import com.quaravex.mmplaylistapp.adapters.DiscoveryViewPagerAdapter;
+import com.quaravex.mmplaylistapp.analytics.AnalyticsHandlerMessages;
 import com.quaravex.mmplaylistapp.analytics.google.GoogleAnalyticsPageViewTrack;
 import com.quaravex.mmplaylistapp.apis.ApiResponseObject;
 import com.quaravex.mmplaylistapp.apis.lifecycle.data.UserSubscription;
@@ -138,7 +139,7 @@ public class FragmentDiscovery extends LocalizedFragment {
                 final IAndroidLogger logger = mSettingsManager.getLogger();
                 final Handler analyticsHandler = mSettingsManager.getAnalyticsHandler();
                 final String screenName = "Discovery";
-                AndroidUtils.sendHandlerMessage(logger, analyticsHandler, 51, new GoogleAnalyticsPageViewTrack(screenName));
+                AndroidUtils.sendHandlerMessage(logger, analyticsHandler, AnalyticsHandlerMessages.STATISTICS_LOGGING_TRACKEVENT, new GoogleAnalyticsPageViewTrack(screenName));
                 adjustTrackPlaylistEvent(position);
             } else {
                 //When a playlist page is opened on the first run, show the Onboarding dialog
@@ -155,7 +156,7 @@ public class FragmentDiscovery extends LocalizedFragment {
                 final IAndroidLogger logger = mSettingsManager.getLogger();
                 final Handler analyticsHandler = mSettingsManager.getAnalyticsHandler();
                 final String screenName = "Playlist" + (playlistIndex + 1);
-                AndroidUtils.sendHandlerMessage(logger, analyticsHandler, 51, new GoogleAnalyticsPageViewTrack(screenName));
+                AndroidUtils.sendHandlerMessage(logger, analyticsHandler, AnalyticsHandlerMessages.STATISTICS_LOGGING_TRACKEVENT, new GoogleAnalyticsPageViewTrack(screenName));
                 adjustTrackPlaylistEvent(position);
             }
         }

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import com.alterego.androidbound.interfaces.IViewBinder;
 import com.quaravex.mmplaylistapp.MainApplication;
 import com.quaravex.mmplaylistapp.R;
+import com.quaravex.mmplaylistapp.analytics.AnalyticsHandlerMessages;
 import com.quaravex.mmplaylistapp.analytics.google.GoogleAnalyticsPageViewTrack;
 import com.quaravex.mmplaylistapp.fragments.localization.LocalizedFragment;
 import com.quaravex.mmplaylistapp.managers.SettingsManager;
@@ -71,7 +72,7 @@ public class FragmentMyPlaylist extends LocalizedFragment
 		mViewModel.setView(v);
 
 		// Send tracker analytics
-		AndroidUtils.sendHandlerMessage(mSettingsManager.getLogger(), mSettingsManager.getAnalyticsHandler(), 51, new GoogleAnalyticsPageViewTrack(FragmentTags.MyTracks));
+		AndroidUtils.sendHandlerMessage(mSettingsManager.getLogger(), mSettingsManager.getAnalyticsHandler(), AnalyticsHandlerMessages.STATISTICS_LOGGING_TRACKEVENT, new GoogleAnalyticsPageViewTrack(FragmentTags.MyTracks));
 
 		return v;
 	}

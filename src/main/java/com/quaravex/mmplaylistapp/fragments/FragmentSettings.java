@@ -13,6 +13,7 @@ import com.quaravex.mmplaylistapp.BuildConfig;
 import com.quaravex.mmplaylistapp.MainApplication;
 import com.quaravex.mmplaylistapp.R;
 import com.quaravex.mmplaylistapp.adapters.LocalizedPageAdapter;
+import com.quaravex.mmplaylistapp.analytics.AnalyticsHandlerMessages;
 import com.quaravex.mmplaylistapp.analytics.google.GoogleAnalyticsPageViewTrack;
 import com.quaravex.mmplaylistapp.apis.ApiResponseObject;
 import com.quaravex.mmplaylistapp.apis.queen.QueenApiManager;
@@ -133,7 +134,7 @@ public class FragmentSettings extends LocalizedFragment {
         setupSubscriptions();
 
         // Send tracker analytics
-        AndroidUtils.sendHandlerMessage(mLogger, mSettingsManager.getAnalyticsHandler(), 51, new GoogleAnalyticsPageViewTrack(FragmentTags.Settings));
+        AndroidUtils.sendHandlerMessage(mLogger, mSettingsManager.getAnalyticsHandler(), AnalyticsHandlerMessages.STATISTICS_LOGGING_TRACKEVENT, new GoogleAnalyticsPageViewTrack(FragmentTags.Settings));
 
         return v;
     }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.alterego.advancedandroidlogger.interfaces.IAndroidLogger;
 import com.quaravex.mmplaylistapp.MainApplication;
 import com.quaravex.mmplaylistapp.R;
+import com.quaravex.mmplaylistapp.analytics.AnalyticsHandlerMessages;
 import com.quaravex.mmplaylistapp.analytics.google.GoogleAnalyticsPageViewTrack;
 import com.quaravex.mmplaylistapp.apis.lifecycle.responses.UserInfoResponse;
 import com.quaravex.mmplaylistapp.data.ConnectionInfo;
@@ -88,7 +89,7 @@ public class FragmentStatus extends LocalizedFragment {
                 + " " + TextUtils.join(", ", myTracksManager.getFileInStorageNames()));
 
         // Send tracker analytics
-        AndroidUtils.sendHandlerMessage(mLogger, mSettingsManager.getAnalyticsHandler(), 51, new GoogleAnalyticsPageViewTrack(FragmentTags.Status));
+        AndroidUtils.sendHandlerMessage(mLogger, mSettingsManager.getAnalyticsHandler(), AnalyticsHandlerMessages.STATISTICS_LOGGING_TRACKEVENT, new GoogleAnalyticsPageViewTrack(FragmentTags.Status));
 
         return v;
     }

@@ -5,6 +5,7 @@ import android.os.Message;
 
 import com.alterego.advancedandroidlogger.interfaces.IAndroidLogger;
 import com.quaravex.mmplaylistapp.analytics.AnalyticsData;
+import com.quaravex.mmplaylistapp.analytics.AnalyticsHandlerMessages;
 import com.quaravex.mmplaylistapp.analytics.AnalyticsHandlerType;
 import com.quaravex.mmplaylistapp.analytics.IAnalyticsPlugin;
 import com.quaravex.mmplaylistapp.interfaces.ISettingsProvider;
@@ -85,19 +86,19 @@ public class AnalyticsHandler extends Handler {
         // Message codes: 10 start, 11 stop, 50 action, 51 event, 99 de-init. Any other code is
         // ignored.
         switch (msg.what) {
-            case 10: // start tracking
+            case AnalyticsHandlerMessages.STATISTICS_LOGGING_START: // start tracking
                 startTracking();
                 break;
-            case 11: // stop tracking
+            case AnalyticsHandlerMessages.STATISTICS_LOGGING_STOP: // stop tracking
                 stopTracking();
                 break;
-            case 50: // track action
+            case AnalyticsHandlerMessages.STATISTICS_LOGGING_TRACKACTION: // track action
                 trackAction(msg.obj);
                 break;
-            case 51: // track event
+            case AnalyticsHandlerMessages.STATISTICS_LOGGING_TRACKEVENT: // track event
                 trackEvent(msg.obj);
                 break;
-            case 99: // de-init tracking
+            case AnalyticsHandlerMessages.STATISTICS_LOGGING_DEINIT: // de-init tracking
                 deInitTracking();
                 break;
         }

@@ -16,6 +16,7 @@ import com.github.johnpersano.supertoasts.SuperToast;
 import com.google.gson.Gson;
 import com.quaravex.mmplaylistapp.FacebookActivity;
 import com.quaravex.mmplaylistapp.R;
+import com.quaravex.mmplaylistapp.analytics.AnalyticsHandlerMessages;
 import com.quaravex.mmplaylistapp.analytics.google.GoogleAnalyticsEventTrack;
 import com.quaravex.mmplaylistapp.analytics.mobileapptracking.MobileAppTrackingAnalyticsPlugin;
 import com.quaravex.mmplaylistapp.analytics.mobileapptracking.MobileAppTrackingEventLogin;
@@ -1078,7 +1079,7 @@ public class AuthenticationManager implements IDisposable {
 
                     if (MobileAppTrackingAnalyticsPlugin.shallTrackEvents()) {
                         AndroidUtils.sendHandlerMessage(mLogger, mAnalyticsHandler,
-                                51,
+                                AnalyticsHandlerMessages.STATISTICS_LOGGING_TRACKEVENT,
                                 new MobileAppTrackingEventLoginError());
                     }
                     // A Facebook session error runs the full logout, resetting to a client token.
@@ -1105,7 +1106,7 @@ public class AuthenticationManager implements IDisposable {
                                     mLogger.error("AuthenticationManager -> authenticateViaFacebook -> onError: " + error.toString());
 
                                     if (MobileAppTrackingAnalyticsPlugin.shallTrackEvents()) {
-                                        AndroidUtils.sendHandlerMessage(mLogger, mAnalyticsHandler, 51, new MobileAppTrackingEventLoginError());
+                                        AndroidUtils.sendHandlerMessage(mLogger, mAnalyticsHandler, AnalyticsHandlerMessages.STATISTICS_LOGGING_TRACKEVENT, new MobileAppTrackingEventLoginError());
                                     }
                                     onUserLoginFailed();
                                 }
@@ -1115,7 +1116,7 @@ public class AuthenticationManager implements IDisposable {
                                     mLogger.debug("AuthenticationManager -> authenticateViaFacebook -> onNext: Login via Facebook succeeded");
 
                                     if (MobileAppTrackingAnalyticsPlugin.shallTrackEvents()) {
-                                        AndroidUtils.sendHandlerMessage(mLogger, mAnalyticsHandler, 51, new MobileAppTrackingEventLogin());
+                                        AndroidUtils.sendHandlerMessage(mLogger, mAnalyticsHandler, AnalyticsHandlerMessages.STATISTICS_LOGGING_TRACKEVENT, new MobileAppTrackingEventLogin());
                                     }
 
                                     onUserTokenAcquired(facebookAuthResponse.getUserAccessToken(), facebookAuthResponse.getRefreshToken());
@@ -1284,7 +1285,7 @@ public class AuthenticationManager implements IDisposable {
 
         // The logout analytics event is sent through the handler on every logout, including a
         // forced one after a failed refresh.
-        AndroidUtils.sendHandlerMessage(mLogger, mAnalyticsHandler, 50, GoogleAnalyticsEventTrack.createLogout());
+        AndroidUtils.sendHandlerMessage(mLogger, mAnalyticsHandler, AnalyticsHandlerMessages.STATISTICS_LOGGING_TRACKACTION, GoogleAnalyticsEventTrack.createLogout());
         emitUserStatus(UserStatusCode.LOGGED_OUT, "AuthenticationManager -> executeLogoutNonTokenActions");
     }
 

@@ -16,6 +16,7 @@ import com.google.gson.Gson;
 import com.quaravex.mmplaylistapp.DaoSession;
 import com.quaravex.mmplaylistapp.QueenMyPlaylistEntryFile;
 import com.quaravex.mmplaylistapp.R;
+import com.quaravex.mmplaylistapp.analytics.AnalyticsHandlerMessages;
 import com.quaravex.mmplaylistapp.analytics.queen.QueenAnalyticsEventTrackDownloaded;
 import com.quaravex.mmplaylistapp.analytics.queen.QueenAnalyticsEventTrackRemoved;
 import com.quaravex.mmplaylistapp.apis.ApiResponseObject;
@@ -1203,7 +1204,7 @@ public class MyTracksManager implements IDisposable {
         AndroidUtils.sendHandlerMessage(
                 mLogger,
                 mAnalyticsHandler,
-                50,
+                AnalyticsHandlerMessages.STATISTICS_LOGGING_TRACKACTION,
                 new QueenAnalyticsEventTrackDownloaded(ticketDownloaded, playlistKey)
         );
     }
@@ -1215,7 +1216,7 @@ public class MyTracksManager implements IDisposable {
             AndroidUtils.sendHandlerMessage(
                     mLogger,
                     mAnalyticsHandler,
-                    50,
+                    AnalyticsHandlerMessages.STATISTICS_LOGGING_TRACKACTION,
                     new QueenAnalyticsEventTrackRemoved(ticketRemoved)
             );
         }

@@ -19,6 +19,7 @@ import com.google.gson.Gson;
 import com.quaravex.mmplaylistapp.DaoSession;
 import com.quaravex.mmplaylistapp.MainApplication;
 import com.quaravex.mmplaylistapp.R;
+import com.quaravex.mmplaylistapp.analytics.AnalyticsHandlerMessages;
 import com.quaravex.mmplaylistapp.analytics.google.GoogleAnalyticsEventTrack;
 import com.quaravex.mmplaylistapp.apis.queen.QueenApiManager;
 import com.quaravex.mmplaylistapp.apis.queen.data.QueenPlaylistEntry;
@@ -1298,7 +1299,7 @@ public class PlaylistMusicPlayerService extends Service implements IPlaylistMusi
             raw.put("&ec", "client_action");
             raw.put("&ea", "interaction");
             raw.put("&el", "shuffle");
-            AndroidUtils.sendHandlerMessage(mLogger, mAnalyticsHandler, 50, new GoogleAnalyticsEventTrack(raw));
+            AndroidUtils.sendHandlerMessage(mLogger, mAnalyticsHandler, AnalyticsHandlerMessages.STATISTICS_LOGGING_TRACKACTION, new GoogleAnalyticsEventTrack(raw));
             mDailyAnalyticsHelper.shuffle = true;
         }
     }

@@ -15,6 +15,7 @@ import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustEvent;
 import com.alterego.advancedandroidlogger.interfaces.IAndroidLogger;
 import com.quaravex.mmplaylistapp.R;
+import com.quaravex.mmplaylistapp.analytics.AnalyticsHandlerMessages;
 import com.quaravex.mmplaylistapp.analytics.queen.QueenAnalyticsEventTrackListened;
 import com.quaravex.mmplaylistapp.apis.queen.QueenApiManager;
 import com.quaravex.mmplaylistapp.apis.queen.data.QueenSong;
@@ -1167,7 +1168,7 @@ public class SimpleMusicPlayer implements AudioManager.OnAudioFocusChangeListene
                     }
                     AndroidUtils.sendHandlerMessage(mLogger,
                             mAnalyticsHandler,
-                            50,
+                            AnalyticsHandlerMessages.STATISTICS_LOGGING_TRACKACTION,
                             new QueenAnalyticsEventTrackListened(
                                     ticket,
                                     currentSongAnalytics.getLongestPlayTime(),

@@ -18,6 +18,7 @@ import com.alterego.advancedandroidlogger.interfaces.IAndroidLogger;
 import com.quaravex.mmplaylistapp.MainApplication;
 import com.quaravex.mmplaylistapp.R;
 import com.quaravex.mmplaylistapp.adapters.DiscoveryOverviewPlaylistGridAdapter;
+import com.quaravex.mmplaylistapp.analytics.AnalyticsHandlerMessages;
 import com.quaravex.mmplaylistapp.analytics.google.GoogleAnalyticsPageViewTrack;
 import com.quaravex.mmplaylistapp.apis.ApiResponseObject;
 import com.quaravex.mmplaylistapp.apis.lifecycle.data.UserSubscription;
@@ -354,11 +355,7 @@ public class ViewModelDiscoveryOverview implements SwipeRefreshLayout.OnRefreshL
         String action = Character.toUpperCase(selectedPlaylistKey.charAt(0)) + selectedPlaylistKey.substring(1);
 
         // Inform Google analytics.
-        Handler handler = mAnalyticsHandler;
-        // The what-code this analytics handler expects for page-view tracking.
-        int msgWhatTrack = 51;
-        GoogleAnalyticsPageViewTrack message = new GoogleAnalyticsPageViewTrack(action);
-        AndroidUtils.sendHandlerMessage(mLogger, handler, msgWhatTrack, message);
+        AndroidUtils.sendHandlerMessage(mLogger, mAnalyticsHandler, AnalyticsHandlerMessages.STATISTICS_LOGGING_TRACKEVENT, new GoogleAnalyticsPageViewTrack(action));
 
         // Kick off a broadcast to ensure other UI selects the playlist as well.
         Intent intent = new Intent("SELECT_PLAYLIST");

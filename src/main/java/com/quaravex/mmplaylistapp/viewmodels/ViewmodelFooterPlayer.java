@@ -19,6 +19,7 @@ import com.github.johnpersano.supertoasts.SuperToast;
 import com.quaravex.mmplaylistapp.MainApplication;
 import com.quaravex.mmplaylistapp.R;
 import com.quaravex.mmplaylistapp.adapters.FooterPlayerSongPagerAdapter;
+import com.quaravex.mmplaylistapp.analytics.AnalyticsHandlerMessages;
 import com.quaravex.mmplaylistapp.analytics.google.GoogleAnalyticsEventTrack;
 import com.quaravex.mmplaylistapp.animations.FlipAnimation;
 import com.quaravex.mmplaylistapp.apis.queen.data.QueenSong;
@@ -1070,7 +1071,7 @@ public class ViewmodelFooterPlayer
 			extras.put ("&ea", "interaction");
 			extras.put ("&el", "play_button");
 
-			AndroidUtils.sendHandlerMessage (mLogger, mSettingsManager.getAnalyticsHandler (), 50, new GoogleAnalyticsEventTrack (extras));
+			AndroidUtils.sendHandlerMessage (mLogger, mSettingsManager.getAnalyticsHandler (), AnalyticsHandlerMessages.STATISTICS_LOGGING_TRACKACTION, new GoogleAnalyticsEventTrack (extras));
 
 			mSettingsManager.getDailyAnalyticsHelper ().play_button = true;
 		}
@@ -1085,7 +1086,7 @@ public class ViewmodelFooterPlayer
 			extras.put ("&ea", "interaction");
 			extras.put ("&el", "previous_button");
 
-			AndroidUtils.sendHandlerMessage (mLogger, mSettingsManager.getAnalyticsHandler (), 50, new GoogleAnalyticsEventTrack (extras));
+			AndroidUtils.sendHandlerMessage (mLogger, mSettingsManager.getAnalyticsHandler (), AnalyticsHandlerMessages.STATISTICS_LOGGING_TRACKACTION, new GoogleAnalyticsEventTrack (extras));
 
 			mSettingsManager.getDailyAnalyticsHelper ().previous_button = true;
 		}
@@ -1100,7 +1101,7 @@ public class ViewmodelFooterPlayer
 			extras.put ("&ea", "interaction");
 			extras.put ("&el", "next_button");
 
-			AndroidUtils.sendHandlerMessage (mLogger, mSettingsManager.getAnalyticsHandler (), 50, new GoogleAnalyticsEventTrack (extras));
+			AndroidUtils.sendHandlerMessage (mLogger, mSettingsManager.getAnalyticsHandler (), AnalyticsHandlerMessages.STATISTICS_LOGGING_TRACKACTION, new GoogleAnalyticsEventTrack (extras));
 
 			mSettingsManager.getDailyAnalyticsHelper ().next_button = true;
 		}

@@ -26,6 +26,7 @@ import com.quaravex.mmplaylistapp.MainApplication;
 import com.quaravex.mmplaylistapp.R;
 import com.quaravex.mmplaylistapp.adapters.CoverFlowAdapter;
 import com.quaravex.mmplaylistapp.adapters.FullScreenPlayerImagePagerAdapter;
+import com.quaravex.mmplaylistapp.analytics.AnalyticsHandlerMessages;
 import com.quaravex.mmplaylistapp.analytics.google.GoogleAnalyticsEventTrack;
 import com.quaravex.mmplaylistapp.analytics.google.GoogleAnalyticsPageViewTrack;
 import com.quaravex.mmplaylistapp.apis.queen.data.QueenSong;
@@ -250,7 +251,7 @@ public class ViewmodelFullscreenPlayer extends ViewModel implements IDisposable 
         setSongInfo(mCurrentSong);
         setupBackground(mCurrentSong);
         setCoverGalleriesPosition(SongUtils.indexOfQueenSong(mSongs, mCurrentSong));
-        AndroidUtils.sendHandlerMessage(mLogger, mSettingsManager.getAnalyticsHandler(), 51, new GoogleAnalyticsPageViewTrack(
+        AndroidUtils.sendHandlerMessage(mLogger, mSettingsManager.getAnalyticsHandler(), AnalyticsHandlerMessages.STATISTICS_LOGGING_TRACKEVENT, new GoogleAnalyticsPageViewTrack(
                 "FullPlayer"));
     }
 
@@ -467,7 +468,7 @@ public class ViewmodelFullscreenPlayer extends ViewModel implements IDisposable 
             map.put("&ea", "interaction");
             map.put("&el", "repeat");
 
-            AndroidUtils.sendHandlerMessage(mLogger, mSettingsManager.getAnalyticsHandler(), 50, new GoogleAnalyticsEventTrack(map));
+            AndroidUtils.sendHandlerMessage(mLogger, mSettingsManager.getAnalyticsHandler(), AnalyticsHandlerMessages.STATISTICS_LOGGING_TRACKACTION, new GoogleAnalyticsEventTrack(map));
             mSettingsManager.getDailyAnalyticsHelper().repeat = true;
         }
     }
@@ -746,7 +747,7 @@ public class ViewmodelFullscreenPlayer extends ViewModel implements IDisposable 
             map.put("&ec", "client_action");
             map.put("&ea", "interaction");
             map.put("&el", "big_cover_swipe");
-            AndroidUtils.sendHandlerMessage(mLogger, mSettingsManager.getAnalyticsHandler(), 50, new GoogleAnalyticsEventTrack(map));
+            AndroidUtils.sendHandlerMessage(mLogger, mSettingsManager.getAnalyticsHandler(), AnalyticsHandlerMessages.STATISTICS_LOGGING_TRACKACTION, new GoogleAnalyticsEventTrack(map));
             mDailyAnalyticsHelper.big_cover_swipe = true;
         }
     }
@@ -788,7 +789,7 @@ public class ViewmodelFullscreenPlayer extends ViewModel implements IDisposable 
             map.put("&ec", "client_action");
             map.put("&ea", "interaction");
             map.put("&el", "small_cover_swipe");
-            AndroidUtils.sendHandlerMessage(mLogger, mSettingsManager.getAnalyticsHandler(), 50, new GoogleAnalyticsEventTrack(map));
+            AndroidUtils.sendHandlerMessage(mLogger, mSettingsManager.getAnalyticsHandler(), AnalyticsHandlerMessages.STATISTICS_LOGGING_TRACKACTION, new GoogleAnalyticsEventTrack(map));
             mDailyAnalyticsHelper.small_cover_swipe = true;
         }
     }
