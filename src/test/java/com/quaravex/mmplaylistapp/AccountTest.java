@@ -44,7 +44,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 15-18 and 21: login, auto-login, deeplinks, logout, the subscription auto-offer. */
+/** Login, auto-login, deeplinks, logout, the subscription auto-offer. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private static final String LCM = "http://localhost:" + StandIns.LIFECYCLE_PORT;

@@ -16,7 +16,7 @@ import static com.quaravex.mmplaylistapp.BillingTest.settings;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Job 29: the analytics messages that the player (listened) and MyTracksManager (downloaded,
+ * The analytics messages that the player (listened) and MyTracksManager (downloaded,
  * removed) send to the app's AnalyticsHandler reach Queen through QueenAnalyticsPlugin and its
  * database, where a report that fails stays.
  */

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 20: Google in-app subscriptions through MainActivity's IabHelper, and their error paths. */
+/** Google in-app subscriptions through MainActivity's IabHelper, and their error paths. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
     private static final String SKU = LifecycleServer.GOOGLE_SKU;

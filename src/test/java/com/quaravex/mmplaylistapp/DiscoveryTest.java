@@ -33,7 +33,7 @@ import standins.QueenServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 4 (playlist overview grid) and 5 (a playlist's song list). */
+/** The playlist overview grid and a playlist's song list. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1200dp")
 public class DiscoveryTest {

@@ -23,7 +23,7 @@ import static com.quaravex.mmplaylistapp.BillingTest.settings;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Job 22: the scenario (login, premium, subscribe) that ScenarioManager's strategies make of the
+ * The scenario (login, premium, subscribe) that ScenarioManager's strategies make of the
  * LCM profile and the Google purchase, as SubscriptionsManager joins them. The Google purchase case
  * is in BillingTest. The LCM stand-in answers the subscriptions that a test sets, and the user
  * refreshes them on the Settings screen.
@@ -58,7 +58,7 @@ public class EntitlementTest {
         lcmAnswers(main, subscription(true, false, PAST, null, null, ""));
         expect(ScenarioType.PAID_SUBSCRIBED, true, true, false);
         assertEquals("Premium", scenario().getSubscriptionAreaMessage());
-        // Job 19: operator billing lets the subscriber open LCM's unsubscribe dialog from Settings.
+        // Operator billing lets the subscriber open LCM's unsubscribe dialog from Settings.
         AccountTest.click(main, R.id.fragment_settings_unsubscribe);
         BillingTest.openLink(BillingTest.dialog(main, "UnsubscribeDialog"), "OK");
         Host.waitUntil("the unsubscribe error", () -> Host.toastShown("Unsubscribing failed."));

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 11 and 32: the My Playlist screen. Its own JVM: the app's static managers of an earlier login
+ * The My Playlist screen and its mix cover. Its own JVM: the app's static managers of an earlier login
  * in the same JVM would download and refresh as well.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +40,7 @@ public class MyPlaylistScreenTest {
         main.findViewById(R.id.discovery_playlist_header_save).performClick();
         MyPlaylistTest.waitForQueen("screen@example.com", 101L, 103L, 105L);
         DragSortListView list = MyPlaylistTest.openMyPlaylist(main, 3);
-        // Job 32: the header's cover is the mix of the songs' releases, asked for with a valid digest.
+        // The header's cover is the mix of the songs' releases, asked for with a valid digest.
         Host.waitUntil("the mix cover", () -> PlaceboServer.mixImageRequests().contains("801,802,802"));
         MyPlaylistListViewAdapter adapter = (MyPlaylistListViewAdapter) list.getInputAdapter();
         adapter.drop(0, 2);

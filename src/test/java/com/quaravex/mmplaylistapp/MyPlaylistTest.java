@@ -30,7 +30,7 @@ import standins.StandIns;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 10 (stars add and remove songs and whole playlists) for a logged-in Google subscriber, and the
+ * Stars that add and remove songs and whole playlists, for a logged-in Google subscriber, and the
  * logged-out My Playlist screen's login; the steps that the other My Playlist and player tests share.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 /**
- * Jobs 12 and 13: My Playlist's songs are downloaded with the key exchange and RC4, and played offline from
+ * My Playlist's songs are downloaded with the key exchange and RC4, and played offline from
  * decoded copies. Its own JVM: the app's static managers of an earlier test would download as well.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -60,12 +60,12 @@ public class OfflineTest {
         Host.waitUntil("the progress bar to end", () -> MyPlaylistTest.songRow(list, 0).findViewById(R.id.download_progress_bar).getVisibility() == View.INVISIBLE);
         View row = MyPlaylistTest.songRow(list, 0);
         assertEquals(main.getResources().getColor(R.color.myTracks_song_title_downloaded), ((TextView) row.findViewById(R.id.title)).getCurrentTextColor());
-        // Job 13: a tap plays the downloaded file, decoded to the cache; leaving the app wipes the decoded copy.
+        // A tap plays the downloaded file, decoded to the cache; leaving the app wipes the decoded copy.
         row.findViewById(R.id.myPlaylist_song_normalLayout).performClick();
         Host.waitUntil("playing 101", () -> Host.sPlayerService.getPlaylistPlayerCurrentPlayingSongId() == 101L
                 && DecryptingHelper.findDecodedMyPlaylistSong(main, logger(), 101L) != null);
         assertArrayEquals(QueenServer.songBytes(101L), Files.readAllBytes(new File(DecryptingHelper.findDecodedMyPlaylistSong(main, logger(), 101L)).toPath()));
-        // Job 30: the Status screen counts and names the downloaded songs.
+        // The Status screen counts and names the downloaded songs.
         main.findViewById(R.id.topmenu_appicon_container).performClick();
         Host.waitUntil("the downloads on the Status screen", () -> main.findViewById(R.id.fragment_status_downloads) != null
                 && Host.texts(main.findViewById(R.id.fragment_status_downloads)).get(0).matches("3 (10[135]\\.\\w+(, )?){3}"));

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6 (preview or full stream), 7 (shuffle, repeat), 8 (footer player), 9 (full player), 14 (service, notification). */
+/** Preview or full stream, shuffle and repeat, the footer player, the full player, and the player service with its notification. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1200dp")
 public class PlayerTest {
@@ -124,7 +124,7 @@ public class PlayerTest {
         shuffle.get(0).performClick();
         Host.waitUntil("the catalogue order back", () -> songIds(service).equals(List.of(101L, 103L, 105L))
                 && ((TextView) shuffle.get(0)).getText().toString().equals("Shuffle off"));
-        // Job 3: Back closes the full player first, and the app stays.
+        // Back closes the full player first, and the app stays.
         main.onBackPressed();
         slideFullPlayer(main, false);
         assertFalse(main.isFinishing());

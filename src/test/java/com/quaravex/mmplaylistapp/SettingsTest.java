@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 27 (the settings screen) and jobs 19, 23 and 24 that it and MainActivity lead to. */
+/** The settings screen, and the LCM subscription dialogs, the offline licence and the premium banner that it and MainActivity lead to. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

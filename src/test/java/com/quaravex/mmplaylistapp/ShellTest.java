@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3 (main shell), 25 (onboarding), 28 (push notifications) and 30 (connectivity and Status). */
+/** The main shell, onboarding, push notifications, and connectivity with the Status screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
 

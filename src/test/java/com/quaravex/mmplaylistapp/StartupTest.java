@@ -37,7 +37,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 (splash), 2 (session token), 26 (app update dialog) and 31 (forced locale). */
+/** The splash, the session token, the app update dialog and the forced locale. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
 
