@@ -647,14 +647,14 @@ public class MyTracksManager implements IDisposable {
             }
             else {
                 mLogger.debug("adding file to queue. id = " + articleId);
-                // A new entry is created with only the article id and status 0; the ticket, url
+                // A new entry is created with only the article id and the queued status; the ticket, url
                 // and file name are filled in once the download url response arrives.
-                mQueueToDownload.offer(new QueenMyPlaylistEntryFile(songForMyTracks.getSong().getId(), 0));
+                mQueueToDownload.offer(new QueenMyPlaylistEntryFile(songForMyTracks.getSong().getId(), SongForMyTracks.FILE_STATUS_QUEUED));
                 // notify receivers of download progress
                 notifyDownloadingReceiversForArticleId(
                         articleId,
                         0,
-                        0
+                        SongForMyTracks.FILE_STATUS_QUEUED
                 );
             }
         }
@@ -999,7 +999,7 @@ public class MyTracksManager implements IDisposable {
                 // matches songByExtensionFilter.
                 final File songFile = new File(myPlaylistSongsDirectory, makeSongFilename(mCurrentlyDownloadingFile.getMArticleId()));
                 mLogger.verbose("updating mCurrentlyDownloadingFile");
-                mCurrentlyDownloadingFile.setMFileStatus(1);
+                mCurrentlyDownloadingFile.setMFileStatus(SongForMyTracks.FILE_STATUS_DOWNLOADING);
                 mCurrentlyDownloadingFile.setMTicket(queenArticleDownloadResponse.getTicket());
                 mCurrentlyDownloadingFile.setMUrl(queenArticleDownloadResponse.getUrl());
                 // The stored name is the file URI with "file:" removed, so deleteSongFile can turn
@@ -1047,9 +1047,9 @@ public class MyTracksManager implements IDisposable {
         // to errorDownloadingSong, so no database row is written for it.
         if (mCurrentlyDownloadingFile != null && !decryptionKeyDH.equals("decryptionKeyBase64NotValid")) {
             trackDownloaded(mCurrentlyDownloadingFile.getMTicket(), findOriginPlaylistKeyForSongId(articleId));
-            // Status 2 marks the file as downloaded; startDownloadingSong sets 1 when the service
-            // starts, and errorDownloadingSong notifies receivers with 3 for a failed attempt.
-            mCurrentlyDownloadingFile.setMFileStatus(2);
+            // Downloaded is stored here; startDownloadingSong sets downloading when the service
+            // starts, and errorDownloadingSong notifies receivers of a failed attempt.
+            mCurrentlyDownloadingFile.setMFileStatus(SongForMyTracks.FILE_STATUS_DOWNLOADED);
             mCurrentlyDownloadingFile.setMKeyDH(decryptionKeyDH);
             updateQueueAfterDownload(mCurrentlyDownloadingFile);
             adjustTrackDownloadEvent();
@@ -1127,10 +1127,10 @@ public class MyTracksManager implements IDisposable {
                 notifyDownloadingReceiversForArticleId(
                         articleId,
                         0,
-                        3
+                        SongForMyTracks.FILE_STATUS_FAIL
                 );
                 // After five consecutive failures the queue is not restarted; the counter resets
-                // to zero, every still-queued article is notified with status -1, and downloading
+                // to zero, every still-queued article is notified with the unknown status, and downloading
                 // resumes only when a later trigger calls startDownloadingQueue.
                 if (mDownloadingErrorCount >= DOWNLOAD_ERRORS_MAX) {
                     mLogger.warning("mDownloadingErrorCount reached DOWNLOAD_ERRORS_MAX, skip startDownloadingQueue");
@@ -1141,7 +1141,7 @@ public class MyTracksManager implements IDisposable {
                         notifyDownloadingReceiversForArticleId(
                                 queuedFile.getMArticleId(),
                                 0,
-                                -1
+                                SongForMyTracks.FILE_STATUS_UNKNOWN
                         );
                     }
                     Toast.makeText(mAppContext,
