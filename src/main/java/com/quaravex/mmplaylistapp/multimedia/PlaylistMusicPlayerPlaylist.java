@@ -41,12 +41,12 @@ public class PlaylistMusicPlayerPlaylist {
         if (this == o) return true;
         if (!(o instanceof PlaylistMusicPlayerPlaylist)) return false;
 
-        PlaylistMusicPlayerPlaylist PlaylistMusicPlayerPlaylist = (PlaylistMusicPlayerPlaylist) o;
+        PlaylistMusicPlayerPlaylist that = (PlaylistMusicPlayerPlaylist) o;
 
-        return (mKey != null ? mKey.equals(PlaylistMusicPlayerPlaylist.mKey) : PlaylistMusicPlayerPlaylist.mKey == null) &&
-                (mName != null ? mName.equals(PlaylistMusicPlayerPlaylist.mName) : PlaylistMusicPlayerPlaylist.mName == null) &&
-                (mSongs != null ? mSongs.equals(PlaylistMusicPlayerPlaylist.mSongs) : PlaylistMusicPlayerPlaylist.mSongs == null) &&
-                mIsShuffled == PlaylistMusicPlayerPlaylist.mIsShuffled;
+        return (mKey != null ? mKey.equals(that.mKey) : that.mKey == null) &&
+                (mName != null ? mName.equals(that.mName) : that.mName == null) &&
+                (mSongs != null ? mSongs.equals(that.mSongs) : that.mSongs == null) &&
+                mIsShuffled == that.mIsShuffled;
     }
 
     @Override
