@@ -1103,7 +1103,8 @@ public class MainActivity extends FacebookActivity implements SubscriptionManage
             // The old format segment lies between the last '/' before the last '?' and that '?'.
             // For example, "…/verify?t=1/2" gives "verify". The check is contains on the resource
             // prefix, not equality.
-            String deeplinkSubtree = uriString.substring(uriString.lastIndexOf("/", uriString.lastIndexOf("?")) + 1, uriString.lastIndexOf("?"));
+            int queryStart = uriString.lastIndexOf("?");
+            String deeplinkSubtree = uriString.substring(uriString.lastIndexOf("/", queryStart) + 1, queryStart);
             if (getString(R.string.deeplink_prefix_verify_email).contains(deeplinkSubtree)) {
                 actionType = "actionTypeEmailVerification";
             } else if (getString(R.string.deeplink_prefix_reset_password).contains(deeplinkSubtree)) {

@@ -655,6 +655,8 @@ public class MyPlaylistListViewAdapter extends BaseAdapter implements IDisposabl
         public ProgressBar downloadProgressBar;
         public ImageView dragHandle;
         public ImageView playingIndicator;
+        /** The model that this row shows now. */
+        public SongForMyTracks boundSong;
     }
 
 }

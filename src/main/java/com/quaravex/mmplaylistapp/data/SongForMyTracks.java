@@ -12,10 +12,6 @@ import com.quaravex.mmplaylistapp.interfaces.IDownloadQueueReceiver;
 import com.quaravex.mmplaylistapp.managers.MyTracksManager;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import java.lang.ref.WeakReference;
-import java.util.Map;
-import java.util.WeakHashMap;
-
 import lombok.Getter;
 
 /**
@@ -29,12 +25,6 @@ public class SongForMyTracks implements IDownloadQueueReceiver {
     public static final int FILE_STATUS_DOWNLOADING = 1;
     public static final int FILE_STATUS_DOWNLOADED = 2;
     public static final int FILE_STATUS_FAIL = 3;
-
-    /**
-     * Model currently bound to each row holder, so a recycled row is released by its former model.
-     */
-    private static final Map<MyPlaylistListViewAdapter.ViewHolder, WeakReference<SongForMyTracks>> sRowOwners =
-            new WeakHashMap<MyPlaylistListViewAdapter.ViewHolder, WeakReference<SongForMyTracks>>();
 
     @Getter
     private QueenSong mSong = QueenSong.Empty;
@@ -107,11 +97,12 @@ public class SongForMyTracks implements IDownloadQueueReceiver {
         // The view's tag must be a MyPlaylistListViewAdapter.ViewHolder, or the cast throws.
         mViewHolder = (MyPlaylistListViewAdapter.ViewHolder) view.getTag();
 
-        WeakReference<SongForMyTracks> previous = sRowOwners.put(mViewHolder, new WeakReference<SongForMyTracks>(this));
-        SongForMyTracks previousOwner = previous != null ? previous.get() : null;
+        // A recycled row is released by the model that showed it before.
+        SongForMyTracks previousOwner = mViewHolder.boundSong;
         if (previousOwner != null && previousOwner != this && previousOwner.mViewHolder == mViewHolder) {
             previousOwner.mViewHolder = null;
         }
+        mViewHolder.boundSong = this;
 
         mViewHolder.title.setText(getSong().getTitle());
         mViewHolder.artist.setText(getSong().getMainArtist().getName());
