@@ -58,6 +58,8 @@ public class SplashActivity extends TopsActivity {
 
     private AppInformation mAppUpdateInformation;
 
+    private Subscription mCheckForUpdatesSubscription;
+
     /**
      * Both flags must be true before the main screen opens. Each completion path sets its own flag
      * and then calls moveToMainIfReady, so whichever finishes last does the hand-off.
@@ -149,6 +151,10 @@ public class SplashActivity extends TopsActivity {
         if (mQueenConfigSubscription != null) {
             mQueenConfigSubscription.unsubscribe();
         }
+        // An update check answering after destroy would show its dialog on a finished activity.
+        if (mCheckForUpdatesSubscription != null) {
+            mCheckForUpdatesSubscription.unsubscribe();
+        }
 
         super.onDestroy();
     }
@@ -200,7 +206,7 @@ public class SplashActivity extends TopsActivity {
      * on without updating.
      */
     private void checkForUpdates() {
-        PoliceApiManager.getInstance().checkForApplicationUpdate()
+        mCheckForUpdatesSubscription = PoliceApiManager.getInstance().checkForApplicationUpdate()
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Subscriber<AppInformation>() {

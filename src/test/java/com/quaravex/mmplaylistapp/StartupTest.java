@@ -3,6 +3,7 @@ package com.quaravex.mmplaylistapp;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import com.quaravex.mmplaylistapp.apis.ApiResponseObject;
@@ -117,6 +118,25 @@ public class StartupTest {
             SplashActivity splash = showUpdateDialog("link", false, "Update available");
             (ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
             Host.follow(splash, MainActivity.class);
+        } finally {
+            PoliceServer.sAppUpdateJson = null;
+        }
+    }
+
+    @Test
+    public void backingOutBeforeTheUpdateCheckAnswersShowsNoDialog() throws Exception {
+        Host.prepare();
+        try {
+            PoliceServer.sAppUpdateJson = "{\"versionName\":\"9.0\",\"versionCode\":999,\"forceUpdate\":false"
+                    + ",\"urlType\":\"link\",\"url\":\"http://localhost:18082/update.apk\"}";
+            // the splash's first step hands the update check over; the user backs out before it answers
+            ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).create().start().resume();
+            shadowOf(Looper.getMainLooper()).idle();
+            splash.get().onBackPressed();
+            splash.pause().stop().destroy();
+            Host.settle(2000);
+            assertNull(ShadowAlertDialog.getLatestAlertDialog());
+            assertNull(shadowOf(splash.get()).getNextStartedActivity());
         } finally {
             PoliceServer.sAppUpdateJson = null;
         }
