@@ -61,14 +61,14 @@ public class FragmentFooterPlayer extends LocalizedFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		// The inflated view is cached and returned again after onDestroyView, so the view model
-		// keeps the same view for the fragment's lifetime.
+		// The inflated view is cached and returned again after onDestroyView, and handed to the
+		// view model again each time, since onDestroyView clears it there.
 		if (mView == null) {
 			IViewBinder viewBinder = MainApplication.getSettingsProvider().getSettingsManager().getViewBinder();
 			// Inflated with a null parent; the container supplied by the framework attaches it.
 			mView = viewBinder.inflate(getActivity(), mViewModel, R.layout.fragment_footer_player, null);
-			mViewModel.setView(mView);
 		}
+		mViewModel.setView(mView);
 
 		return mView;
 	}

@@ -48,12 +48,13 @@ public class FragmentFullscreenPlayer extends LocalizedFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		// Inflated once and reused across view recreation, as in the footer player.
+		// Inflated once and reused across view recreation, and handed to the view model each time,
+		// as in the footer player.
 		if (mView == null) {
 			IViewBinder viewBinder = MainApplication.getSettingsProvider().getSettingsManager().getViewBinder();
 			mView = viewBinder.inflate(getActivity(), mViewModel, R.layout.fragment_fullscreen_player, null);
-			mViewModel.setView(mView);
 		}
+		mViewModel.setView(mView);
 
 		return mView;
 	}
