@@ -7,6 +7,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
 
 public final class PoliceServer {
     /**
@@ -16,6 +17,9 @@ public final class PoliceServer {
      */
     public static volatile String sAppUpdateJson;
 
+    /** While set, the version check holds its answer until this latch is counted down. */
+    public static volatile CountDownLatch sAppUpdateHold;
+
     private static StandIns.Server sServer;
 
     private PoliceServer() {
@@ -24,6 +28,7 @@ public final class PoliceServer {
     public static synchronized void start(int port) throws IOException {
         stop();
         sAppUpdateJson = null;
+        sAppUpdateHold = null;
         sServer = StandIns.serve(port, PoliceServer::handle);
     }
 
@@ -54,6 +59,14 @@ public final class PoliceServer {
                 StandIns.sendJson(exchange, 400, "{\"error\":\"unsupported_grant_type\"}");
             }
         } else if (method.equals("GET") && path.equals("/api/appVersionCheck")) {
+            CountDownLatch hold = sAppUpdateHold;
+            if (hold != null) {
+                try {
+                    hold.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             String update = sAppUpdateJson;
             if (update == null) {
                 StandIns.sendStatus(exchange, 204);

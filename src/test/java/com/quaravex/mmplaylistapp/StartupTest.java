@@ -3,7 +3,6 @@ package com.quaravex.mmplaylistapp;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.os.Looper;
 import android.os.SystemClock;
 
 import com.quaravex.mmplaylistapp.apis.ApiResponseObject;
@@ -26,6 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 import standins.PoliceServer;
 import standins.QueenServer;
@@ -126,18 +126,21 @@ public class StartupTest {
     @Test
     public void backingOutBeforeTheUpdateCheckAnswersShowsNoDialog() throws Exception {
         Host.prepare();
+        CountDownLatch answer = new CountDownLatch(1);
         try {
-            PoliceServer.sAppUpdateJson = "{\"versionName\":\"9.0\",\"versionCode\":999,\"forceUpdate\":false"
-                    + ",\"urlType\":\"link\",\"url\":\"http://localhost:18082/update.apk\"}";
-            // the splash's first step hands the update check over; the user backs out before it answers
-            ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).create().start().resume();
-            shadowOf(Looper.getMainLooper()).idle();
+            PoliceServer.sAppUpdateJson = updateJson("link", false);
+            PoliceServer.sAppUpdateHold = answer;
+            // the splash starts the update check; the user backs out before the server answers
+            ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
             splash.get().onBackPressed();
             splash.pause().stop().destroy();
+            answer.countDown();
             Host.settle(2000);
             assertNull(ShadowAlertDialog.getLatestAlertDialog());
             assertNull(shadowOf(splash.get()).getNextStartedActivity());
         } finally {
+            answer.countDown();
+            PoliceServer.sAppUpdateHold = null;
             PoliceServer.sAppUpdateJson = null;
         }
     }
@@ -169,9 +172,14 @@ public class StartupTest {
         return MainApplication.getMainApplication().getSettingsManager().getAuthenticationManager();
     }
 
-    private static SplashActivity showUpdateDialog(String urlType, boolean force, String title) {
-        PoliceServer.sAppUpdateJson = "{\"versionName\":\"9.0\",\"versionCode\":999,\"forceUpdate\":" + force
+    /** The version check's answer: version 9.0 with the given kind of link, forced or not. */
+    private static String updateJson(String urlType, boolean force) {
+        return "{\"versionName\":\"9.0\",\"versionCode\":999,\"forceUpdate\":" + force
                 + ",\"urlType\":\"" + urlType + "\",\"url\":\"http://localhost:18082/update.apk\"}";
+    }
+
+    private static SplashActivity showUpdateDialog(String urlType, boolean force, String title) {
+        PoliceServer.sAppUpdateJson = updateJson(urlType, force);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Host.waitUntil("the update dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing()
